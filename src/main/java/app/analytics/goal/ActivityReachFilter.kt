@@ -1,0 +1,16 @@
+package app.analytics.goal
+
+import io.reactivex.functions.Predicate
+
+/**
+ * Filter GoalData to spot ActivityReachGoal type data
+ */
+class ActivityReachFilter<T>(private val activityName: String) : Predicate<T> {
+    /**
+     * Matches only activity-reach data for this activity; items that are not GoalData throw.
+     */
+    override fun test(t: T): Boolean {
+        val data = t as GoalData
+        return data is ActivityReachGoalData && data.activityClassName == activityName
+    }
+}

@@ -1,0 +1,12 @@
+package app.analytics.goal
+
+import io.reactivex.functions.Function
+
+object ButtonClickMapper : Function<GoalData, ButtonClickGoalData> {
+    /**
+     * Expects items that passed ButtonClickFilter; any other GoalData type throws.
+     */
+    override fun apply(data: GoalData): ButtonClickGoalData {
+        return data as ButtonClickGoalData
+    }
+}

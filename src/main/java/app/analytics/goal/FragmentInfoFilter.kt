@@ -1,0 +1,20 @@
+package app.analytics.goal
+
+import app.lifecycle.SessionFragmentInfo
+import io.reactivex.functions.Predicate
+
+class FragmentInfoFilter<T>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
+    /**
+     * Keeps fragment-level keys whose fragment id and either stored name match; the activity name
+     * is not compared.
+     */
+    override fun test(t: T): Boolean {
+        val data = t as GoalViewKey
+        return data.goalOptions != null
+                && data.goalOptions.fragmentId == sessionFragmentInfo.fragmentId
+                && data.goalOptions.let {
+            it.actualName == sessionFragmentInfo.fragmentName
+                    || it.obfuscatedName == sessionFragmentInfo.fragmentName
+        }
+    }
+}

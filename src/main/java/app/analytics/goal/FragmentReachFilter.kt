@@ -1,0 +1,20 @@
+package app.analytics.goal
+
+import app.lifecycle.SessionFragmentInfo
+import io.reactivex.functions.Predicate
+
+/**
+ * Requires the parent activity, one of the two stored fragment names, and the fragment id to all
+ * match the session fragment.
+ */
+class FragmentReachFilter<T>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
+    override fun test(t: T): Boolean {
+        val data = t as GoalData
+        return data is FragmentReachGoalData
+                && data.activityClassName == sessionFragmentInfo.parent
+                && data.goalFragmentInfo.let {
+            it.actualName == sessionFragmentInfo.fragmentName
+                    || it.obfuscatedName == sessionFragmentInfo.fragmentName
+        } && data.goalFragmentInfo.fragmentId == sessionFragmentInfo.fragmentId
+    }
+}

@@ -1,0 +1,9 @@
+package app.analytics.goal
+
+/**
+ * Process-wide funnels read by the checkers; fragmentFunnels is keyed by fragment name.
+ */
+object GoalFunnels {
+    var activityFunnel: List<String> = mutableListOf()
+    var fragmentFunnels: MutableMap<String, List<String>> = mutableMapOf()
+}

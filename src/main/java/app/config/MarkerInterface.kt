@@ -1,0 +1,6 @@
+package app.config
+
+/**
+ * Marker interface.
+ */
+interface MarkerInterface

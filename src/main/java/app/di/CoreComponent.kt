@@ -1,0 +1,77 @@
+package app.di
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.telephony.TelephonyManager
+import app.topic.AppManifest
+import app.sdk.core.Collector
+import app.sdk.core.RegistrationManager
+import app.sdk.core.SessionTracker
+import app.topic.TopicManager
+import app.sdk.core.UserTracker
+import app.config.MessageSink
+import app.config.MoshiProvider
+import app.sdk.core.base.SdkConfig
+import app.sdk.core.base.task.MessageQueue
+import app.messaging.upstream.CourierManager
+import app.sdk.core.messaging.DeviceStore
+import app.messaging.upstream.UpstreamMessenger
+import app.sdk.core.messaging.fcm.FcmServiceManager
+import app.sdk.core.messaging.fcm.FcmTokenHandler
+import app.sdk.core.messaging.fcm.FcmTokenStore
+import app.sdk.core.tracking.AnalyticsTracker
+import c.a.a.util.AppInfoProvider
+import app.sdk.core.utils.DeviceInfo
+import app.sdk.core.utils.GoalStore
+import c.a.a.util.LocationTracker
+import c.a.a.util.PreferenceStore
+import c.a.a.util.ScreenSize
+import co.brimevio.plus.BrimevioLifecycle
+import co.brimevio.plus.tasks.RegistrationTask
+import co.brimevio.plus.tasks.UpstreamSenderTask
+import co.brimevio.plus.utils.HttpUtils
+
+/**
+ * Entry point to the core object graph. Method names do not always match their return types
+ * (getLogger returns a TopicManager, getJobScheduler an AppManifest), so choose by return type.
+ */
+interface CoreComponent : MessageSink {
+    fun getDataCollector(): FcmServiceManager
+    fun getDeviceInfoProvider(): LocationTracker
+    fun getPermissionChecker(): CourierManager
+    fun getNetworkConfig(): MoshiProvider
+    fun getLifecycle(): BrimevioLifecycle
+    fun getAnalyticsTracker(): AnalyticsTracker
+    fun getMessageQueue(): MessageQueue
+    /**
+     * Fills the task's fields instead of returning a value; call it before the task runs.
+     */
+    fun injectRegistrationTask(registrationTask: RegistrationTask)
+    fun getSharedStorage(): PreferenceStore
+    fun getUserTracker(): UserTracker
+    fun getCollector(): Collector
+    fun getTimeProvider(): SdkConfig
+    /**
+     * Sets postOffice and upstreamSender on the given task; call it before the task runs.
+     */
+    fun injectUpstreamSenderTask(upstreamSenderTask: UpstreamSenderTask)
+    fun getSessionTracker(): SessionTracker
+    fun getContext(): Context
+    fun getDeviceInfo(): DeviceInfo
+    fun getGoalStore(): GoalStore
+    fun getFcmTokenStore(): FcmTokenStore
+    fun getAndroidInfo(): AppInfoProvider
+    fun getLogger(): TopicManager
+    fun getJobScheduler(): AppManifest
+    /**
+     * Null when the device offers no telephony service.
+     */
+    fun getTelephonyManager(): TelephonyManager?
+    fun getPostOffice(): UpstreamMessenger
+    fun getRegistrationManager(): RegistrationManager
+    fun getDeviceStore(): DeviceStore
+    fun getSharedPreferences(): SharedPreferences
+    fun getConnectionMonitor(): ScreenSize
+    fun getHttpUtils(): HttpUtils
+    fun getFcmTokenHandler(): FcmTokenHandler
+}

@@ -1,0 +1,12 @@
+package app.messaging.upstream
+
+/**
+ * Passes each signal unchanged to the messenger as a send request.
+ */
+class SentStatusHandler internal constructor(private val reporter: UpstreamMessenger) : (UpstreamMessenger.UpstreamSignal) -> Unit {
+
+    override fun invoke(signal: UpstreamMessenger.UpstreamSignal) {
+
+        reporter.requestSend(signal)
+    }
+}

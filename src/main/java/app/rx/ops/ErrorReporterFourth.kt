@@ -1,0 +1,25 @@
+package app.rx.ops
+
+import app.logging.AnalyticsLogger
+import io.reactivex.functions.Consumer
+
+/**
+ * Logs each received Throwable as one error entry carrying all tags.
+ */
+class ErrorReporterFourth<T> :Consumer<Any?> {
+    val tags:Array<String>
+
+    constructor(tags: Array<String>) {
+        this.tags = tags
+    }
+
+    override fun accept(p1: Any?) {
+        // Non-Throwable input throws ClassCastException.
+        val error = p1 as Throwable
+        with(AnalyticsLogger.Logger.newErrorEntry()){
+            this.addTags(*this@ErrorReporterFourth.tags)
+            this.setThrowable(error)
+            this.log()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.work.task
+
+abstract class AppendingTask : BaseTask() {
+    /**
+     * Defaults to APPEND; subclasses such as StoredTaskAdapter may override it.
+     */
+    open val policy: j.z.g
+            get() = j.z.g.APPEND
+}

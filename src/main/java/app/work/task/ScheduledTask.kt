@@ -1,0 +1,12 @@
+package app.work.task
+
+import c.a.a.util.Duration
+
+/**
+ * Subclasses must supply policy and both Duration values; there are no defaults.
+ */
+abstract class ScheduledTask : BaseTask() {
+    abstract val policy: j.z.f
+    abstract val inputData: Duration
+    abstract val outputData: Duration
+}

@@ -1,0 +1,27 @@
+package app.work.task
+
+import app.logging.AnalyticsLogger
+import co.brimevio.plus.internal.task.BrimevioTaskPerformer
+import java.util.concurrent.Callable
+
+class TaskCallable<V>(
+        val taskPerformer: BrimevioTaskPerformer,
+        val taskId: String,
+        val task: WorkerTask,
+        val input: j.z.e) : Callable<Any?> {
+
+    /**
+     * Logs the start before running the task. Attempt is one-based, so a first run
+     * (runAttemptCount 0) logs Attempt 1.
+     */
+    override fun call(): Any? {
+        // Log task start to mark that the task has started running
+        AnalyticsLogger.trace("Task", "Task $taskId started",
+                "Work Id" to taskPerformer.workerParameters.id.toString(),
+                "Attempt" to taskPerformer.workerParameters.runAttemptCount + 1
+        )
+
+        // Perform the task
+        return task.perform(input)
+    }
+}

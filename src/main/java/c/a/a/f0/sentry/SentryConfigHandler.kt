@@ -1,0 +1,12 @@
+package c.a.a.f0.sentry
+
+import app.sdk.core.config.SdkConfig
+import app.messaging.upstream.UpstreamMessenger
+
+/**
+ * Holds the messenger and the SDK config that SentryConfigApplier writes into.
+ */
+internal class SentryConfigHandler(
+    val postOffice: UpstreamMessenger,
+    val brimevioConfig: SdkConfig
+)

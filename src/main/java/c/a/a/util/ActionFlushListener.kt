@@ -1,0 +1,17 @@
+package c.a.a.util
+
+/**
+ * Listens to ticks from the debouncer and runs the pending action.
+ */
+internal class ActionFlushListener(
+    private val action: DebouncedAction,
+    private val subject: l.a.d0.a<Boolean>
+) : (Boolean) -> Unit {
+    override fun invoke(flush: Boolean) {
+        action.callback.invoke()
+        // The callback runs before the key is removed, and removal lets the next call open a new
+        // window.
+        Debouncer.subjects.remove(action.key)
+        subject.a()
+    }
+}

@@ -1,0 +1,6 @@
+package c.a.a.util
+
+/**
+ * Adds no members beyond MutableSet and fits wherever one is expected.
+ */
+internal interface ObservableSet<T> : MutableSet<T>

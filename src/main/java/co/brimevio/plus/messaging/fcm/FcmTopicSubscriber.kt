@@ -1,0 +1,12 @@
+package co.brimevio.plus.messaging.fcm
+
+import app.messaging.fcm.FcmServiceManager
+
+class FcmTopicSubscriber(val fcmServiceManager: FcmServiceManager) {
+
+    /**
+     * Wraps a failed topic subscription; cause may be null.
+     */
+    class FcmSubscriptionException(message: String, cause: Throwable?) :
+        Exception(message, cause)
+}

@@ -1,0 +1,3 @@
+package co.brimevio.plus.utils
+
+open class PackException : Exception()

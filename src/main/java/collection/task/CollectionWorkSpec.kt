@@ -1,0 +1,31 @@
+package collection.task
+
+import androidx.work.NetworkType
+import app.sdk.core.collection.Collectable
+import app.work.task.ScheduledTask
+import app.work.task.WorkerTask
+import c.a.a.util.Duration
+import co.brimevio.plus.datalytics.CollectorSettings
+import co.brimevio.plus.datalytics.tasks.DatalyticsCollectionTask
+import j.z.f
+import kotlin.reflect.KClass
+
+class CollectionWorkSpec(
+    val collectable: Collectable,
+    val settings: CollectorSettings
+) : ScheduledTask() {
+    override val maxAttempts: Int
+        get() = settings.maxAttempts
+    override val taskType: NetworkType
+        get() = if (collectable.requiresNetwork) NetworkType.CONNECTED else NetworkType.NOT_REQUIRED
+    override val taskClass: KClass<out WorkerTask>
+        get() = DatalyticsCollectionTask::class
+    override val tag: String
+        get() = "brimevio_collection_${collectable.id}"
+    override val policy: f
+        get() = f.KEEP
+    override val inputData: Duration
+        get() = settings.flexTime
+    override val outputData: Duration
+        get() = settings.repeatInterval
+}
