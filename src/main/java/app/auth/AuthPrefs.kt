@@ -4,10 +4,11 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 
-class AuthPrefs private constructor(private val prefs: SharedPreferences) {
+class AuthPrefs(private val prefs: SharedPreferences) {
+    val preferences: SharedPreferences get() = prefs
 
     companion object {
-        private var instance: AuthPrefs? = null
+        var instance: AuthPrefs? = null
 
         /**
          * The first call fixes the backing preferences file, and later calls ignore the argument.
@@ -29,9 +30,9 @@ class AuthPrefs private constructor(private val prefs: SharedPreferences) {
      * Null when no token is stored. When a token is stored, username and password must be stored
      * too, or the !! throws.
      */
-    fun getAuthData() = getToken()?.let {
+    val authData get() = token?.let {
         AuthData(
-            token = getToken()!!,
+            token = it,
             email = prefs.getString("email_key", null),
             mobile = prefs.getString("mobile_key", null),
             id = prefs.getString("id_key", null),
@@ -40,6 +41,6 @@ class AuthPrefs private constructor(private val prefs: SharedPreferences) {
         )
     }
 
-    fun getToken(): String? = prefs.getString("token_key", null)
+    val token: String? get() = prefs.getString("token_key", null)
 
 }

@@ -1,10 +1,10 @@
 package app.auth
 
-import java.sql.Timestamp
-import o.w
+import okhttp3.OkHttpClient
 
-class ClientHolder(val client: w) {
-    var lastRefresh: Timestamp? = null
+class ClientHolder(val client: OkHttpClient) {
+    /** When the last activation code arrived, in epoch milliseconds. */
+    var lastRefresh: Long? = null
 
     companion object {
         /**

@@ -1,9 +1,10 @@
 package app.config
 
-import l.a.y.d_2
+import app.sdk.core.base.SdkConfig
+import io.reactivex.functions.Consumer
 
-class ConfigChangeCollector<T>(val store: SdkConfig) : d_2<T> {
-    override fun d(t: T) {
+class ConfigChangeCollector<T>(val store: SdkConfig) : Consumer<T> {
+    override fun accept(t: T) {
         store.pendingChanges += (t as SdkConfig.ConfigChange)
     }
 }

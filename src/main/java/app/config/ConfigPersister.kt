@@ -1,6 +1,7 @@
 package app.config
 
-import app.sdk.core.util.log.Plog
+import app.logging.Logger
+import app.sdk.core.base.SdkConfig
 
 class ConfigPersister(val store: SdkConfig) : (Any?) -> Unit {
     override fun invoke(t: Any?) {
@@ -16,7 +17,7 @@ class ConfigPersister(val store: SdkConfig) : (Any?) -> Unit {
 
         editor.apply()
 
-        Plog.trace("Config", "Persisted ${store.pendingChanges.size} config changes", "Changes" to store.pendingChanges.map {
+        Logger.trace("Config", "Persisted ${store.pendingChanges.size} config changes", "Changes" to store.pendingChanges.map {
             when (it.type) {
                 0 -> "UPDATE ${it.key} -> ${it.value}"
                 1 -> "REMOVE ${it.key}"

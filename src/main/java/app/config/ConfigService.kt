@@ -1,9 +1,9 @@
 package app.config
 
-import l.a.r_2
+import io.reactivex.Single
 
 interface ConfigService {
-    fun getString(section: String, name: String, default: String): r_2<String>
-    fun getLong(section: String, name: String, default: Long?): r_2<Long>
+    fun getString(section: String, name: String, default: String): Single<String>
+    fun getLong(section: String, name: String, default: Long?): Single<Long>
     fun clearKeys(vararg keys: String)
 }

@@ -1,6 +1,6 @@
 package app.config
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.utils.BrimevioUnhandledException
 import io.reactivex.Scheduler.Worker
 import io.reactivex.disposables.Disposable
@@ -27,11 +27,13 @@ class NamedWorker(val name: String, private val worker: Worker) : Worker() {
             } catch (t: Throwable) {
                 val exception =
                     BrimevioUnhandledException(t)
-                AnalyticsLogger.error("Unhandled error occurred in Brimevio $_name", exception)
+                Logger.errorWithThrowable("Rx", "Unhandled error occurred in Brimevio $_name", exception)
             }
         }, delay, unit)
 
     override fun dispose() {
         worker.dispose()
     }
+
+    override fun isDisposed(): Boolean = worker.isDisposed
 }

@@ -2,19 +2,14 @@ package app.core
 
 import android.annotation.SuppressLint
 import android.util.Log
-import d.e.c.h.d.j.g0
-import d.e.c.h.d.j.h
-import d.e.c.h.d.j.i_2
-import d.e.c.h.d.j.l_2
-import d.e.c.h.d.j.m_2
-import d.e.c.h.d.j.t
-import java.util.Date
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import timber.log.Timber
 
-class CrashlyticsTree : r.a.a.b() {
+class CrashlyticsTree : Timber.Tree() {
     /**
      * Only WARN and above reach this tree; VERBOSE, DEBUG and INFO are filtered out.
      */
-    override fun e(tag: String?, priority: Int): Boolean = when(priority) {
+    override fun isLoggable(tag: String?, priority: Int): Boolean = when(priority) {
         Log.VERBOSE, Log.DEBUG, Log.INFO -> {
             false
         }
@@ -24,25 +19,17 @@ class CrashlyticsTree : r.a.a.b() {
     }
 
     @SuppressLint("LogNotTimber")
-    override fun f(priority: Int, tag: String?, message: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {
             return
         }
 
-        // Only ERROR with a throwable is reported. The message goes in as a log line first, with
-        // time elapsed since crashlyticsCore.d_5, so it appears alongside the exception.
+        // Only ERROR with a throwable is reported: the message goes in as a log line first, so
+        // it appears alongside the exception in the crash report.
         if (priority == Log.ERROR && t != null) {
-            // record the message, then the exception, in the crash report
-            val crashlyticsCore: g0 = d.e.c.h.c_2.a().a
-            val elapsed = System.currentTimeMillis() - crashlyticsCore.d_5
-            val logController: t = crashlyticsCore.g_3
-            logController.f_3.b(l_2(logController, elapsed, message))
-            val exceptionController: t = d.e.c.h.c_2.a().a.g_3
-            val thread = Thread.currentThread()
-            val date = Date()
-            val worker: h = exceptionController.f_3
-            val task = m_2(exceptionController, date, t, thread)
-            worker.b(i_2(worker, task))
+            val crashlytics = FirebaseCrashlytics.getInstance()
+            crashlytics.log(message)
+            crashlytics.recordException(t)
         }
 
         // Long messages are printed in 1000-char slices. For example, length 4500 gives chunkCount

@@ -4,7 +4,7 @@ import android.content.Intent
 import app.config.ComponentLocator
 import app.datalytics.moshi.GeofenceComponent
 import c.a.a.util.Duration
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.datalytics.geofence.GeofenceException
 import co.brimevio.plus.internal.ComponentNotAvailableException
 import co.brimevio.plus.messaging.ParcelParseException
@@ -24,7 +24,7 @@ class GeofenceIntentHandler(
             // Any code other than -1 is treated as an error, so none of the event's geofences are
             // handled.
             if (event.errorCode != -1) {
-                AnalyticsLogger.w("Datalytics", "Geofence", "Error received in geofence service: ${event.errorCode}")
+                Logger.warnWithTags("Datalytics", "Geofence", "Error received in geofence service: ${event.errorCode}")
                 return
             }
 
@@ -33,7 +33,7 @@ class GeofenceIntentHandler(
                 val id = geofence.requestId
                 val data = listener.messages[id]
                 if (data == null) {
-                    AnalyticsLogger.e("Datalytics", "Geofence", GeofenceException(
+                    Logger.errorWithThrowableAndTags("Datalytics", "Geofence", "", GeofenceException(
                             "Geofence triggered but geofence data is missing"),
                             "Id" to id)
                     // An id without stored data is dropped from the listener.
@@ -48,7 +48,7 @@ class GeofenceIntentHandler(
                 val lastTriggerTime = listener.rateLimitTimes[id]
                 if (data.rateLimit != null && lastTriggerTime != null &&
                         (now - lastTriggerTime) < data.rateLimit) {
-                    AnalyticsLogger.d("Datalytics", "Geofence", "Geofence triggered but will be prevented due to rate limit.",
+                    Logger.debugWithTags("Datalytics", "Geofence", "Geofence triggered but will be prevented due to rate limit.",
                             "Id" to id)
                     continue
                 }
@@ -62,7 +62,7 @@ class GeofenceIntentHandler(
                 if (limit != null && triggerCount >= limit) {
                     listener.remove(id)
                     if (triggerCount >= limit) {
-                        AnalyticsLogger.d("Datalytics", "Geofence", "Geofence triggered but it's trigger limit has been reached.",
+                        Logger.debugWithTags("Datalytics", "Geofence", "Geofence triggered but it's trigger limit has been reached.",
                                 "Id" to id)
                         continue
                     }
@@ -75,19 +75,19 @@ class GeofenceIntentHandler(
                 listener.rateLimitTimes[id] = now
 
                 // --- We can trigger the geofence!
-                AnalyticsLogger.i("Datalytics", "Geofence", "Geofence has been triggered",
+                Logger.infoWithTags("Datalytics", "Geofence", "Geofence has been triggered",
                         "Id" to id, "Count" to triggerCount + 1)
                 try {
                     listener.handler.handle(data.message, data.messageId)
 
                 } catch (e: ParcelParseException) {
-                    AnalyticsLogger.w("Datalytics", "Geofence", "Could not parse geofence content", e)
+                    Logger.warnWithThrowableAndTags("Datalytics", "Geofence", "Could not parse geofence content", e)
                 }
             }
         } catch (e: Exception) {
             // Any failure, including a missing component, is only logged, and later geofences in
             // this event are skipped.
-            AnalyticsLogger.e("Datalytics", "Geofence", e)
+            Logger.errorWithThrowableAndTags("Datalytics", "Geofence", "", e)
         }
     }
 }

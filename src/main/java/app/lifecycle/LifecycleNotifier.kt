@@ -4,33 +4,32 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.utils.log.Logger
+import androidx.fragment.app.FragmentManager
+import app.logging.Logger
 import co.brimevio.plus.utils.BrimevioUnhandledException
-import j.b.k.h
-import j.k.a.j_2
-import j.k.a.k_2
 
 class LifecycleNotifier(
         val appLifecycleListener: AppLifecycleListener
-) : j_2.a(), Application.ActivityLifecycleCallbacks {
+) : FragmentManager.FragmentLifecycleCallbacks(), Application.ActivityLifecycleCallbacks {
     override fun onActivityPaused(activity: Activity) {
         try {
-            Logger.instance.info("Analytics", "LifeCycleNotifier", "Activity ${activity::class.java.simpleName} was paused.")
-            appLifecycleListener.pauseNotifier.d(activity)
+            Logger.infoWithTags("Analytics", "LifeCycleNotifier", "Activity ${activity::class.java.simpleName} was paused.")
+            appLifecycleListener.pauseNotifier.onNext(activity)
         } catch (e: Throwable) {
             // Catching Throwable keeps any listener failure from escaping into the host's
             // lifecycle dispatch.
-            Logger.instance.fatal("Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
+            Logger.errorWithThrowable("Analytics", "Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
         }
     }
 
     override fun onActivityResumed(activity: Activity) {
         try {
-            Logger.instance.info("Analytics", "LifeCycleNotifier", "Activity ${activity::class.java.simpleName} was resumed.")
-            appLifecycleListener.resumeNotifier.d(activity)
+            Logger.infoWithTags("Analytics", "LifeCycleNotifier", "Activity ${activity::class.java.simpleName} was resumed.")
+            appLifecycleListener.resumeNotifier.onNext(activity)
         } catch (e: Throwable) {
-            Logger.instance.fatal("Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
+            Logger.errorWithThrowable("Analytics", "Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
         }
     }
 
@@ -50,14 +49,31 @@ class LifecycleNotifier(
     override fun onActivityStopped(activity: Activity) {
     }
 
+    override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+        try {
+            appLifecycleListener.fragmentResumeNotifier.onNext(f)
+        } catch (e: Throwable) {
+            Logger.errorWithThrowable("Analytics", "Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
+        }
+    }
+
+    override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
+        try {
+            appLifecycleListener.fragmentPauseNotifier.onNext(f)
+        } catch (e: Throwable) {
+            Logger.errorWithThrowable("Analytics", "Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
+        }
+    }
+
     companion object {
         @JvmStatic
         fun isFragmentVisible(fragment: Fragment): Boolean {
-            // Visible by default; false only when o is false, G is a ViewGroup and f() is
-            // non-null.
-            if (!fragment.o) {
-                val v = fragment.G
-                if (v != null && v is ViewGroup && fragment.f() != null) {
+            // Visible by default; false only when the user-visible hint is off (e.g. a pager's
+            // off-screen page), its view is a ViewGroup and it is attached to an activity.
+            @Suppress("DEPRECATION")
+            if (!fragment.userVisibleHint) {
+                val v = fragment.view
+                if (v != null && v is ViewGroup && fragment.activity != null) {
                     return false
                 }
             }
@@ -70,28 +86,24 @@ class LifecycleNotifier(
      */
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         try {
-            Logger.instance.info("Analytics", "LifeCycleNotifier", "Activity ${activity::class.java.simpleName} was created.")
-            // Activities that aren't h still get pause and resume handling; only fragment
-            // registration is skipped.
-            if (activity !is h) {
-                Logger.instance.warn("Analytics", "LifeCycleNotifier",
+            Logger.infoWithTags("Analytics", "LifeCycleNotifier", "Activity ${activity::class.java.simpleName} was created.")
+            // Activities that aren't AppCompatActivity still get pause and resume handling; only
+            // fragment registration is skipped.
+            if (activity !is AppCompatActivity) {
+                Logger.warnWithTags("Analytics", "LifeCycleNotifier",
                         "Activity ${activity::class.java.simpleName} is not an AppCompatActivity. Lifecycle of fragments in this activity will be ignored.")
                 return
             }
             try {
-                // This registration runs before the cast below, so it stays in place even if the
-                // cast fails.
-                activity.m().e(this)
-                val android_support_v4_app_FragmentManager_mLifecycleCallbacks = (activity.m() as k_2).o
-
-                android_support_v4_app_FragmentManager_mLifecycleCallbacks.add(k_2.f(this, true))
+                // Recursive, so fragments nested in fragments are reported too.
+                activity.supportFragmentManager.registerFragmentLifecycleCallbacks(this, true)
             } catch (e: Exception) {
-                Logger.instance.error("Analytics", "LifeCycleNotifier",
+                Logger.errorWithTags("Analytics", "LifeCycleNotifier",
                         "Error trying to register fragment callbacks for activity",
                         "Activity" to activity::class.java.simpleName)
             }
         } catch (e: Throwable) {
-            Logger.instance.fatal("Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
+            Logger.errorWithThrowable("Analytics", "Unhandled error occurred in Brimevio Main Thread", BrimevioUnhandledException(e))
         }
     }
 

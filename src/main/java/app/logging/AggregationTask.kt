@@ -36,7 +36,7 @@ class AggregationTask(val logger: Logger, val entry: Logger.LogEntry) : Runnable
                                         // Message, tags, level and throwable come from the entry
                                         // that opened the window; its aggregator may rewrite them
                                         // before publishing.
-                                        app.logging.AggregatedEntry(
+                                        logger.AggregatedEntry(
                                                 it,
                                                 entry.message,
                                                 entry.tags,
@@ -52,7 +52,7 @@ class AggregationTask(val logger: Logger, val entry: Logger.LogEntry) : Runnable
                                 val message = e.message ?: ""
                                 // A failure becomes an ERROR entry instead of escaping, and the
                                 // cleanup below still runs.
-                                app.logging.LogEntry(message = message, level = LogLevel.ERROR, throwable = e).also(logger::log)
+                                logger.LogEntry(message = message, level = LogLevel.ERROR, throwable = e).also(logger::log)
                             }
                             debouncer.onComplete()
                             logger.debouncers.remove(key)

@@ -17,6 +17,9 @@ open class Logger(
         var levelFilter: LogLevel = LogLevel.INFO
 ) {
 
+    /** The SDK's global logger: `Logger.info(...)` etc. */
+    companion object : Logger()
+
     /**
      * Only addHandler holds the lock; publish iterates this list without it.
      */
@@ -45,6 +48,8 @@ open class Logger(
             open var logData: Map<String, Any?> = mapOf()
     ) {
         open var enabled: Boolean = false
+        /** The entry's data (logData) as reporters read it. */
+        val data: Map<String, Any?> get() = logData
         // Captured when the entry is built, not when it is logged or, for aggregated entries, when
         // it is finally published.
         val timestamp = Calendar.getInstance().time
@@ -107,7 +112,7 @@ open class Logger(
      * again.
      */
     inner class AggregatedEntry(
-            val logs: List<LogEntry>,
+            val entries: List<LogEntry>,
             message: String?,
             tags: MutableSet<String>,
             level: LogLevel,

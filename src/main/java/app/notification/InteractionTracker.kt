@@ -5,10 +5,12 @@ import app.ext.days
 import app.ext.genActionHash
 import app.messaging.upstream.UpstreamMessenger
 import c.a.a.util.PreferenceStore
-import app.util.logging.Logger
+import app.config.RxSchedulers
+import app.logging.Logger
 import co.brimevio.plus.notification.InteractionStats
 import co.brimevio.plus.notification.NotificationInteractionException
 import co.brimevio.plus.notification.messages.downstream.NotificationMessage
+import co.brimevio.plus.notification.messages.upstream.NotificationInteractionMessage
 
 class InteractionTracker(private val postOffice: UpstreamMessenger,
                          private val notificationSettings: NotificationSettings,
@@ -29,13 +31,52 @@ class InteractionTracker(private val postOffice: UpstreamMessenger,
     fun getStats(messageId: String): InteractionStats? {
         return interactionStats[messageId]
                 .also {
-                    if (it == null) Logger.warn(
+                    if (it == null) Logger.warnWithThrowableAndTags(
                             "Notification",
                             "Notification Action",
+                            "Notification interaction object missing",
                             NotificationInteractionException("Notification interaction object missing"),
                             "Message Id" to messageId
                     )
                 }
+    }
+
+    /** Stores the stats of a posted notification, reports it upstream and tells the listener. */
+    fun onNotificationPublished(message: NotificationMessage) {
+        val now = System.currentTimeMillis()
+        interactionStats[message.messageId] = InteractionStats(message.messageId, now)
+        postOffice.sendMessage(NotificationInteractionMessage(
+                message.messageId, NotificationInteractionMessage.PUBLISHED, publishTime = now, time = now))
+        onMainThread(OnReceivedCallback(notificationSettings.notificationListener, buildInfo(message)))
+    }
+
+    /**
+     * Records a click on the content ([buttonId] null) or on a button; a button click also goes to
+     * the listener's action callback with the matching [NotificationAction].
+     */
+    fun onNotificationClicked(message: NotificationMessage, buttonId: String?) {
+        val now = System.currentTimeMillis()
+        val stats = getStats(message.messageId)
+        stats?.let { interactionStats[message.messageId] = it.copy(clickTime = now, buttonId = buttonId) }
+        postOffice.sendMessage(NotificationInteractionMessage(message.messageId,
+                NotificationInteractionMessage.CLICKED, buttonId, stats?.publishTime, now))
+        val info = buildInfo(message)
+        info.actions.firstOrNull { buttonId != null && it.id == buttonId }?.let {
+            onMainThread(OnActionCallback(notificationSettings.notificationListener, it, info))
+        }
+    }
+
+    fun onNotificationDismissed(message: NotificationMessage) {
+        val now = System.currentTimeMillis()
+        val stats = getStats(message.messageId)
+        stats?.let { interactionStats[message.messageId] = it.copy(dismissTime = now) }
+        postOffice.sendMessage(NotificationInteractionMessage(message.messageId,
+                NotificationInteractionMessage.DISMISSED, publishTime = stats?.publishTime, time = now))
+        onMainThread(OnDismissedCallback(notificationSettings.notificationListener, buildInfo(message)))
+    }
+
+    private fun onMainThread(callback: () -> Unit) {
+        RxSchedulers.mainScheduler.scheduleDirect { callback() }
     }
 
     /**

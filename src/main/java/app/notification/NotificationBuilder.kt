@@ -22,7 +22,7 @@ import app.extensions.millis
 import app.extensions.seconds
 import app.notification.actions.Action
 import app.notification.icon.IconResolver
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import c.a.a.util.RandomUtils
 import app.util.rx.singleFrom
 import co.brimevio.plus.notification.NotificationActionService
@@ -53,7 +53,7 @@ class NotificationBuilder(
     moshi: MoshiProvider
 ) {
     val messageAdapter = NotificationMessageJsonAdapter(moshi.moshi)
-    val actionAdapter: JsonAdapter<Action> = moshi.adapter(Action::class.java)
+    val actionAdapter: JsonAdapter<Action> = moshi.moshi.adapter(Action::class.java)
     /**
      * Holds the steps skipped for too many failed attempts, in the order runStep met them.
      * SkippedStepsLogger reads it.
@@ -93,10 +93,11 @@ class NotificationBuilder(
                 build = fallback
             }
 
-            // Step specific timeout, then the general one, then the defaults
+            // Step specific timeout (key notif_build_step_timeout_<step json name>), then the
+            // general one, then the defaults
             val timeout = brimevioConfig.getLong(
                 "notif_build_step_timeout_${brimevioConfig.moshi.adapter(
-                    NotificationElement::class.java).toJson(step)}", -1L
+                    NotificationElement::class.java).toJsonValue(step)}", -1L
             ).takeIf { it >= 0L }?.let { millis(it) }
                 ?: brimevioConfig.getLong("notif_build_step_timeout", -1L)
                     .takeIf { it >= 0L }?.let { millis(it) }
@@ -110,9 +111,9 @@ class NotificationBuilder(
             if (build != null) {
                 // The work runs on the io scheduler. Results and the timeout are delivered on
                 // main, so the builder is touched from main after each step.
-                build = build.subscribeOn(RxSchedulers.io)
-                    .observeOn(RxSchedulers.main)
-                    .timeout(timeout.millis, TimeUnit.MILLISECONDS, RxSchedulers.main)
+                build = build.subscribeOn(RxSchedulers.ioScheduler)
+                    .observeOn(RxSchedulers.mainScheduler)
+                    .timeout(timeout.millis, TimeUnit.MILLISECONDS, RxSchedulers.mainScheduler)
                     .onErrorResumeNext(Function<Throwable, Single<T>> { error ->
                         if (exceedAttempts) {
                             // A failing fallback is reported as noError, which makes it silent in
@@ -197,7 +198,7 @@ class NotificationBuilder(
                             builder.message,
                             builder.message.action, null
                         ),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or IMMUTABLE
                     )
                     notifBuilder.setContentIntent(actionIntent)
                 }),
@@ -215,7 +216,7 @@ class NotificationBuilder(
 
                     val deleteIntent = PendingIntent.getService(
                         builder.context, RandomUtils.nextRandomInt(),
-                        dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                        dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or IMMUTABLE
                     )
                     notifBuilder.setDeleteIntent(deleteIntent)
                 }),
@@ -412,7 +413,7 @@ class NotificationBuilder(
                         iconUrl = iconUrl.substring(0, iconUrl.lastIndexOf("."))
                         iconUrl = iconUrl + densityKey + extension
 
-                        AnalyticsLogger.logger.trace(
+                        Logger.trace(
                             "Notification",
                             "Notification icon url for this device ",
                             "Density" to density.toString(),
@@ -478,7 +479,7 @@ class NotificationBuilder(
                                     NotificationError.BAD_BUTTON_ACTION
                                 )
                             }
-                            // Button intents use flags 0 rather than FLAG_UPDATE_CURRENT. Each
+                            // Button intents use no FLAG_UPDATE_CURRENT, unlike the others. Each
                             // still gets its own random request code.
                             val actionResponse = PendingIntent.getService(
                                 builder.context,
@@ -486,7 +487,7 @@ class NotificationBuilder(
                                     builder.message,
                                     notificationButton.action, buttonId
                                 ),
-                                0
+                                IMMUTABLE
                             )
 
                             // The Icon-based Action.Builder needs API 23. The int-icon builder
@@ -621,7 +622,8 @@ class NotificationBuilder(
                             builder.message.ledColor!!.toDouble().toInt(),
                             builder.message.ledOnTime, builder.message.ledOffTime
                         )
-                    } else {
+                    } else if (builder.message.ledColor != null) {
+                        // Only a given colour that is no number is a wrong format; none means no LED.
                         builder.errorHandler.recordError(
                             builder.message,
                             NotificationError.LED_WRONG_FORMAT
@@ -649,7 +651,7 @@ class NotificationBuilder(
                         if (it > 0) {
                             notifBuilder.setNumber(it)
                         } else {
-                            AnalyticsLogger.logger.warn(
+                            Logger.warn(
                                 "Notification",
                                 "Notification badge value should not be less " +
                                         "than 1 otherwise it will be ignored"
@@ -741,7 +743,7 @@ class NotificationBuilder(
                                 mediaPlayer
                             )
                         )
-                            .f(SoundCompletion(playback, mediaPlayer))
+                            .doFinally(SoundCompletion(playback, mediaPlayer))
                             .toSingleDefault(notif)
                     } else {
                         Single.just(notif)
@@ -782,12 +784,12 @@ class NotificationBuilder(
             // names.
             if (builder.completedSteps.size == 1) {
                 val step = builder.completedSteps[0]
-                AnalyticsLogger.logger.warn("Notification",
+                Logger.warn("Notification",
                     "Skipped notification build '${step.name.toLowerCase()}' " +
                             "step due to too many failures",
                     "Message Id" to builder.message.messageId)
             } else if (builder.completedSteps.isNotEmpty()) {
-                AnalyticsLogger.logger.warn("Notification",
+                Logger.warn("Notification",
                     "Skipped ${builder.completedSteps.size} notification build steps " +
                             "due to too many failures",
                     "Message Id" to builder.message.messageId,
@@ -806,6 +808,9 @@ class NotificationBuilder(
     val noError = Exception()
 
     companion object {
+        // Android 12+ (target 31+) requires a mutability flag; the intents are never changed later.
+        val IMMUTABLE = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+
         // An empty list throws IllegalStateException instead of building an exception. One error
         // and many errors use different messages.
         fun combineBuildErrors(errors: List<Throwable>): NotificationBuildException {

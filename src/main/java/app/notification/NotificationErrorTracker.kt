@@ -47,11 +47,11 @@ class NotificationErrorTracker(
      */
     fun hasExceededAttempts(messageId: String, step: NotificationElement): Boolean {
         val maxAttempts = brimevioConfig.getInteger(
-            "notif_build_step_max_attempts_${brimevioConfig.moshi.adapter(NotificationElement::class.java).toJson(step)}",
-            defaultValue = -1
+            "notif_build_step_max_attempts_${brimevioConfig.moshi.adapter(NotificationElement::class.java).toJsonValue(step)}",
+            -1
         ).let { configValue ->
             // A negative configured value means no limit was set, so the step's default is used
-            if (configValue != null && configValue >= 0) configValue else when (step) {
+            if (configValue >= 0) configValue else when (step) {
                 NotificationElement.CONTENT -> 6
                 NotificationElement.CATEGORY, NotificationElement.BIG_TITLE -> 5
                 NotificationElement.IMAGE, NotificationElement.BIG_TEXT, NotificationElement.BUTTONS -> 4

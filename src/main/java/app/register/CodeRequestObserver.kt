@@ -17,7 +17,7 @@ class CodeRequestObserver(
         fragment.loading(false)
         if (expectedCode != null) {
             fragment.confirmCodeArea.visibility = View.VISIBLE
-            fragment.inputArea.visibility = View.GONE
+            fragment.inputRegisterDataArea.visibility = View.GONE
             fragment.confirmCodeBtn.setOnClickListener(ConfirmCodeClickListener(
                     this,
                     expectedCode

@@ -5,7 +5,7 @@ import app.core.UiHelper
 import app.auth.ClientHolder
 import app.auth.RegisterRequest
 import app.rx.ops.NetworkUtils
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -42,7 +42,7 @@ class ConfirmCodeClickListener(
                         if (ClientHolder.instance == null) {
                             throw IllegalStateException("should init Server first")
                         }
-                        fragment.disposables.add(Observable.create(RegisterRequest(mobile, pass, meli))
+                        fragment.disposables.add(Single.create(RegisterRequest(mobile, pass, meli))
                                 .timeout(15L, TimeUnit.SECONDS)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())

@@ -8,11 +8,11 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.auth.PasswordResetSource
-import app.auth.Server
+import app.auth.ClientHolder
 import app.core.UiHelper
 import app.rx.ops.NetworkUtils
 import com.valsanex.app.R
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -42,11 +42,11 @@ class ForgotPasswordFragment : BaseFragment() {
             when {
                 mobile.isBlank() -> UiHelper.showSnackbar(activity!!, "شماره موبایل نمی‌تواند خالی باشد")
                 mobile.length != 11 || !mobile.startsWith("09") -> UiHelper.showSnackbar(activity!!, "شماره موبایل نامعتبر است")
-                NetworkUtils.isNetworkAvailable(activity!!) -> {
+                NetworkUtils.isConnected(activity!!) -> {
                     showLoading(true)
-                    val server = Server.instance ?: throw IllegalStateException("should init Server first")
+                    val server = ClientHolder.instance ?: throw IllegalStateException("should init Server first")
                     disposables.add(
-                        Observable.create(PasswordResetSource(server, mobile))
+                        Single.create(PasswordResetSource(server, mobile))
                             .timeout(15, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

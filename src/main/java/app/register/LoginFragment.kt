@@ -8,11 +8,11 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.auth.LoginSource
-import app.auth.Server
+import app.auth.ClientHolder
 import app.core.UiHelper
 import app.rx.ops.NetworkUtils
 import com.valsanex.app.R
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -63,12 +63,12 @@ class LoginFragment : BaseFragment() {
                 mobile.isBlank() -> UiHelper.showSnackbar(activity!!, "شماره موبایل نمی‌تواند خالی باشد")
                 mobile.length != 11 -> UiHelper.showSnackbar(activity!!, "شماره موبایل نادرست است")
                 typedPassword.isBlank() -> UiHelper.showSnackbar(activity!!, "رمز‌عبور نمی‌تواند خالی باشد")
-                !NetworkUtils.isNetworkAvailable(activity!!) -> UiHelper.showSnackbar(activity!!, "عدم اتصال به اینترنت")
+                !NetworkUtils.isConnected(activity!!) -> UiHelper.showSnackbar(activity!!, "عدم اتصال به اینترنت")
                 else -> {
                     showLoading(true)
-                    val server = Server.instance ?: throw IllegalStateException("should init Server first")
+                    val server = ClientHolder.instance ?: throw IllegalStateException("should init Server first")
                     disposables.add(
-                        Observable.create(LoginSource(server, mobile, typedPassword))
+                        Single.create(LoginSource(server, mobile, typedPassword))
                             .timeout(15, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

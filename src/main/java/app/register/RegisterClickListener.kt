@@ -13,7 +13,7 @@ class RegisterClickListener(private val holder: RegisterFragment.RegisterFormHol
         val fragment = holder.registerFragment
         val mobile = fragment.mobileInput.text.toString()
         val meliCode = fragment.meliCodeInput.text.toString()
-        val pass = fragment.passInput.text.toString()
+        val pass = fragment.passwordInput.text.toString()
 
         RegisterFragment.submitRegistration(fragment, mobile, meliCode, pass)
     }

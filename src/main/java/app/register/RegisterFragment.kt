@@ -16,11 +16,16 @@ import app.core.UiHelper
 import app.rx.ops.NetworkUtils
 import com.valsanex.app.R
 import io.reactivex.Observable
+import io.reactivex.Single
+import timber.log.Timber
+import java.util.Date
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class RegisterFragment : BaseFragment() {
+    /** The form a top-level [app.register.RegisterClickListener] submits. */
+    class RegisterFormHolder(val registerFragment: RegisterFragment)
 
     lateinit var submitDataBtn: TextView
     lateinit var loginBtn: TextView
@@ -81,14 +86,14 @@ class RegisterFragment : BaseFragment() {
                     // seconds left (out of 30) before a new code may be requested
                     var diff = 0
                     if (client.lastRefresh != null) {
-                        var seconds = (m.a.a.a.b().time - client.lastRefresh!!.time) / 1000
-                        r.a.a.d.a("seconds -> %s", seconds.toString())
+                        var seconds = (Date().time - client.lastRefresh!!) / 1000
+                        Timber.d("seconds -> %s", seconds.toString())
                         // Capping at 100 keeps toInt() in range and still forces remaining ≤ 0, so
                         // diff becomes 0. Example: 45 s elapsed gives 30 − 45 = −15, so diff is 0.
                         if (seconds > 100) seconds = 100L
                         val remaining = 30 - seconds.toInt()
                         diff = if (remaining <= 0) 0 else remaining
-                        r.a.a.d.a("time delay -> %s", seconds.toString())
+                        Timber.d("time delay -> %s", seconds.toString())
                     }
 
                     // A diff of 1..29 means the wait is still running. Example: last refresh 12 s
@@ -121,7 +126,7 @@ class RegisterFragment : BaseFragment() {
         }
     }
 
-    fun setLoading(b: Boolean) {
+    fun loading(b: Boolean) {
         if (b) {
             submitDataBtn.visibility = View.INVISIBLE
             registerProgress.visibility = View.VISIBLE
@@ -157,7 +162,7 @@ class RegisterFragment : BaseFragment() {
 
     companion object {
         @SuppressLint("CheckResult")
-        private fun submitRegistration(fragment: RegisterFragment, mobile: String, meli: String, password: String) {
+        fun submitRegistration(fragment: RegisterFragment, mobile: String, meli: String, password: String) {
 
             // Checks run in order. The first failure shows a snackbar and stops, and only the
             // length is checked, not the characters.
@@ -168,7 +173,7 @@ class RegisterFragment : BaseFragment() {
             if (password.isBlank()) return UiHelper.showSnackbar(fragment.activity!!, "رمز‌عبور نمی‌تواند خالی باشد")
 
             if (NetworkUtils.isConnected(fragment.activity!!)) {
-                fragment.setLoading(true)
+                fragment.loading(true)
                 // This blocks resend while the request starts. The next tick restores it if no
                 // wait is pending.
                 fragment.confirmCodeResend.setOnClickListener { }
@@ -176,7 +181,7 @@ class RegisterFragment : BaseFragment() {
                 val client = ClientHolder.instance ?: throw IllegalStateException("should init Server first")
                 // The request runs on io and reports on the main thread. After 15 s without a
                 // result, the error goes to ConfirmErrorObserver.
-                val response = Observable.create(ActivationCodeSource(client, mobile))
+                val response = Single.create(ActivationCodeSource(client, mobile))
                         .timeout(15L, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

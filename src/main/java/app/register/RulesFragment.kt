@@ -13,7 +13,7 @@ import app.auth.ClientHolder
 import app.auth.RulesSource
 import app.core.UiHelper
 import com.valsanex.app.R
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -77,7 +77,7 @@ class RulesFragment : BaseFragment() {
         if (ClientHolder.instance == null) {
             throw IllegalStateException("should init Server first")
         }
-        disposables.add(Observable.create(RulesSource.instance)
+        disposables.add(Single.create(RulesSource).toObservable()
                 .timeout(15L, TimeUnit.SECONDS)
                 .startWith("progress")
                 .subscribeOn(Schedulers.io())

@@ -8,12 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.BounceInterpolator
 import android.view.animation.OvershootInterpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import app.auth.AuthPrefs
 import app.core.ActionAnimatorListener
 import app.core.FunctionAnimatorListener
 import app.core.switchFragment
 import com.valsanex.app.MainActivity
 import com.valsanex.app.R
+import timber.log.Timber
 
 class SplashFragment : BaseFragment() {
 
@@ -119,16 +121,16 @@ class SplashFragment : BaseFragment() {
                         // ObjectAnimator capitalizes the first letter to find the setter, so
                         // "ScaleX" and "scaleX" both reach setScaleX.
                         val inScaleAnimX = ObjectAnimator.ofFloat(fragment.logoP, "ScaleX", brandInitScale, 1F).apply {
-                            interpolator = j.l.a.a.b()
+                            interpolator = FastOutSlowInInterpolator()
                             duration = 1000
                         }
                         val inScaleAnimY = ObjectAnimator.ofFloat(fragment.logoP, "ScaleY", brandInitScale, 1F).apply {
-                            interpolator = j.l.a.a.b()
+                            interpolator = FastOutSlowInInterpolator()
                             duration = 1000
                         }
 
                         val transXAnim = ObjectAnimator.ofFloat(fragment.logoP, "translationX", logoPTransX, 0F).apply {
-                            interpolator = j.l.a.a.b()
+                            interpolator = FastOutSlowInInterpolator()
                             duration = 1000
                             addListener(ActionAnimatorListener(AnimationStepAction(1, fragment)))
                         }
@@ -142,7 +144,7 @@ class SplashFragment : BaseFragment() {
 
                         set.start()
                     } catch (e: Exception) {
-                        r.a.a.d.b(e)
+                        Timber.e(e)
                     }
 
                     // Url animation
@@ -177,7 +179,7 @@ class SplashFragment : BaseFragment() {
 
                         set.start()
                     } catch (e: Exception) {
-                        r.a.a.d.b(e)
+                        Timber.e(e)
                     }
                 }
 
@@ -203,12 +205,31 @@ class SplashFragment : BaseFragment() {
         }
     }
 
+    /**
+     * Step 0 shows the P as its drop starts; step 1, once the P is back in place, fades in the
+     * other logo letters one after another.
+     */
+    private class AnimationStepAction(private val step: Int, private val fragment: SplashFragment) : () -> Unit {
+        override fun invoke() = with(fragment) {
+            if (step == 0) {
+                logoP.visibility = View.VISIBLE
+            } else {
+                val set = AnimatorSet()
+                listOf(logoO, logoS, logoT, logoE, logoX).forEachIndexed { i, letter ->
+                    val (alpha, scaleX, scaleY) = createIntroAnimators(letter, i * 50L)
+                    set.play(alpha).with(scaleX).with(scaleY)
+                }
+                set.start()
+            }
+        }
+    }
+
     private fun createIntroAnimators(
         view: View, delay: Long
     ): Triple<ObjectAnimator, ObjectAnimator, ObjectAnimator> {
         return Triple(
             ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).apply {
-                interpolator = j.l.a.a.b()
+                interpolator = FastOutSlowInInterpolator()
                 duration = 800
                 startDelay = delay
                 // Alpha starts at 0, so the view stays invisible until the fade even once it is
@@ -237,7 +258,7 @@ class SplashFragment : BaseFragment() {
         // do nothing
     }
 
-    protected override fun onResumeHook() {
+    override fun onResumeHook() {
     }
 
 }

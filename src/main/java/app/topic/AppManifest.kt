@@ -40,6 +40,29 @@ class AppManifest(
     var notificationsEnabled = true
 
     /**
+     * Reads the SDK's <meta-data> settings from the app's manifest. The app id is required; a
+     * missing or invalid setting throws BrimevioManifestException.
+     */
+    fun readManifest() {
+        val metaData = applicationInfoHelper.getManifestMetaData() ?: Bundle()
+        appId = metaData.get(KEY_APP_ID)?.toString()?.takeIf { it.isNotBlank() }
+                ?: throw BrimevioManifestException("Brimevio app id is missing, add the meta-data '$KEY_APP_ID' to the manifest")
+        appName = applicationInfoHelper.getApplicationDetail()?.appName
+        appVersion = applicationInfoHelper.getVersionName()
+        debugMode = parseBooleanValue(metaData, "brimevio_debug_mode") ?: debugMode
+        logLevel = metaData.getString("brimevio_log_level")?.let { name ->
+            LogLevel.values().firstOrNull { it.name.equals(name, true) }
+                    ?: throw BrimevioManifestException("Invalid value for key 'brimevio_log_level' in manifest")
+        }
+        pushEnabled = parseBooleanValue(metaData, "brimevio_push_enabled")
+        analyticsEnabled = parseBooleanValue(metaData, "brimevio_analytics_enabled")
+        fcmEnabled = parseBooleanValue(metaData, "brimevio_fcm_enabled") ?: fcmEnabled
+        messagingEnabled = parseBooleanValue(metaData, "brimevio_messaging_enabled") ?: messagingEnabled
+        locationEnabled = parseBooleanValue(metaData, "brimevio_location_enabled") ?: locationEnabled
+        notificationsEnabled = parseBooleanValue(metaData, "brimevio_notifications_enabled") ?: notificationsEnabled
+    }
+
+    /**
      * Accepts "1", "yes" and "true" or "0", "no" and "false" in any case, Int 1 or 0, or a
      * Boolean. Any other value throws BrimevioManifestException.
      */
@@ -64,5 +87,9 @@ class AppManifest(
             else -> throw (BrimevioManifestException("Invalid value for key '$key' in manifest, " +
                                                   "should be either 'true' or 'false'"))
         }
+    }
+
+    companion object {
+        const val KEY_APP_ID = "brimevio_app_id"
     }
 }

@@ -22,9 +22,8 @@ object MoshiAdapterFactory : JsonAdapter.Factory {
             UpstreamMessage::class.java -> UpstreamMessage.Adapter(moshi)
             UpstreamParcel::class.java -> UpstreamParcel.UpstreamParcelAdapter(moshi)
             JsonPayload::class.java -> JsonPayload.Adapter(moshi)
-            // The generated adapter is passed twice to d.f.a.p_2, and that call's result is the
-            // adapter returned.
-            ApplicationDetail::class.java -> ApplicationDetailJsonAdapter(moshi).let { d.f.a.p_2(it, it) }
+            // The generated adapter is wrapped so that a null detail reads and writes as null.
+            ApplicationDetail::class.java -> ApplicationDetailJsonAdapter(moshi).nullSafe()
             else -> null
         }
     }

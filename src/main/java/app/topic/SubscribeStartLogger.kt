@@ -1,6 +1,6 @@
 package app.topic
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import io.reactivex.functions.Consumer
 
 internal class SubscribeStartLogger<T>(private val tags: Map<String, String>) : Consumer<T> {
@@ -8,6 +8,6 @@ internal class SubscribeStartLogger<T>(private val tags: Map<String, String>) : 
      * The received value is ignored; only the tag map is logged.
      */
     override fun accept(t: T) {
-        AnalyticsLogger.Logger.debug("Tag", "Subscribing to tags $tags")
+        Logger.debug("Tag", "Subscribing to tags $tags")
     }
 }

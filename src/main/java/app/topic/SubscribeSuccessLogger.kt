@@ -1,6 +1,6 @@
 package app.topic
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import io.reactivex.functions.Action
 
 internal class SubscribeSuccessLogger(private val tags: Map<String, String>) : Action {
@@ -8,6 +8,6 @@ internal class SubscribeSuccessLogger(private val tags: Map<String, String>) : A
      * As an Action it receives no value; only the tag map is logged.
      */
     override fun run() {
-        AnalyticsLogger.Logger.info("Tag", "Successfully subscribed to tags $tags")
+        Logger.info("Tag", "Successfully subscribed to tags $tags")
     }
 }

@@ -3,7 +3,7 @@ package app.topic
 import app.config.RxSchedulers
 import app.messaging.upstream.UpstreamMessenger
 import c.a.a.util.PreferenceStore
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.messages.upstream.TagSubscriptionMessage
 import io.reactivex.Completable
 
@@ -15,6 +15,19 @@ class TagSubscriptionManager(val postOffice: UpstreamMessenger, brimevioStorage:
 
     fun getTags(): Map<String, String> = tagStore
 
+    /**
+     * Sends the tags upstream and stores them once the send completes; on failure the store is
+     * left unchanged. Runs on the IO scheduler.
+     */
+    fun subscribe(tags: Map<String, String>): Completable {
+        return Completable.fromCallable(TagSubscribeCallable(this, tags))
+                .subscribeOn(RxSchedulers.ioScheduler)
+                .observeOn(RxSchedulers.ioScheduler)
+                .doOnSubscribe(SubscribeStartLogger(tags))
+                .doOnError(SubscribeErrorLogger(tags))
+                .doOnComplete(SubscribeSuccessLogger(tags))
+                .doOnComplete(TagStoreAddAction(this, tags))
+    }
 
     /**
      * Tags leave the store only after the send completes without error; on failure the store is
@@ -26,10 +39,10 @@ class TagSubscriptionManager(val postOffice: UpstreamMessenger, brimevioStorage:
         }
                 .subscribeOn(RxSchedulers.ioScheduler)
                 .observeOn(RxSchedulers.ioScheduler)
-                .doOnSubscribe { AnalyticsLogger.Logger.debug("Tag", "UnSubscribing from tags $tags") }
-                .doOnError { e -> AnalyticsLogger.Logger.error("Tag", "UnSubscribing from tags failed", e, "Tags" to tags) }
+                .doOnSubscribe { Logger.debug("Tag", "UnSubscribing from tags $tags") }
+                .doOnError { e -> Logger.errorWithThrowable("Tag", "UnSubscribing from tags failed", e, "Tags" to tags) }
                 .doOnComplete {
-                    AnalyticsLogger.Logger.info("Tag",
+                    Logger.info("Tag",
                             "Successfully Unsubscribed from tags $tags")
                 }
                 .doOnComplete { tags.forEach { tagStore.remove(it) } }

@@ -2,7 +2,7 @@ package app.topic
 
 import app.config.RxSchedulers
 import app.di.BrimevioComponent
-import app.util.logging.Logger
+import app.logging.Logger
 import io.reactivex.Completable
 import io.reactivex.functions.Action
 
@@ -23,10 +23,10 @@ class TagsUpdater(
             .observeOn(RxSchedulers.mainScheduler)
             .doOnSubscribe { Logger.debug("Tags", "Update requested", "Tags" to tags) }
             .doOnError {
-                Logger.error("Tags", it, "Tags" to tags)
+                Logger.errorThrowableOnly("Tags", it, "Tags" to tags)
             }
             .doOnComplete { Logger.info("Tags", "Tags added", "Tags" to tags) }
             .doOnComplete { tagStore.addTagsToUpstream(tags) }
-            .subscribe { PushManager.notifyCallback(callback) }
+            .subscribe({ PushManager.notifyCallback(callback) }, { /* logged by doOnError */ })
     }
 }

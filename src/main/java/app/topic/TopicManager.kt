@@ -7,7 +7,7 @@ import app.messaging.fcm.TopicSubscribeEmitter
 import app.messaging.fcm.TopicUnsubscribeEmitter
 import app.messaging.fcm.TopicUnsubscribeStatusMapper
 import c.a.a.util.PreferenceStore
-import app.util.logging.Logger
+import app.logging.Logger
 import co.brimevio.plus.TopicSubscriptionException
 import co.brimevio.plus.messages.upstream.TopicStatusMessage
 import co.brimevio.plus.messaging.fcm.FcmTopicSubscriber
@@ -63,7 +63,7 @@ class TopicManager(
             .observeOn(RxSchedulers.mainScheduler)
             .doOnSubscribe { Logger.debug("Topic", "Subscribing to topic $topicName") }
             .doOnError {
-                Logger.error(
+                Logger.errorThrowableOnly(
                     "Topic",
                     TopicSubscriptionException("Subscribing to topic failed in at least one of the couriers", it),
                     "Topic" to topicName
@@ -113,7 +113,7 @@ class TopicManager(
             .observeOn(RxSchedulers.mainScheduler)
             .doOnSubscribe { Logger.info("Topic", "UnSubscribing from topic", "Topic" to topicName) }
             .doOnError {
-                Logger.error(
+                Logger.errorThrowableOnly(
                     "Topic",
                     TopicSubscriptionException("UnSubscribing from topic failed in at least one of the couriers", it),
                     "Topic" to topicName

@@ -25,7 +25,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             ?: throw IllegalStateException("you should call method init on Prefs first")
         // The fragment holder is cleared only when result data exists and the network is up;
         // otherwise the overlay stays.
-        if (prefs.ResultData != null && NetworkUtils.isConnected(
+        if (prefs.authData != null && NetworkUtils.isConnected(
                 activity
             )
         ) {
@@ -64,7 +64,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             val mFrag = activity.supportFragmentManager.findFragmentById(R.id.frag_holder)
             val prefs = AuthPrefs.instance
                 ?: throw IllegalStateException("you should call method init on Prefs first")
-            if (prefs.ResultData == null) {
+            if (prefs.authData == null) {
                 // Without result data the login screen replaces whatever is showing.
                 UiHelper.switchFragment(activity, LoginFragment())
             } else {

@@ -22,7 +22,7 @@ import app.core.UiHelper
 import app.util.RandomStrings
 import com.valsanex.app.MainActivity
 import com.valsanex.app.R
-import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -121,7 +121,7 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                     // After 15 seconds the lookup times out; errors and timeouts go to an empty
                     // handler, so nothing downloads.
                     activity.disposables.add(
-                        Observable.create<String>(FileNameSource(server, url))
+                        Single.create(FileNameSource(server, url))
                             .timeout(15L, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

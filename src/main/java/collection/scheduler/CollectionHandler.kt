@@ -7,7 +7,7 @@ import app.geofence.GeofenceListener
 import app.sdk.core.collection.scheduler.type.ScheduleType
 import app.messaging.upstream.ParcelStatus
 import app.messaging.upstream.UpstreamMessenger
-import app.sdk.core.util.log.Plog
+import app.logging.Logger
 import app.sdk.core.util.rx.subscribeAndLog
 import co.brimevio.plus.datalytics.CollectorSettings
 import co.brimevio.plus.datalytics.messages.downstream.GeofenceMessage
@@ -49,10 +49,10 @@ class CollectionHandler(
                     var scheduleTime: Long? = message.schedule
 
                     if (scheduleTime == null) {
-                        Plog.error("Datalytics", "Schedule collection message with collection mode 'schedule' is missing `schedule` field")
+                        Logger.error("Datalytics", "Schedule collection message with collection mode 'schedule' is missing `schedule` field")
                         scheduleTime = currentSettings.repeatInterval.millis
                     } else if (scheduleTime < CollectionLimits.minRepeatInterval.millis) {
-                        Plog.error("Datalytics", "Schedule collection message has a `schedule` time smaller than the minimum allowed repeat interval, the schedule will not be set", "Schedule Time" to scheduleTime)
+                        Logger.error("Datalytics", "Schedule collection message has a `schedule` time smaller than the minimum allowed repeat interval, the schedule will not be set", "Schedule Time" to scheduleTime)
                         return
                     }
 

@@ -7,7 +7,7 @@ import app.work.task.WorkerTask
 import c.a.a.util.Duration
 import co.brimevio.plus.datalytics.CollectorSettings
 import co.brimevio.plus.datalytics.tasks.DatalyticsCollectionTask
-import j.z.f
+import androidx.work.ExistingPeriodicWorkPolicy
 import kotlin.reflect.KClass
 
 class CollectionWorkSpec(
@@ -22,8 +22,8 @@ class CollectionWorkSpec(
         get() = DatalyticsCollectionTask::class
     override val tag: String
         get() = "brimevio_collection_${collectable.id}"
-    override val policy: f
-        get() = f.KEEP
+    override val policy: ExistingPeriodicWorkPolicy
+        get() = ExistingPeriodicWorkPolicy.KEEP
     override val inputData: Duration
         get() = settings.flexTime
     override val outputData: Duration

@@ -1,11 +1,14 @@
 package goal.handler
 
 import app.sdk.core.analytics.goal.GoalManager
+import app.analytics.goal.GoalAddConsumer
+import app.analytics.goal.GoalRemovalTask
+import app.analytics.goal.GoalSpec
 import app.analytics.goal.GoalTracker
+import app.analytics.goal.GoalUpdateLogger
 import app.config.RxSchedulers
 import app.messaging.upstream.UpstreamMessenger
 import app.sdk.core.utils.extensions.subscribeLogged
-import co.brimevio.plus.analytics.goal.AbstractGoal
 import co.brimevio.plus.analytics.messages.downstream.NewGoalMessage
 import co.brimevio.plus.analytics.messages.downstream.RemoveGoalMessage
 import io.reactivex.Completable
@@ -19,18 +22,18 @@ internal class GoalMessageHandler(val postOffice: UpstreamMessenger,
             with(handler) {
                 // Plain goals, view goals and fragment goals are handled as one list, in that
                 // order.
-                val allGoals = mutableListOf<AbstractGoal>()
+                val allGoals = mutableListOf<GoalSpec>()
                 allGoals.addAll(message.goals)
                 allGoals.addAll(message.viewGoals)
                 allGoals.addAll(message.fragmentGoals)
                 val goalTracker = goalManager.goalTracker
-                // Every goal goes through GoalItemConsumer on the CPU scheduler. ignoreElements
+                // Every goal goes through GoalAddConsumer on the CPU scheduler. ignoreElements
                 // turns this into a Completable, so the steps below start only after all goals
                 // have been consumed.
                 var saveGoalsTask = Observable.fromIterable(allGoals)
                         .subscribeOn(RxSchedulers.cpuThread())
                         .observeOn(RxSchedulers.cpuThread())
-                        .doOnNext(GoalTracker.GoalItemConsumer(goalTracker))
+                        .doOnNext(GoalAddConsumer(goalTracker))
                         .ignoreElements()
 
                 // addGoals and then addReachGoals run in sequence. An error at any step skips the
@@ -38,6 +41,7 @@ internal class GoalMessageHandler(val postOffice: UpstreamMessenger,
                 saveGoalsTask = saveGoalsTask
                         .andThen(goalTracker.addGoals(allGoals))
                         .andThen(goalTracker.addReachGoals(allGoals))
+                        .doOnComplete(GoalUpdateLogger(goalTracker))
                         .doOnError(GoalTracker.GoalErrorHandler(goalTracker))
 
                 // Fire-and-forget: invoke returns before the goals are saved.
@@ -52,8 +56,8 @@ internal class GoalMessageHandler(val postOffice: UpstreamMessenger,
         override fun invoke(msg: RemoveGoalMessage) {
             with(handler) {
                 val goalTracker = goalManager.goalTracker
-                // RemoveGoalsCallable runs once on the CPU scheduler; invoke does not wait for it.
-                Completable.fromCallable(GoalTracker.RemoveGoalsCallable(goalTracker, msg.goalNames))
+                // GoalRemovalTask runs once on the CPU scheduler; invoke does not wait for it.
+                Completable.fromCallable(GoalRemovalTask(goalTracker, msg.goalNames))
                     .subscribeOn(RxSchedulers.cpuThread())
                     .observeOn(RxSchedulers.cpuThread())
                     .subscribeLogged("Goal")

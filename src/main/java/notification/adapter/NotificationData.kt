@@ -19,7 +19,7 @@ class NotificationData(val notification: NotificationMessage,
      * throws ActionException again, since lazy caches no failure.
      */
     val notifComponent by lazy {
-        ComponentLocator.serviceRegistry.find(NotificationComponent::class.java)
+        ComponentLocator.getComponent(NotificationComponent::class.java)
                 ?: throw ActionException("Unable to obtain Notification Component in action")
     }
 }

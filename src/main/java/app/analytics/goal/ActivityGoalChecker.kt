@@ -3,7 +3,7 @@ package app.analytics.goal
 import session.id.SessionIdStore
 import app.messaging.upstream.ParcelStatus
 import app.messaging.upstream.UpstreamMessenger
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.analytics.messages.upstream.GoalReachedMessage
 import io.reactivex.Completable
 import java.util.concurrent.Callable
@@ -21,8 +21,8 @@ internal class ActivityGoalChecker(
      * Returns a Completable rather than sending, so it can feed Completable.defer. It sends only
      * if every view goal is reached and the activity funnel matches.
      */
-    inner class ActivityCheckCallable(private val goalData: ActivityReachGoalData) : Callable<Any?> {
-        override fun call(): Any? {
+    inner class ActivityCheckCallable(private val goalData: ActivityReachGoalData) : Callable<Completable> {
+        override fun call(): Completable {
             if (!goalData.viewGoalDataList.viewGoalsReached()) {
                 return Completable.complete()
             }
@@ -39,7 +39,7 @@ internal class ActivityGoalChecker(
                 val requestedViewGoals = goalData.viewGoalDataList.toViewGoals()
                 // Activity goals send the current activity funnel and an empty fragment funnel.
                 val goalReachedMessage = GoalReachedMessage(
-                    sessionIdProvider.sessionId(),
+                    sessionIdProvider.sessionId,
                     GoalType.ACTIVITY_REACH,
                     goalData.name,
                     requestedGoals,
@@ -47,12 +47,12 @@ internal class ActivityGoalChecker(
                     GoalFunnels.activityFunnel,
                     emptyList()
                 )
-                AnalyticsLogger.info(
+                Logger.infoWithTags(
                     "Analytics", "Goal", "Activity goal has been reached",
-                    "Session Id" to sessionIdProvider.sessionId()
+                    "Session Id" to sessionIdProvider.sessionId
                 )
                 // Returns Unit so fromCallable completes normally once the message is queued.
-                postOffice.send(goalReachedMessage, ParcelStatus.SOON)
+                postOffice.sendMessage(goalReachedMessage, ParcelStatus.SOON)
                 return Unit
             }
         }

@@ -2,7 +2,7 @@ package app.analytics.goal
 
 import io.reactivex.functions.Predicate
 
-class ActivityNameFilter<T>(private val activityName: String) : Predicate<T> {
+class ActivityNameFilter<T : Any>(private val activityName: String) : Predicate<T> {
     /**
      * Keeps only activity-level view keys (goalOptions null) for this activity; items that are not
      * GoalViewKey throw.

@@ -5,7 +5,7 @@ import io.reactivex.functions.Predicate
 /**
  * Filter GoalData to spot ActivityReachGoal type data
  */
-class ActivityReachFilter<T>(private val activityName: String) : Predicate<T> {
+class ActivityReachFilter<T : Any>(private val activityName: String) : Predicate<T> {
     /**
      * Matches only activity-reach data for this activity; items that are not GoalData throw.
      */

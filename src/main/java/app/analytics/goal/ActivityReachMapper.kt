@@ -5,7 +5,7 @@ import io.reactivex.functions.Function
 /**
  * Maps GoalData to ActivityReachGoalData type
  */
-object ActivityReachMapper : Function<GoalData, ActivityReachGoalData> {
+internal object ActivityReachMapper : Function<GoalData, ActivityReachGoalData> {
     /**
      * Expects items that passed ActivityReachFilter; any other GoalData type throws
      * ClassCastException.

@@ -1,10 +1,10 @@
 package app.analytics.goal
 
 import session.id.SessionIdStore
-import app.config.cpuThread
+import app.config.RxSchedulers
 import app.messaging.upstream.ParcelStatus
 import app.messaging.upstream.UpstreamMessenger
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.analytics.messages.upstream.GoalReachedMessage
 import io.reactivex.Completable
 import java.util.concurrent.Callable
@@ -17,10 +17,10 @@ internal class ButtonClickGoalChecker(
     private val sessionIdProvider: SessionIdStore,
 ) {
     fun checkGoalReached(goal: ButtonClickGoalData): Completable {
-        AnalyticsLogger.trace("Analytics", "Goal", "Checking whether button goal has been reached")
+        Logger.traceWithTags("Analytics", "Goal", "Checking whether button goal has been reached")
         // defer builds the check anew for each subscription on cpuThread, so view goal state is
         // read when subscribed, not when this method is called.
-        return Completable.defer(ButtonGoalCheckCallable(goal)).subscribeOn(cpuThread())
+        return Completable.defer(ButtonGoalCheckCallable(goal)).subscribeOn(RxSchedulers.cpuThread())
     }
 
     inner class ButtonGoalCheckCallable(private val goal: ButtonClickGoalData) : Callable<Completable> {
@@ -39,7 +39,7 @@ internal class ButtonClickGoalChecker(
 
                 // Both funnel slots are empty lists for button goals.
                 val goalReachedMessage = GoalReachedMessage(
-                    sessionIdProvider.sessionId(),
+                    sessionIdProvider.sessionId,
                     GoalType.BUTTON_CLICK,
                     goal.name,
                     requestedGoals,
@@ -47,12 +47,12 @@ internal class ButtonClickGoalChecker(
                     emptyList(),
                     emptyList()
                 )
-                AnalyticsLogger.info(
+                Logger.infoWithTags(
                     "Analytics", "Goal", "Button goal has been reached",
-                    "Session Id" to sessionIdProvider.sessionId()
+                    "Session Id" to sessionIdProvider.sessionId
                 )
                 // The message is queued with SOON status; the Completable then completes.
-                postOffice.send(goalReachedMessage, ParcelStatus.SOON)
+                postOffice.sendMessage(goalReachedMessage, ParcelStatus.SOON)
                 return Unit
             }
         }

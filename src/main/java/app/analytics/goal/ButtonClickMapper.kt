@@ -2,7 +2,7 @@ package app.analytics.goal
 
 import io.reactivex.functions.Function
 
-object ButtonClickMapper : Function<GoalData, ButtonClickGoalData> {
+internal object ButtonClickMapper : Function<GoalData, ButtonClickGoalData> {
     /**
      * Expects items that passed ButtonClickFilter; any other GoalData type throws.
      */

@@ -3,7 +3,7 @@ package app.analytics.goal
 import session.id.SessionIdStore
 import app.messaging.upstream.ParcelStatus
 import app.messaging.upstream.UpstreamMessenger
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.analytics.AnalyticsException
 import co.brimevio.plus.analytics.messages.upstream.GoalReachedMessage
 import io.reactivex.Completable
@@ -21,8 +21,8 @@ internal class FragmentGoalChecker(
     inner class FragmentCheckCallable(
         private val goalData: FragmentReachGoalData,
         private val fragmentName: String
-    ):Callable<Any?> {
-        override fun call(): Any? {
+    ):Callable<Completable> {
+        override fun call(): Completable {
             if (!goalData.viewGoalDataList.viewGoalsReached()) {
                 return Completable.complete()
             }
@@ -51,7 +51,7 @@ internal class FragmentGoalChecker(
                 val requestedViewGoals = goalData.viewGoalDataList.toViewGoals()
                 // Fragment goals send both the activity funnel and this fragment's funnel.
                 val goalReachedMessage = GoalReachedMessage(
-                    sessionIdProvider.sessionId(),
+                    sessionIdProvider.sessionId,
                     GoalType.FRAGMENT_REACH,
                     goalData.name,
                     requestedGoals,
@@ -59,11 +59,11 @@ internal class FragmentGoalChecker(
                     GoalFunnels.activityFunnel,
                     GoalFunnels.fragmentFunnels[fragmentName]!!
                 )
-                AnalyticsLogger.info(
+                Logger.infoWithTags(
                     "Analytics", "Goal", "Fragment goal has been reached",
-                    "Session Id" to sessionIdProvider.sessionId()
+                    "Session Id" to sessionIdProvider.sessionId
                 )
-                postOffice.send(goalReachedMessage, ParcelStatus.SOON)
+                postOffice.sendMessage(goalReachedMessage, ParcelStatus.SOON)
             }
         }
     }

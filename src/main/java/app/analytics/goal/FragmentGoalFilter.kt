@@ -6,7 +6,7 @@ import io.reactivex.functions.Predicate
 /**
  * Matches fragment-bound button goals by parent activity, fragment id and fragment name.
  */
-class FragmentGoalFilter<T>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
+class FragmentGoalFilter<T : Any>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
     override fun test(t: T): Boolean {
         val data = t as GoalData
         return data is ButtonClickGoalData

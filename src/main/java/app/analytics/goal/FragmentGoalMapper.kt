@@ -2,7 +2,7 @@ package app.analytics.goal
 
 import io.reactivex.functions.Function
 
-object FragmentGoalMapper : Function<GoalData, ButtonClickGoalData> {
+internal object FragmentGoalMapper : Function<GoalData, ButtonClickGoalData> {
     /**
      * Expects items that passed FragmentGoalFilter; any other type throws ClassCastException.
      */

@@ -3,7 +3,7 @@ package app.analytics.goal
 import app.lifecycle.SessionFragmentInfo
 import io.reactivex.functions.Predicate
 
-class FragmentInfoFilter<T>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
+class FragmentInfoFilter<T : Any>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
     /**
      * Keeps fragment-level keys whose fragment id and either stored name match; the activity name
      * is not compared.

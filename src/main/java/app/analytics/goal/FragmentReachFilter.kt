@@ -7,7 +7,7 @@ import io.reactivex.functions.Predicate
  * Requires the parent activity, one of the two stored fragment names, and the fragment id to all
  * match the session fragment.
  */
-class FragmentReachFilter<T>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
+class FragmentReachFilter<T : Any>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
     override fun test(t: T): Boolean {
         val data = t as GoalData
         return data is FragmentReachGoalData

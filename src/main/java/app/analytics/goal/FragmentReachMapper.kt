@@ -2,7 +2,7 @@ package app.analytics.goal
 
 import io.reactivex.functions.Function
 
-object FragmentReachMapper : Function<GoalData, FragmentReachGoalData> {
+internal object FragmentReachMapper : Function<GoalData, FragmentReachGoalData> {
     /**
      * Expects items that passed FragmentReachFilter; any other type throws ClassCastException.
      */

@@ -2,7 +2,7 @@ package app.analytics.goal
 
 import io.reactivex.functions.Consumer
 
-class GoalAddConsumer(private val goalTracker: GoalTracker) : Consumer<GoalSpec> {
+internal class GoalAddConsumer(private val goalTracker: GoalTracker) : Consumer<GoalSpec> {
     /**
      * A new spec replaces an existing one with the same name. That spec's reach entry and child
      * view goals are dropped, and then the new spec is appended.
@@ -18,7 +18,8 @@ class GoalAddConsumer(private val goalTracker: GoalTracker) : Consumer<GoalSpec>
                 it.name == existingGoals[0].name
             }.keys
 
-            goalTracker.reachGoals.remove(removedGoalsInReachGoals.toList()[0])
+            // Goals stored before the reach entries were restored may have none.
+            removedGoalsInReachGoals.forEach { goalTracker.reachGoals.remove(it) }
             val removedGoalsInViewGoals = goalTracker.viewGoals.filterKeys {
                 it.parentGoalName == existingGoals[0].name
             }.keys

@@ -5,5 +5,7 @@ package app.analytics.goal
  */
 object GoalFunnels {
     var activityFunnel: List<String> = mutableListOf()
-    var fragmentFunnels: MutableMap<String, List<String>> = mutableMapOf()
+    var fragmentFunnels: MutableMap<String, List<String>> = java.util.concurrent.ConcurrentHashMap()
+    /** Fragments shown in each container, keyed "activity/container id"; fragmentFunnels copies them. */
+    var containerFunnels: MutableMap<String, List<String>> = mutableMapOf()
 }

@@ -5,7 +5,7 @@ import co.brimevio.plus.analytics.goal.ViewGoal
 /**
  * Parsed goal definition; viewGoals are the view conditions attached to this goal.
  */
-sealed class GoalSpec {
+abstract class GoalSpec {
     abstract val goalType: GoalType
     abstract val name: String
     abstract val activityClassName: String

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import app.lifecycle.GoalFragmentInfo
 import app.analytics.ViewFinder
 import app.config.MoshiProvider
+import app.logging.Logger
 import c.a.a.util.PreferenceStore
 import co.brimevio.plus.analytics.goal.ActivityReachGoal
 import co.brimevio.plus.analytics.goal.ButtonClickGoal
@@ -14,17 +15,23 @@ import co.brimevio.plus.analytics.goal.FragmentReachGoal
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.functions.Consumer
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Controller of analytics goals
  */
-class GoalTracker(
+internal class GoalTracker(
         context: Context,
         moshi: MoshiProvider,
         private val goalFragmentObfuscatedNameExtractor: FragmentInfoResolver,
         brimevioStorage: PreferenceStore
 ) {
+    init {
+        // Stored specs are read back as the kind their goal_type names.
+        moshi.reconfigure { add(GoalSpecAdapterFactory) }
+    }
+
     /**
      * Persisted spec list under key "defined_goals"; GoalAddConsumer and GoalRemovalTask change it
      * in place by goal name.
@@ -148,6 +155,14 @@ class GoalTracker(
                     }
                 }
                 .ignoreElements()
+    }
+
+    /** Logs a failed goal update. */
+    class GoalErrorHandler(private val goalTracker: GoalTracker) : Consumer<Throwable> {
+        override fun accept(error: Throwable) {
+            Logger.errorWithThrowableAndTags("Analytics", "Goal", "Updating analytics goals failed", error,
+                    "Number of Goals" to goalTracker.goals.size)
+        }
     }
 
     companion object {

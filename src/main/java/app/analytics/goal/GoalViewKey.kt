@@ -15,6 +15,7 @@ class GoalViewKey(
     val activityClassName: String,
     val goalOptions: GoalFragmentInfo? = null
 ) {
+    /** The value last read from the view (GoalViewAction); null until read. */
     var cachedGoalId: String? = null
 
     override fun equals(other: Any?) = other is GoalViewKey &&

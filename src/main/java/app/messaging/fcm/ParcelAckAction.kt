@@ -1,7 +1,7 @@
 package app.messaging.fcm
 
 import app.messaging.upstream.ParcelsSentReporter
-import app.util.logging.Logger
+import app.logging.Logger
 import co.brimevio.plus.messaging.UpstreamMessageState
 import java.util.concurrent.TimeUnit
 
@@ -26,7 +26,7 @@ internal class ParcelAckAction(private val owner: FcmContext, private val parcel
             addTags("Messaging")
             putData("Id", parcelId)
             putData("Message Count", parcelMessages.size)
-            aggregateOver("parcel-ack", 1L, TimeUnit.SECONDS, ParcelsSentReporter.instance)
+            aggregateOver("parcel-ack", 1L, TimeUnit.SECONDS, ParcelsSentReporter)
         }
         Logger.log(logEntry)
 

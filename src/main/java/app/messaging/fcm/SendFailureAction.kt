@@ -6,7 +6,7 @@ import app.messaging.ParcelRetry
 import app.messaging.upstream.SplitParcelsReporter
 import c.a.a.util.Debouncer
 import c.a.a.util.RandomUtils
-import app.util.logging.Logger
+import app.logging.Logger
 import co.brimevio.plus.messaging.ParcelSendingException
 import co.brimevio.plus.messaging.ParcelTooBigException
 import co.brimevio.plus.messaging.UpstreamMessageState
@@ -31,7 +31,7 @@ internal class SendFailureAction(
         val messenger = courier.postOffice
         // A missing cause still yields a non-null error, so the relay event always carries one.
         val exception = cause ?: FcmUnknownMessageSendException("Sending message failed for unknown reason")
-        val sendError = if (exception is SendException && exception.b == 2) {
+        val sendError = if (exception is SendException && exception.errorCode == SendException.ERROR_SIZE) {
             // Error code 2 is reported for messages that are too big to send
             ParcelTooBigException("FCM message is too big, unable to send", exception)
         } else {
@@ -67,17 +67,17 @@ internal class SendFailureAction(
                     putData("Courier", "FCM")
                     putData("Parcel Id", parcelId)
                     putData("Original Message Count", originalParcelSize)
-                    putData("Message Type", parcelMessages[0].message.messageType)
+                    putData("Message Type", parcelMessages[0].message.type)
                     putData("Message Size", parcelMessages[0].size)
                 }
                 Logger.log(logEntry)
 
-                parcelMessages.forEach { it.onStateChanged() }
+                parcelMessages.forEach { it.dispose() }
             } else {
                 // No match is logged but still falls through, so the split moves nothing and a
                 // flush is still scheduled.
                 if (parcelMessages.isEmpty()) {
-                    Logger.error(
+                    Logger.errorThrowableOnly(
                             "Messaging",
                             ParcelSendingException("Parcel is too big error received for parcel that does not exist",
                                     sendError),
@@ -107,7 +107,7 @@ internal class SendFailureAction(
                     aggregateOverDuration(
                             "parcel-split",
                             500L.milliseconds(),
-                            SplitParcelsReporter.instance)
+                            SplitParcelsReporter)
                 }
                 Logger.log(logEntry)
 

@@ -1,6 +1,6 @@
 package app.messaging.fcm
 
-import app.util.logging.Logger
+import app.logging.Logger
 
 class TokenUpdateAction(private val owner: FcmContext, private val token: String?) : Function0<Unit> {
     override fun invoke() {

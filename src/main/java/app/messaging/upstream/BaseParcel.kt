@@ -1,7 +1,7 @@
 package app.messaging.upstream
 
 import app.config.RxSchedulers
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
@@ -19,7 +19,7 @@ abstract class BaseParcel<T>(
 ) : BaseUpstreamMessage(type) {
 
     @Transient
-    private var extras: MutableMap<String, Any>? = null
+    internal var extras: MutableMap<String, Any>? = null
 
     /**
      * Extras are copied over the adapter's fields, so an extra with the same name replaces that
@@ -47,18 +47,18 @@ abstract class BaseParcel<T>(
                         // The payload getter may throw before any Single exists; that case is
                         // logged and counts as an empty payload.
                         provider.payload
-                            .subscribeOn(RxSchedulers.io)
+                            .subscribeOn(RxSchedulers.ioScheduler)
                             .toObservable()
                             .doOnError(PayloadErrorHandler)
                             .onErrorReturn(PayloadErrorFallback)
                     } catch (ex: Exception) {
-                        AnalyticsLogger.Logger.error("Messaging", ex)
+                        Logger.errorThrowableOnly("Messaging", ex)
                         Observable.just<Map<String, Any?>>(emptyMap())
                     }
                 }
             )
             .flatMap(Functions.identity())
-            .subscribeOn(RxSchedulers.io)
+            .subscribeOn(RxSchedulers.ioScheduler)
             .doOnNext(ExtrasCollector(this))
             .ignoreElements()
     }

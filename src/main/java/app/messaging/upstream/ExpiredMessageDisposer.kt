@@ -1,21 +1,21 @@
 package app.messaging.upstream
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import c.a.a.util.Duration
-import l.a.y.d_2
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 /**
  * Logs and disposes upstream messages that have expired.
  */
-internal object ExpiredMessageDisposer : d_2<List<InFlightMessage>> {
+internal object ExpiredMessageDisposer : Consumer<List<InFlightMessage>> {
     /**
      * Each message gets its own log entry before it is disposed; an empty list logs and disposes
      * nothing.
      */
-    override fun d(messages: List<InFlightMessage>) {
+    override fun accept(messages: List<InFlightMessage>) {
         messages.map {
-            AnalyticsLogger.log("Messaging",
+            Logger.info("Messaging",
                 "Upstream message has expired, disposing message",
                 "Id" to it.id,
                 "Type" to it.message.type,

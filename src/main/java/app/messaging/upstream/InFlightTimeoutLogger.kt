@@ -1,13 +1,13 @@
 package app.messaging.upstream
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import io.reactivex.functions.Consumer
 
 object InFlightTimeoutLogger : Consumer<List<InFlightMessage>> {
     override fun accept(messages: List<InFlightMessage>) {
         // An empty batch is not logged.
         if (messages.isNotEmpty()) {
-            AnalyticsLogger.Logger.verbose(
+            Logger.trace(
                 "Messaging",
                 "${messages.size} in-flight messages have timed out and will be " +
                     "sent again",

@@ -6,7 +6,7 @@ object IconResolver {
     /**
      * Returns 0 for a null or blank name, or when neither lookup finds a drawable.
      */
-    fun resolveIconResource(context: Context, iconName: String?): Int {
+    fun getIconId(context: Context, iconName: String?): Int {
         if (iconName.isNullOrBlank()) {
             return 0
         }

@@ -48,7 +48,7 @@ class BufferOperator<T> : ObservableOnSubscribe<List<T>> {
             flush()
         }
 
-        fun error(e: Throwable?) {
+        fun error(e: Throwable) {
             emitter.onError(e)
         }
 

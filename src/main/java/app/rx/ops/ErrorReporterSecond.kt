@@ -1,6 +1,6 @@
 package app.rx.ops
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import io.reactivex.functions.Consumer
 
 /**
@@ -16,10 +16,10 @@ class ErrorReporterSecond<T> :Consumer<Any?> {
     override fun accept(p1: Any?) {
         // Non-Throwable input throws ClassCastException.
         val error = p1 as Throwable
-        with(AnalyticsLogger.Logger.newErrorEntry()){
+        with(Logger.newErrorEntry()){
             this.addTags(*this@ErrorReporterSecond.tags)
             this.setThrowable(error)
-            this.log()
+            Logger.log(this)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.rx.ops
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import io.reactivex.functions.Consumer
 
 /**
@@ -24,10 +24,10 @@ class SafeConsumer<T> :Consumer<T> {
          if(onError != null){
              onError?.invoke(error)
          }else{
-             with(AnalyticsLogger.Logger.newErrorEntry()){
+             with(Logger.newErrorEntry()){
                  this.addTags(*this@SafeConsumer.tags)
                  this.setThrowable(error)
-                 this.log()
+                 Logger.log(this)
              }
          }
        }

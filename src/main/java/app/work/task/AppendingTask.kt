@@ -4,6 +4,6 @@ abstract class AppendingTask : BaseTask() {
     /**
      * Defaults to APPEND; subclasses such as StoredTaskAdapter may override it.
      */
-    open val policy: j.z.g
-            get() = j.z.g.APPEND
+    open val policy: androidx.work.ExistingWorkPolicy
+            get() = androidx.work.ExistingWorkPolicy.APPEND
 }

@@ -1,16 +1,16 @@
 package app.work.task
 
 import c.a.a.util.Duration
-import app.work.SdkConfig
+import app.sdk.core.base.SdkConfig
 import kotlin.reflect.KClass
 
 abstract class BaseTask {
 
     open val schedule: Duration? get() = null
-    open val backoffPolicy: j.z.a? get() = null
+    open val backoffPolicy: androidx.work.BackoffPolicy? get() = null
     open val maxAttempts: Int get() = -1
 
-    abstract val taskType: j.z.j_2
+    abstract val taskType: androidx.work.NetworkType
 
     abstract val taskClass: KClass<out WorkerTask>
 

@@ -1,12 +1,12 @@
 package app.work.task
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 
-class ErrorLogger<T>(val taskName: String) : l.a.y.d_2<Throwable> {
+class ErrorLogger<T>(val taskName: String) : io.reactivex.functions.Consumer<Throwable> {
     /**
      * Only logs the throwable. It does not rethrow or alter it.
      */
-    override fun d(e: Throwable) {
-        AnalyticsLogger.errorWithThrowable("Task", "Error occurred in task $taskName", e)
+    override fun accept(e: Throwable) {
+        Logger.errorWithThrowable("Task", "Error occurred in task $taskName", e)
     }
 }

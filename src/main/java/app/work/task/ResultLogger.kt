@@ -1,11 +1,11 @@
 package app.work.task
 
 import androidx.work.ListenableWorker
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.internal.task.BrimevioTaskPerformer
 
-class ResultLogger(val taskPerformer: BrimevioTaskPerformer, val taskId: String) : l.a.y.d_2<ListenableWorker.Result> {
-    override fun d(result: ListenableWorker.Result) {
+class ResultLogger(val taskPerformer: BrimevioTaskPerformer, val taskId: String) : io.reactivex.functions.Consumer<ListenableWorker.Result> {
+    override fun accept(result: ListenableWorker.Result) {
         // Log the result in order to track task results
         val resultName = when(result) {
             is ListenableWorker.Result.Success -> "Success"
@@ -14,7 +14,7 @@ class ResultLogger(val taskPerformer: BrimevioTaskPerformer, val taskId: String)
             else -> "Unknown"
         }
         // Log task finish
-        AnalyticsLogger.trace("Task", "Task $taskId finished with result $resultName",
+        Logger.trace("Task", "Task $taskId finished with result $resultName",
                 "Id" to taskPerformer.workerParameters.id.toString()
         )
     }

@@ -1,8 +1,8 @@
 package app.work.task
 
-object ResultPassThrough : l.a.y.e<l.a.r_2, l.a.r_2> {
+object ResultPassThrough : io.reactivex.functions.Function<io.reactivex.Single<*>, io.reactivex.Single<*>> {
     /**
      * Returns its argument unchanged.
      */
-    override fun f(t: l.a.r_2) = t
+    override fun apply(t: io.reactivex.Single<*>) = t
 }

@@ -5,14 +5,14 @@ import co.brimevio.plus.internal.task.BrimevioTaskPerformer
 
 class RetryLimitMapper(
         val taskPerformer: BrimevioTaskPerformer,
-        val task: WorkerTask) : l.a.y.e<ListenableWorker.Result, ListenableWorker.Result> {
+        val task: WorkerTask) : io.reactivex.functions.Function<ListenableWorker.Result, ListenableWorker.Result> {
 
-    override fun f(result: ListenableWorker.Result): ListenableWorker.Result {
+    override fun apply(result: ListenableWorker.Result): ListenableWorker.Result {
         var newResult = result
         // Turn a retry into a failure once the configured maximum attempts count is reached
         if (newResult == ListenableWorker.Result.Retry() &&
-                taskPerformer.workerParameters.inputData.g("%max_attempts_count", -1) != -1 &&
-                taskPerformer.workerParameters.runAttemptCount + 2 >= taskPerformer.workerParameters.inputData.g("%max_attempts_count", -1)) {
+                taskPerformer.workerParameters.inputData.getInt("%max_attempts_count", -1) != -1 &&
+                taskPerformer.workerParameters.runAttemptCount + 2 >= taskPerformer.workerParameters.inputData.getInt("%max_attempts_count", -1)) {
             task.onMaximumRetriesReached(taskPerformer.workerParameters.inputData)
             newResult = ListenableWorker.Result.Failure()
         }

@@ -6,7 +6,7 @@ import c.a.a.util.Duration
  * Subclasses must supply policy and both Duration values; there are no defaults.
  */
 abstract class ScheduledTask : BaseTask() {
-    abstract val policy: j.z.f
+    abstract val policy: androidx.work.ExistingPeriodicWorkPolicy
     abstract val inputData: Duration
     abstract val outputData: Duration
 }

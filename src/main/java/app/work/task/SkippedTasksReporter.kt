@@ -1,6 +1,6 @@
 package app.work.task
 
-import app.util.logging.Logger
+import app.logging.Logger
 
 object SkippedTasksReporter : (Logger.AggregatedEntry) -> Unit {
     override fun invoke(entry: Logger.AggregatedEntry) {

@@ -1,14 +1,15 @@
 package app.work.task
 
-import app.logging.AnalyticsLogger
+import app.logging.Logger
 import co.brimevio.plus.internal.task.BrimevioTaskPerformer
+import androidx.work.Data
 import java.util.concurrent.Callable
 
 class TaskCallable<V>(
         val taskPerformer: BrimevioTaskPerformer,
         val taskId: String,
         val task: WorkerTask,
-        val input: j.z.e) : Callable<Any?> {
+        val input: Data) : Callable<Any?> {
 
     /**
      * Logs the start before running the task. Attempt is one-based, so a first run
@@ -16,7 +17,7 @@ class TaskCallable<V>(
      */
     override fun call(): Any? {
         // Log task start to mark that the task has started running
-        AnalyticsLogger.trace("Task", "Task $taskId started",
+        Logger.trace("Task", "Task $taskId started",
                 "Work Id" to taskPerformer.workerParameters.id.toString(),
                 "Attempt" to taskPerformer.workerParameters.runAttemptCount + 1
         )

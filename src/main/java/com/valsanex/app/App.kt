@@ -2,11 +2,11 @@ package com.valsanex.app
 
 import android.graphics.Typeface
 import app.core.CrashlyticsTree
-import app.topic.d_2
-import j.q.f
-import r.a.a
+import app.topic.PushManager
+import androidx.multidex.MultiDexApplication
+import timber.log.Timber
 
-class App : f() {
+class App : MultiDexApplication() {
     companion object {
         lateinit var typeface: Typeface
     }
@@ -16,7 +16,7 @@ class App : f() {
         plantLogger()
 
         // log once Brimevio has finished initializing
-        d_2.h(BrimevioInitListener)
+        PushManager.setInitListener(BrimevioInitListener)
 
         super.onCreate()
     }
@@ -24,6 +24,6 @@ class App : f() {
     fun plantLogger() {
         // initialize log manager
         val fabric = CrashlyticsTree()
-        a.a(fabric)
+        Timber.plant(fabric)
     }
 }

@@ -1,10 +1,10 @@
 package com.valsanex.app
 
-import app.topic.d_2
-import r.a.a
+import app.topic.PushManager
+import timber.log.Timber
 
-object BrimevioInitListener : d_2.b {
+object BrimevioInitListener : PushManager.Callback {
     override fun a() {
-        a.d.a("Brimevio initialization completed successfully")
+        Timber.d("Brimevio initialization completed successfully")
     }
 }

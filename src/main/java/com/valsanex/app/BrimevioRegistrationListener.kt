@@ -1,12 +1,12 @@
 package com.valsanex.app
 
 import app.auth.AuthPrefs
-import app.topic.d_2
+import app.topic.PushManager
 import com.valsanex.app.utils.BrimevioNotInitialized
 import com.valsanex.app.utils.BrimevioNotRegistered
-import r.a.a
+import timber.log.Timber
 
-object BrimevioRegistrationListener : d_2.b {
+object BrimevioRegistrationListener : PushManager.Callback {
     override fun a() {
         val prefs = AuthPrefs.instance
             ?: throw IllegalStateException("you should call method init on Prefs first")
@@ -16,17 +16,17 @@ object BrimevioRegistrationListener : d_2.b {
         val mobile = authData.mobile
         val id = authData.id
         // Check if Brimevio is initialized and registered
-        if (d_2.e()) {
-            if (d_2.f()) {
+        if (PushManager.isInitialized()) {
+            if (PushManager.isRegistered()) {
                 // Pass the stored user data to Brimevio
-                email?.let { d_2.i(it) }
-                mobile?.let { d_2.j(it) }
-                id?.let { d_2.g(it) }
+                email?.let { PushManager.setEmail(it) }
+                mobile?.let { PushManager.setMobile(it) }
+                id?.let { PushManager.setId(it) }
             } else {
-                a.d.b(BrimevioNotRegistered())
+                Timber.e(BrimevioNotRegistered())
             }
         } else {
-            a.d.b(BrimevioNotInitialized())
+            Timber.e(BrimevioNotInitialized())
         }
 
     }

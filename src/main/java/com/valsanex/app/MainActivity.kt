@@ -25,15 +25,17 @@ import app.register.LoadingDialogFragment
 import app.register.LoadingFragment
 import app.register.RulesFragment
 import app.register.SplashFragment
-import app.topic.c_2
-import app.topic.d_2
-import j.b.k.h
-import kotlinx.android.synthetic.main.activity_main.*
-import r.a.a
+import app.topic.CallbackAction
+import app.topic.PushManager
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import io.reactivex.disposables.CompositeDisposable
+import timber.log.Timber
 import java.util.Locale
 
-class MainActivity : h() {
-    val disposables = l.a.x.a()
+class MainActivity : AppCompatActivity() {
+    val disposables = CompositeDisposable()
+    private val webView get() = findViewById<WebView>(R.id.webView)
 
     val permissionRequestCode = 123
 
@@ -49,14 +51,14 @@ class MainActivity : h() {
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     val fileChooserRequestCode = 121;
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        a.d.a(data?.dataString?:"ONACTIVITY RESULT data as null")
+        Timber.d(data?.dataString?:"ONACTIVITY RESULT data as null")
             if (requestCode == fileChooserRequestCode) {
                 if (fileChooserCallback == null || intent == null || resultCode != Activity.RESULT_OK) return
 
                 data?.data?.let { fileChooserCallback?.onReceiveValue(arrayOf(it)) }
                 fileChooserCallback = null
             } else{
-                a.d.a(data?.dataString?:"data as null")
+                Timber.d(data?.dataString?:"data as null")
         }
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -90,7 +92,7 @@ class MainActivity : h() {
         intent?.dataString?.let {
             if (it.contains("parcelshop://payment")) {
                 val result = "javascript: JavaScriptCallbacks.onPaymentResult(${toJsStringLiteral(it)})"
-                a.d.a("calling javascript callback on payment")
+                Timber.d("calling javascript callback on payment")
                 webView.loadUrl(result)
             }
         }
@@ -110,7 +112,7 @@ class MainActivity : h() {
     }
 
     override fun onResume() {
-        a.d.a("ONRESUME")
+        Timber.d("ONRESUME")
         super.onResume()
     }
 
@@ -120,8 +122,8 @@ class MainActivity : h() {
 }
 
     override fun onBackPressed() {
-        val thisFragment = m().b(R.id.frag_holder)
-        val fragment = m().b(R.id.frag_holder_overlay)
+        val thisFragment = supportFragmentManager.findFragmentById(R.id.frag_holder)
+        val fragment = supportFragmentManager.findFragmentById(R.id.frag_holder_overlay)
         // handle back press in rules fragment
         if(fragment is RulesFragment){
             fragment.onBackPressed()
@@ -159,9 +161,9 @@ class MainActivity : h() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        a.d.a("ON_CREATE")
-        a.d.a("INTIALIZED BRIMEVIO " + d_2.e())
-        a.d.a("REGISTERED BRIMEVIO " + d_2.f())
+        Timber.d("ON_CREATE")
+        Timber.d("INTIALIZED BRIMEVIO " + PushManager.isInitialized())
+        Timber.d("REGISTERED BRIMEVIO " + PushManager.isRegistered())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -178,8 +180,8 @@ class MainActivity : h() {
         val callback = AppWebViewClient(this)
         webView.webViewClient = callback
         webView.webChromeClient = FileChooserClient(this)
-        webView.settings.setAppCacheEnabled(true)
-        webView.settings.setAppCachePath(applicationContext.cacheDir.absolutePath)
+        // The WebView app cache (setAppCacheEnabled / setAppCachePath) is gone from API 33; the
+        // HTTP cache below serves instead.
         webView.settings.allowFileAccess = true
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = false
@@ -191,7 +193,7 @@ class MainActivity : h() {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
         webView.addJavascriptInterface(WebAppInterface(this@MainActivity), "Android")
-        d_2.b("Setting Brimevio registration listener failed")?.E()?.j()?.o(c_2(BrimevioRegistrationListener))
+        PushManager.getCore("Setting Brimevio registration listener failed")?.getLifecycle()?.waitForRegistration()?.subscribe(CallbackAction(BrimevioRegistrationListener))
     }
 
 }

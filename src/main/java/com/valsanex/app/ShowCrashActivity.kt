@@ -8,10 +8,10 @@ import android.os.Environment
 import app.auth.AuthPrefs
 import app.auth.ClientHolder
 import app.core.UiHelper
-import j.b.k.h
-import kotlinx.android.synthetic.main.activity_show_crash.*
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 
-class ShowCrashActivity : h() {
+class ShowCrashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_show_crash)
@@ -21,7 +21,7 @@ class ShowCrashActivity : h() {
         val httpClient = UiHelper.createHttpClient()
         ClientHolder.instance = ClientHolder(httpClient)
 
-        btnTest.setOnClickListener {
+        findViewById<View>(R.id.btnTest).setOnClickListener {
             val request: DownloadManager.Request = DownloadManager.Request(
                 Uri.parse("https://www.parcel-shop.example/orderdetails/pdf/220449")
             )

@@ -16,11 +16,10 @@ import app.register.LoadingFragment
 import app.register.LoginFragment
 import app.register.RegisterFragment
 import app.rx.ops.NetworkUtils
-import app.topic.d_2
+import app.topic.PushManager
 import co.brimevio.plus.analytics.messages.upstream.EventMessage
 import com.valsanex.app.utils.BrimevioNotInitialized
 import com.valsanex.app.utils.BrimevioNotRegistered
-import m.a.a.a
 import timber.log.Timber
 
 class WebAppInterface(private val mContext: Context) {
@@ -74,7 +73,7 @@ class WebAppInterface(private val mContext: Context) {
                     sendDialogMessage(option2)
 
                 }.create()
-            NetworkUtils.showWithTypeface(dialog, App.getTypeface())
+            NetworkUtils.showWithTypeface(dialog, App.typeface)
         }
     }
 
@@ -96,11 +95,11 @@ class WebAppInterface(private val mContext: Context) {
     fun setUserDataOnBrimevio(email: String?, mobile: String, id: String?) {
         activity.runOnUiThread {
             try {
-                if (d_2.e()) {
-                    if (d_2.f()) {
-                        email?.let { d_2.i(it) }
-                        mobile?.let { d_2.j(it) }
-                        id?.let { d_2.g(it) }
+                if (PushManager.isInitialized()) {
+                    if (PushManager.isRegistered()) {
+                        email?.let { PushManager.setEmail(it) }
+                        mobile?.let { PushManager.setMobile(it) }
+                        id?.let { PushManager.setId(it) }
                     } else
                         Timber.e(BrimevioNotRegistered())
                 } else {
@@ -116,8 +115,8 @@ class WebAppInterface(private val mContext: Context) {
     fun subscribeToBrimevioTopic(topic: String, callback: String?) {
         activity.runOnUiThread {
             try {
-                if (d_2.e() && d_2.f()) {
-                    val onDone = object : d_2.b {
+                if (PushManager.isInitialized() && PushManager.isRegistered()) {
+                    val onDone = object : PushManager.Callback {
                         override fun a() {
                             activity.findViewById<WebView>(R.id.webView).post {
                                 if (!callback.isNullOrBlank()) {
@@ -126,9 +125,9 @@ class WebAppInterface(private val mContext: Context) {
                             }
                         }
                     }
-                    val core = d_2.b("Subscribing to topic failed")
+                    val core = PushManager.getCore("Subscribing to topic failed")
                     if (core != null) {
-                        core.E().i().o(c.a.a.e(core, topic, onDone))
+                        core.getLifecycle().waitForInit().subscribe(app.topic.TopicSubscribeAction(core, topic, onDone))
                     }
                 }
             } catch (e: Exception) {
@@ -141,8 +140,8 @@ class WebAppInterface(private val mContext: Context) {
     fun unSubscribeFromBrimevioTopic(topic: String, callback: String?) {
         activity.runOnUiThread {
             try {
-                if (d_2.e() && d_2.f()) {
-                    val onDone = object : d_2.b {
+                if (PushManager.isInitialized() && PushManager.isRegistered()) {
+                    val onDone = object : PushManager.Callback {
                         override fun a() {
                             activity.findViewById<WebView>(R.id.webView).post {
                                 if (!callback.isNullOrBlank()) {
@@ -151,9 +150,9 @@ class WebAppInterface(private val mContext: Context) {
                             }
                         }
                     }
-                    val core = d_2.b("Unsubscribing from topic failed")
+                    val core = PushManager.getCore("Unsubscribing from topic failed")
                     if (core != null) {
-                        core.E().i().o(c.a.a.g(core, topic, onDone))
+                        core.getLifecycle().waitForInit().subscribe(app.topic.TopicUnsubscribeAction(core, topic, onDone))
                     }
                 }
             } catch (e: Exception) {
@@ -166,10 +165,10 @@ class WebAppInterface(private val mContext: Context) {
     fun sendBrimevioEvent(event: String) {
         activity.runOnUiThread {
             try {
-                if (d_2.e() && d_2.f()) {
-                    val analytics = d_2.c(c.a.a.m.a::class.java)
+                if (PushManager.isInitialized() && PushManager.isRegistered()) {
+                    val analytics = PushManager.getComponent(app.sdk.core.AnalyticsComponent::class.java)
                     if (analytics != null) {
-                        analytics.a.h(EventMessage(event, c.a.a.m.i.a.CUSTOM, null), c.a.a.b0.t0.SOON)
+                        analytics.postOffice.sendMessage(EventMessage(event, app.sdk.core.EventAction.CUSTOM, null), app.messaging.upstream.ParcelStatus.SOON)
                     }
                 }
             } catch (e: Exception) {
@@ -181,14 +180,14 @@ class WebAppInterface(private val mContext: Context) {
     @JavascriptInterface
     fun callNumber(number: String) {
         activity.runOnUiThread {
-            a.a(activity, number)
+            activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
         }
     }
 
     @JavascriptInterface
     fun openBrowser(url: String) {
         activity.runOnUiThread {
-            a.d(activity, url)
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }
 
@@ -212,7 +211,7 @@ class WebAppInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun hasConnection(): Boolean {
-        return NetworkUtils.isNetworkAvailable(activity)
+        return NetworkUtils.isConnected(activity)
     }
 
     @JavascriptInterface
@@ -229,7 +228,7 @@ class WebAppInterface(private val mContext: Context) {
                 .setMessage(message)
                 .setPositiveButton("باشه") { _, _ ->
                 }.create()
-            NetworkUtils.showWithTypeface(dialog, App.getTypeface())
+            NetworkUtils.showWithTypeface(dialog, App.typeface)
 
         }
     }

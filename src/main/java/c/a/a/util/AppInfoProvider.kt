@@ -8,7 +8,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Build
-import app.logging.AnalyticsLogger
+import android.os.Bundle
+import app.logging.Logger
 import co.brimevio.plus.messages.common.ApplicationDetail
 import shared.ext.common.helpers.toHex
 import java.security.MessageDigest
@@ -16,7 +17,7 @@ import java.security.MessageDigest
 /**
  * Provides useful information about Android application.
  */
-internal class AppInfoProvider(private val context: Context) {
+class AppInfoProvider(private val context: Context) {
     /**
      * Get Application detail information based on the given package name.
      *
@@ -46,7 +47,7 @@ internal class AppInfoProvider(private val context: Context) {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // From API 28 signing info replaces the deprecated signatures field.
-                val signingInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
+                val signingInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo ?: return emptyList()
                 // With several signers every current signer is hashed; otherwise the certificate
                 // history is hashed, which includes older certificates after a key rotation.
                 return if (signingInfo.hasMultipleSigners()) {
@@ -68,7 +69,7 @@ internal class AppInfoProvider(private val context: Context) {
                 }
             } else {
                 @Suppress("DEPRECATION")
-                context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures.map {
+                context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures.orEmpty().map {
                     MessageDigest.getInstance("SHA").run {
                         update(it.toByteArray())
                         digest().toHex().toUpperCase()
@@ -78,7 +79,7 @@ internal class AppInfoProvider(private val context: Context) {
         } catch (e: Exception) {
             // Any failure, an unknown package included, yields an empty list rather than
             // propagating.
-            AnalyticsLogger.w("Failed to get App signature of $packageName. ", e)
+            Logger.warnWithThrowable("Utils", "Failed to get App signature of $packageName. ", e)
             emptyList()
         }
     }
@@ -97,7 +98,7 @@ internal class AppInfoProvider(private val context: Context) {
             result = context.packageManager.getInstallerPackageName(packageName)
                     ?: "direct"
         } catch (e: IllegalArgumentException) {
-            AnalyticsLogger.v("Utils", "Error getting installer source. Setting installer to direct")
+            Logger.trace("Utils", "Error getting installer source. Setting installer to direct")
         }
 
         return result
@@ -150,6 +151,12 @@ internal class AppInfoProvider(private val context: Context) {
     }
 
     /**
+     * The <meta-data> of the app's <application> element, or null when it has none.
+     */
+    fun getManifestMetaData(): Bundle? =
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+
+    /**
      * Builds the [ApplicationDetail] object from a [PackageInfo].
      *
      * @param info The [PackageInfo] to extract information from.
@@ -161,7 +168,7 @@ internal class AppInfoProvider(private val context: Context) {
         installer = getInstallerPackage(info.packageName),
         firstInstallDate = info.firstInstallTime,
         lastUpdateDate = info.lastUpdateTime,
-        appName = context.packageManager.getApplicationLabel(info.applicationInfo).toString(),
+        appName = info.applicationInfo?.let { context.packageManager.getApplicationLabel(it).toString() } ?: info.packageName,
         appSignature = getAppSignatures(info.packageName),
         isAppDisabled = isAppDisabled(info.packageName)
     )

@@ -26,16 +26,16 @@ abstract class BaseInitProvider : ContentProvider() {
      * The provider serves no data. Every query, insert, update and delete does nothing and returns
      * null or 0.
      */
-    override fun getType(uri: Uri?): String? = null
+    override fun getType(uri: Uri): String? = null
 
-    override fun insert(uri: Uri?, values: ContentValues?): Uri? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
-    override fun delete(uri: Uri?, selection: String?, selectionArgs: Array<out String>?): Int = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
-    override fun update(uri: Uri?, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int
             = 0
 
-    override fun query(uri: Uri?, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
 
     abstract fun initialize(context: Context)
 }

@@ -2,6 +2,7 @@ package c.a.a.util
 
 import app.config.RxSchedulers
 import app.sdk.core.util.rx.subscribeOnNext
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -15,14 +16,14 @@ internal class DebouncedAction (
 ) : () -> Unit {
     override fun invoke() {
         if (!Debouncer.subjects.containsKey(key)) {
-            val subject = l.a.d0.a<Boolean>()
+            val subject = PublishSubject.create<Boolean>()
             Debouncer.subjects[key] = subject
             // The listener binds this instance's callback; later calls with the same key within
             // the window do not replace it.
-            subject.h(delay, unit, RxSchedulers.cpuThread())
+            subject.debounce(delay, unit, RxSchedulers.cpuThread())
                 .subscribeOnNext(onNext = ActionFlushListener(this@DebouncedAction, subject))
         }
 
-        Debouncer.subjects[key]?.f(true)
+        Debouncer.subjects[key]?.onNext(true)
     }
 }

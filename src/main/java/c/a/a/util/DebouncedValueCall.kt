@@ -2,6 +2,7 @@ package c.a.a.util
 
 import app.config.RxSchedulers
 import app.sdk.core.util.rx.subscribeOnNext
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -17,16 +18,16 @@ internal class DebouncedValueCall<T>(
     override fun invoke() {
         // Only the first call for a key creates its subject and empty value list.
         if (!Debouncer.subjects.containsKey(key)) {
-            val subject = l.a.d0.a<Boolean>()
+            val subject = PublishSubject.create<Boolean>()
             Debouncer.subjects[key] = subject
             Debouncer.pendingValues[key] = mutableListOf()
             // Only the first call's listener is attached, so its callback receives the values of
             // later calls too.
-            subject.h(delay, unit, RxSchedulers.cpuThread())
+            subject.debounce(delay, unit, RxSchedulers.cpuThread())
                 .subscribeOnNext(onNext = ValuesFlushListener(this, subject))
         }
 
-        Debouncer.subjects[key]?.f(true)
+        Debouncer.subjects[key]?.onNext(true)
         // Every call, the first included, adds its value to the key's pending list.
         Debouncer.pendingValues[key]?.add(value)
     }

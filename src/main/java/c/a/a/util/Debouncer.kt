@@ -1,6 +1,8 @@
 package c.a.a.util
 
 import shared.ext.common.helpers.runBlock
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -11,11 +13,11 @@ internal object Debouncer {
     /**
      * Keyed by debounce key; an entry exists only while that key's window is open.
      */
-    val subjects = mutableMapOf<String, l.a.d0.a<Boolean>>()
+    val subjects: MutableMap<String, PublishSubject<Boolean>> = ConcurrentHashMap()
     /**
      * Filled only for debounceValue keys; debounceAction never adds a list here.
      */
-    val pendingValues = mutableMapOf<String, MutableList<Any?>>()
+    val pendingValues: MutableMap<String, MutableList<Any?>> = ConcurrentHashMap()
 
     /**
      * Call an action with debouncing.

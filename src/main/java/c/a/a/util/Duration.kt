@@ -14,6 +14,10 @@ open class Duration(
     fun getSeconds() = unit.toSeconds(amount)
     fun getHours() = unit.toHours(amount)
     fun getDays() = unit.toDays(amount)
+    val millis: Long @JvmName("millisValue") get() = getMillis()
+    val seconds: Long @JvmName("secondsValue") get() = getSeconds()
+    val hours: Long @JvmName("hoursValue") get() = getHours()
+    val days: Long @JvmName("daysValue") get() = getDays()
 
     /**
      * Zero parts are skipped. For example, 3723004 ms gives " 1 hours 2 minutes 3 seconds 4

@@ -1,13 +1,13 @@
 package c.a.a.util
 
 import com.squareup.moshi.JsonAdapter
-import d.f.a.c0
-import d.f.a.u
-import d.f.a.z
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 
-object DurationAdapterFactory: JsonAdapter.a {
+object DurationAdapterFactory: JsonAdapter.Factory {
     private val timeUnitAnnotations = setOf(
         CacheMarker::class.java,
         RuntimeFlag::class.java,
@@ -20,7 +20,7 @@ object DurationAdapterFactory: JsonAdapter.a {
      * Only Duration is handled. The first matching annotation decides the unit, and no marker
      * means milliseconds.
      */
-    override fun a(type: Type, annotations: MutableSet<out Annotation>, moshi: c0): JsonAdapter<*>? {
+    override fun create(type: Type, annotations: MutableSet<out Annotation>, moshi: Moshi): JsonAdapter<*>? {
         if (type == Duration::class.java) {
             for (annotation in annotations) {
                 for (timeUnitAnnotation in timeUnitAnnotations) {
@@ -40,8 +40,8 @@ object DurationAdapterFactory: JsonAdapter.a {
      * throws on read and write.
      */
     class DurationJsonAdapter(private val annotationClass: Any) : JsonAdapter<Duration>() {
-        override fun a(reader: u): Duration? {
-            val value = reader.a0()
+        override fun fromJson(reader: JsonReader): Duration? {
+            val value = reader.nextLong()
             val timeUnit = when (annotationClass) {
                 CacheMarker::class.java -> TimeUnit.MILLISECONDS
                 RuntimeFlag::class.java -> TimeUnit.SECONDS
@@ -58,8 +58,8 @@ object DurationAdapterFactory: JsonAdapter.a {
          * Converting to a coarser unit truncates, so 90 minutes under LocationMarker is written as
          * 1.
          */
-        override fun f(writer: z, value: Duration?) {
-            writer.e0(
+        override fun toJson(writer: JsonWriter, value: Duration?) {
+            writer.value(
                 when (annotationClass) {
                     CacheMarker::class.java -> value?.getMillis()
                     RuntimeFlag::class.java -> value?.getSeconds()

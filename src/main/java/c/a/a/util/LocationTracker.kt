@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import app.topic.AppManifest
 import app.config.RxSchedulers
-import com.sdk.core.util.log.Plog
+import app.logging.Logger
 import app.rx.ops.PublishRelay
 import io.reactivex.Maybe
 import io.reactivex.MaybeEmitter
@@ -42,7 +42,7 @@ class LocationTracker(
             // Only the newest location in the result is forwarded. A null result or a null
             // lastLocation emits nothing.
             locationResult?.lastLocation?.let {
-                Plog.debug("Location",
+                Logger.debug("Location",
                         "New location received ${System.currentTimeMillis()}",
                         "Lat" to it.latitude,
                         "Long" to it.longitude)
@@ -64,7 +64,7 @@ class LocationTracker(
                         .addOnFailureListener(LastLocationFailureListener(it))
             }
         } else {
-            Plog.trace("Location", "Location collection is either disabled or denied. Ignoring...")
+            Logger.trace("Location", "Location collection is either disabled or denied. Ignoring...")
             Maybe.empty()
         }
     }
@@ -80,8 +80,8 @@ class LocationTracker(
             // true. Unavailable, no cached fix, or an empty lookup all fall through to a fresh
             // request.
             observeLocationAvailability()
-                    .subscribeOn(RxSchedulers.backgroundScheduler)
-                    .observeOn(RxSchedulers.backgroundScheduler)
+                    .subscribeOn(RxSchedulers.cpuThread())
+                    .observeOn(RxSchedulers.cpuThread())
                     .flatMapMaybe { if (it) lastLocation() else Maybe.empty() }
                     .switchIfEmpty(Maybe.defer {
                         requestLocationUpdates(timeout)
@@ -90,12 +90,12 @@ class LocationTracker(
                     })
                     .timeout(timeout.millis,
                             TimeUnit.MILLISECONDS,
-                            RxSchedulers.backgroundScheduler,
+                            RxSchedulers.cpuThread(),
                             Maybe.empty())
                     .doOnError(LocationErrorLogger)
                     .onErrorComplete()
         } else {
-            Plog.trace("Location", "Location collection is either disabled or denied. Ignoring...")
+            Logger.trace("Location", "Location collection is either disabled or denied. Ignoring...")
             Maybe.empty()
         }
     }
@@ -115,7 +115,7 @@ class LocationTracker(
                         .addOnFailureListener(AvailabilityFailureListener(it))
             }
         } else {
-            Plog.trace("Location", "Location collection is either disabled or denied. Ignoring...")
+            Logger.trace("Location", "Location collection is either disabled or denied. Ignoring...")
             // A disabled or denied state reports false rather than an error.
             Single.just(false)
         }
@@ -123,7 +123,7 @@ class LocationTracker(
 
     @SuppressLint("MissingPermission")
     fun requestLocationUpdates(timeout: Duration) {
-        Plog.trace("Location", "Requesting location update")
+        Logger.trace("Location", "Requesting location update")
         // numUpdates = 1 stops delivery after one fix. The 10 s interval and 2 s fastest interval
         // matter only until that fix arrives.
         val locationRequest = LocationRequest().apply {
@@ -143,7 +143,7 @@ class LocationTracker(
 
     class LastLocationSuccessListener(private val emitter: MaybeEmitter<Location>) : OnSuccessListener<Location> {
         override fun onSuccess(location: Location?) {
-            Plog.trace("Location", "Last known location retrieved",
+            Logger.trace("Location", "Last known location retrieved",
                     "Location" to (location?.let { "${it.latitude} ${it.longitude}" }),
                     "Time" to (location?.time))
             // A null location means none is cached. It maps to an empty completion, not an error.
@@ -163,7 +163,7 @@ class LocationTracker(
 
     object LocationErrorLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            Plog.errorThrowableOnly("Location", throwable)
+            Logger.errorThrowableOnly("Location", throwable)
         }
     }
 

@@ -3,4 +3,4 @@ package c.a.a.util
 /**
  * Adds no members beyond MutableSet and fits wherever one is expected.
  */
-internal interface ObservableSet<T> : MutableSet<T>
+interface ObservableSet<T> : MutableSet<T>

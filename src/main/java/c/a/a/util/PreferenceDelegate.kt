@@ -5,7 +5,7 @@ import kotlin.reflect.KProperty
 /**
  * Delegate usable through "by" and also directly through get, set and reset.
  */
-internal interface PreferenceDelegate<T : Any> {
+interface PreferenceDelegate<T : Any> {
     operator fun getValue(thisRef: Any?, property: KProperty<*>): T
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T)

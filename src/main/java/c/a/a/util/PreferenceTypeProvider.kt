@@ -1,5 +1,6 @@
 package c.a.a.util
 
+import com.squareup.moshi.Types
 import java.lang.reflect.ParameterizedType
 
 /**
@@ -8,7 +9,7 @@ import java.lang.reflect.ParameterizedType
 internal class PreferenceTypeProvider(private val owner: PreferenceStore) : () -> Any? {
     override fun invoke(): Any? {
         // Long uses its boxed class, since a generic map type cannot hold primitive long.
-        val type: ParameterizedType = d.e.a.b.d.p.d_2.f(Map::class.java, String::class.java, Long::class.javaObjectType)
-        return owner.moshiProvider.adapter(type)
+        val type: ParameterizedType = Types.newParameterizedType(Map::class.java, String::class.java, Long::class.javaObjectType)
+        return owner.moshiProvider.fromType<Map<String, Long>>(type)
     }
 }

@@ -6,6 +6,6 @@ import kotlin.annotation.Retention
 /**
  * Marker annotation kept at runtime.
  */
-@d.f.a.t
+@com.squareup.moshi.JsonQualifier
 @Retention(AnnotationRetention.RUNTIME)
 internal annotation class RuntimeFlag

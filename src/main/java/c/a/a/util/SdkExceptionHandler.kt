@@ -2,7 +2,7 @@ package c.a.a.util
 
 import co.brimevio.plus.utils.BrimevioUnhandledException
 import app.topic.PushManager
-import messaging.sdk.core.util.logging.Logging
+import app.logging.Logger
 
 /**
  * Uncaught exception handler that logs exceptions whose stack trace (or that of one of their
@@ -24,9 +24,15 @@ internal class SdkExceptionHandler(private val defaultHandler: Thread.UncaughtEx
                 }
         if (isSdkException) {
             // Matching exceptions are only logged and never reach the default handler.
-            Logging.logger.wtfThrowableOnly("Unhandled exception occurred in Brimevio SDK", BrimevioUnhandledException(exception), "Thread" to thread.name)
+            Logger.wtfThrowableOnly("Unhandled exception occurred in Brimevio SDK", BrimevioUnhandledException(exception), "Thread" to thread.name)
         } else {
-            defaultHandler!!.uncaughtException(thread, exception)
+            // Without a previous handler, print it as the JVM's own default would.
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, exception)
+            } else {
+                System.err.print("Exception in thread \"${thread.name}\" ")
+                exception.printStackTrace()
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ package c.a.a.util
 /**
  * A mutable map implementation that is able to store each entry for a specific time to live
  */
-internal interface TimedMap<T : Any> : MutableMap<String, T> {
+interface TimedMap<T : Any> : MutableMap<String, T> {
     /**
      * Associates the specified value with the specified key in the map for the given time.
      *

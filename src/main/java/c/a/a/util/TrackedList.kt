@@ -3,7 +3,7 @@ package c.a.a.util
 /**
  * A mutable list that can commit its changes.
  */
-internal interface TrackedList<T> : MutableList<T> {
+interface TrackedList<T> : MutableList<T> {
     /**
      * Called after edits made through the MutableList methods to commit them.
      */

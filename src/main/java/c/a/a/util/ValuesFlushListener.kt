@@ -1,11 +1,13 @@
 package c.a.a.util
 
+import io.reactivex.subjects.PublishSubject
+
 /**
  * Listens to ticks from the debouncer and flushes any pending values.
  */
 internal class ValuesFlushListener<T>(
     private val holder: DebouncedValueCall<T>,
-    private val subject: l.a.d0.a<Boolean>
+    private val subject: PublishSubject<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(flush: Boolean) {
         @Suppress("UNCHECKED_CAST")
@@ -13,6 +15,6 @@ internal class ValuesFlushListener<T>(
         // Dropping the key lets the next call start a new window.
         Debouncer.subjects.remove(holder.key)
         Debouncer.pendingValues.remove(holder.key)
-        subject.a()
+        subject.onComplete()
     }
 }

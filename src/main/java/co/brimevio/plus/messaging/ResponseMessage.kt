@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.ToJson
 
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false)
 open class ResponseMessage(
 
         @Json(name = "status")

@@ -1,6 +1,6 @@
 package c.a.a.f0.sentry
 
-import app.sdk.core.config.SdkConfig
+import app.sdk.core.base.SdkConfig
 import app.messaging.upstream.UpstreamMessenger
 
 /**

@@ -2,6 +2,7 @@ package co.brimevio.plus.messaging.fcm
 
 import app.config.ComponentLocator
 import app.di.BrimevioComponent
+import app.logging.Logger
 import app.messaging.fcm.MessageReceivedAction
 import app.messaging.fcm.ParcelAckAction
 import app.messaging.fcm.SendFailureAction
@@ -15,7 +16,7 @@ class FcmService : FirebaseMessagingService() {
      * Returns null until the component is registered, and then every callback below does nothing.
      */
     fun getMessagingService(): BrimevioComponent? {
-        return ComponentLocator.get(BrimevioComponent::class.java)
+        return ComponentLocator.getComponent(BrimevioComponent::class.java)
     }
 
     override fun onNewToken(token: String) {
@@ -59,7 +60,6 @@ class FcmService : FirebaseMessagingService() {
     override fun onDeletedMessages() {
         getMessagingService()
             ?.sessionMessageSender
-            ?.let {
-            }
+            ?.let { Logger.warn("Messaging", "FCM deleted pending downstream messages") }
     }
 }

@@ -1,6 +1,6 @@
 package co.brimevio.plus.messaging.fcm
 
-import app.messaging.fcm.FcmServiceManager
+import app.sdk.core.messaging.fcm.FcmServiceManager
 
 class FcmTopicSubscriber(val fcmServiceManager: FcmServiceManager) {
 

@@ -13,7 +13,7 @@ import java.util.Date
  * Properties with defaults may be absent from the JSON. The others are required, and
  * GeofenceMessageJsonAdapter throws when they are missing.
  */
-@JsonClass(generateAdapter = true)
+@JsonClass(generateAdapter = false) // GeofenceMessageJsonAdapter is hand-written
 data class GeofenceMessage(
     @Json(name = "message_id") val messageId: String,
     @Json(name = "id") val id: String,

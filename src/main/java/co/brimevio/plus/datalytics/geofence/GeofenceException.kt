@@ -1,0 +1,3 @@
+package co.brimevio.plus.datalytics.geofence
+
+class GeofenceException(message: String, cause: Throwable? = null) : Exception(message, cause)
