@@ -32,6 +32,9 @@ class NotificationErrorTracker(
         errorStats[message.messageId] = stats
     }
 
+    /** The counts recorded for a message, or null when none are (or they expired). */
+    fun getStats(messageId: String): ErrorStats? = errorStats[messageId]
+
     fun recordReason(message: NotificationMessage, reason: NotificationElement) {
         val stats = errorStats[message.messageId] ?: ErrorStats()
         val statsErrors = stats.reasons

@@ -47,12 +47,12 @@ class FirebaseMessaging private constructor() {
 
     companion object {
         private val TOPIC_PATTERN = Regex("[a-zA-Z0-9-_.~%]{1,900}")
-        private val instance by lazy { FirebaseMessaging() }
+        private val shared by lazy { FirebaseMessaging() }
 
         @JvmStatic
         fun getInstance(): FirebaseMessaging {
             FirebaseApp.getInstance()
-            return instance
+            return shared
         }
     }
 }
