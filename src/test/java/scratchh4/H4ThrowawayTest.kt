@@ -28,6 +28,10 @@ class H4ThrowawayTest {
     }
 
     @Test fun flow() {
+        org.robolectric.shadows.ShadowLog.getLogs().forEach { println("LOG ${it.tag}: ${it.msg} ${it.throwable}") }
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        println("handlers=" + app.logging.Logger.handlers + " core=" + ComponentLocator.getComponent(BrimevioComponent::class.java))
+        if (!PushManager.isInitialized()) org.robolectric.Robolectric.setupContentProvider(app.di.BrimevioInitProvider::class.java, "com.valsanex.app.brimevioinitprovider")
         println("init=" + waitFor { PushManager.isInitialized() } + " reg=" + waitFor { PushManager.isRegistered() })
         val fm = FirebaseMessaging.getInstance()
         println("sent1=" + waitFor { fm.sent.isNotEmpty() } + " " + fm.sent)

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.di.BrimevioInitProvider
+import org.robolectric.Robolectric
 
 /** The texts a person sees on the activity's screen, one view a line: "id: text" (hints for empty fields). */
 fun screenTexts(activity: Activity): String {
@@ -20,4 +22,9 @@ fun screenTexts(activity: Activity): String {
     }
     walk(activity.window.decorView)
     return lines.joinToString("\n")
+}
+
+/** Android creates the manifest's content providers before the app runs; Robolectric doesn't, so tests do it. */
+fun startSdk() {
+    Robolectric.setupContentProvider(BrimevioInitProvider::class.java, "com.valsanex.app.brimevioinitprovider")
 }

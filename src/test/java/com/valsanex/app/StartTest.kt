@@ -4,6 +4,7 @@ import android.os.Looper
 import app.register.LoginFragment
 import app.register.SplashFragment
 import backend.Backend
+import app.topic.PushManager
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +19,15 @@ class StartTest {
     @Test
     fun startShowsSplashThenLogin() {
         Backend.start()
+        startSdk()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val holder = { activity.supportFragmentManager.findFragmentById(R.id.frag_holder) }
         assertTrue(holder() is SplashFragment)
         println("== screen at start (splash) ==\n" + screenTexts(activity))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         println("== screen after the splash ==\n" + screenTexts(activity))
+        println("SDK initialized: ${PushManager.isInitialized()}, registered: ${PushManager.isRegistered()}")
         assertTrue(holder() is LoginFragment)
+        assertTrue(PushManager.isInitialized())
     }
 }
