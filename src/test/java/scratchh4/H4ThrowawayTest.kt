@@ -48,6 +48,18 @@ class H4ThrowawayTest {
         val id2 = fm.sent.last().messageId!!
         svc.onSendError(id2, SendException(SendException.ERROR_SIZE))
         println("split=" + waitFor { po.messageStore.all().all { it.state is co.brimevio.plus.messaging.UpstreamMessageState.Queued } } + " " + po.messageStore.all().map { it.state.let { s -> (s as? co.brimevio.plus.messaging.UpstreamMessageState.Queued)?.parcelId } })
+        // split halves are bound; a generic error on an ad-hoc parcel re-queues with attempts
+        po.requestSend()
+        println("halves=" + waitFor(20000) { fm.sent.size >= 4 } + " " + fm.sent.drop(2).map { it.messageId + " " + it.data["t14"] })
+        fm.sent.drop(2).forEach { svc.onMessageSent(it.messageId!!) }
+        println("halvesAcked=" + waitFor { po.messageStore.all().isEmpty() })
+        po.sendMessage(co.brimevio.plus.messages.upstream.TopicStatusMessage("news", 0), ParcelStatus.IMMEDIATE)
+        println("sent3=" + waitFor(20000) { fm.sent.size >= 5 } + " " + fm.sent.drop(4).map { it.messageId + " " + it.data.keys })
+        val id3 = fm.sent.last().messageId!!
+        svc.onSendError(id3, SendException(SendException.ERROR_UNKNOWN))
+        println("requeued=" + waitFor { po.inParcel(id3).isEmpty() } + " " + po.messageStore.all().map { "${it.state} ${it.sendAttempts}" })
+        val tm = core.getLogger()
+        println("sub=" + tm.subscribe("news", true).blockingAwait(5, java.util.concurrent.TimeUnit.SECONDS) + " topics=" + fm.topics + " stored=" + tm.topics)
         svc.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("courier" to "brimevio", "t999" to "{}", "t72" to "{bad")).build())
         Thread.sleep(500)
     }

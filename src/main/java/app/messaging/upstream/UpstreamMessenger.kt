@@ -102,18 +102,19 @@ class UpstreamMessenger(
      */
     @Synchronized
     fun collateParcels(): List<UpstreamParcel> {
-        val queued = messageStore.all().filter { it.state is UpstreamMessageState.Queued }
+        // Each queued message with the parcel id it is bound to (read once: states change meanwhile).
+        val queued = messageStore.all().mapNotNull { m -> (m.state as? UpstreamMessageState.Queued)?.let { m to it.parcelId } }
         val adapter = UpstreamMessage.Adapter(moshi.moshi)
-        queued.forEach { it.size = adapter.toJson(it.message).toByteArray().size }
-        val parcels = queued.filter { (it.state as UpstreamMessageState.Queued).parcelId != null }
-            .groupBy { (it.state as UpstreamMessageState.Queued).parcelId!! }
+        queued.forEach { (m, _) -> m.size = adapter.toJson(m.message).toByteArray().size }
+        val parcels = queued.filter { it.second != null }
+            .groupBy({ it.second!! }, { it.first })
             .map { (parcelId, messages) -> bind(parcelId, messages) }
             .toMutableList()
+        val free = queued.filter { it.second == null }.map { it.first }
         val maxSize = config("upstream_max_parcel_size", MAX_PARCEL_SIZE.toLong())
         var current = mutableListOf<InFlightMessage>()
         var size = 0L
-        queued.filter { (it.state as UpstreamMessageState.Queued).parcelId == null }
-            .sortedWith(compareBy<InFlightMessage>({ it.sendPriority }, { it.message.timeSource.millis }))
+        free.sortedWith(compareBy<InFlightMessage>({ it.sendPriority }, { it.message.timeSource.millis }))
             .forEach {
                 if (current.isNotEmpty() && size + it.size > maxSize) {
                     parcels += bind(newParcelId(current.size), current)

@@ -123,7 +123,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         val thisFragment = supportFragmentManager.findFragmentById(R.id.frag_holder)
-        val fragment = supportFragmentManager.findFragmentById(R.id.frag_holder_overlay)
+        // only a shown overlay takes the back press: rules left behind a closed register screen don't
+        val fragment = supportFragmentManager.findFragmentById(R.id.frag_holder_overlay)?.takeIf { findViewById<View>(R.id.frag_holder_overlay).visibility == View.VISIBLE }
         // handle back press in rules fragment
         if(fragment is RulesFragment){
             fragment.onBackPressed()

@@ -4,7 +4,9 @@ import android.os.Looper
 import app.register.LoginFragment
 import app.register.SplashFragment
 import backend.Backend
+import app.core.CrashlyticsTree
 import app.topic.PushManager
+import timber.log.Timber
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +31,6 @@ class StartTest {
         println("SDK initialized: ${PushManager.isInitialized()}, registered: ${PushManager.isRegistered()}")
         assertTrue(holder() is LoginFragment)
         assertTrue(PushManager.isInitialized())
+        assertTrue(Timber.forest().any { it is CrashlyticsTree })
     }
 }

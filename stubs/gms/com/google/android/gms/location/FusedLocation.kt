@@ -1,4 +1,4 @@
-// Stand-in for Google Play services location (fused provider): last location, availability and
+// Stand-in for Google Play services location: the fused provider's last location, availability and
 // location updates answered from Android's LocationManager.
 package com.google.android.gms.location
 

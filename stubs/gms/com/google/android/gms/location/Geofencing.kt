@@ -1,4 +1,4 @@
-// Stand-in for Google Play services geofencing: keeps the added geofences, watches locations from
+// Stand-in for Google Play services location: geofencing. Keeps the added geofences, watches locations from
 // Android's LocationManager and sends each geofence's PendingIntent with the transition in its
 // extras; GeofencingEvent reads the transition back from the intent.
 package com.google.android.gms.location
@@ -35,7 +35,8 @@ interface Geofence {
         fun setExpirationDuration(millis: Long) = apply { expiration = millis }
         fun setTransitionTypes(types: Int) = apply { transitions = types }
         fun setLoiteringDelay(millis: Int) = apply { loitering = millis }
-        fun setNotificationResponsiveness(millis: Int) = this
+        /** Delivery is immediate here, so the responsiveness hint is not needed. */
+        @Suppress("UNUSED_PARAMETER") fun setNotificationResponsiveness(millis: Int) = this
 
         fun build(): Geofence {
             val expiresAt = if (expiration < 0) Long.MAX_VALUE else System.currentTimeMillis() + expiration

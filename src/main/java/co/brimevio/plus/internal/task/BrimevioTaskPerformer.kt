@@ -29,7 +29,7 @@ class BrimevioTaskPerformer(
     override fun doWork(): Result {
         val info = StoredTaskInfo.fromData(inputData) ?: return Result.failure()
         val spec = StoredTaskAdapter(info)
-        val task = spec.taskClass.java.newInstance()
+        val task = spec.taskClass.java.getDeclaredConstructor().newInstance()
         val taskId = spec.tag ?: spec.taskClass.java.simpleName
         val periodic = tags.contains(PERIODIC_TAG)
         return (Single.fromCallable(TaskCallable<Result>(this, taskId, task, inputData)) as Single<Single<*>>)
