@@ -28,7 +28,7 @@ class LogcatHandler(private val tag: String = "Brimevio") : LogHandler {
         /** Sends the global Logger's entries to logcat, from [level] up (the manifest's brimevio_log_level). */
         fun install(level: LogLevel?) {
             level?.let { Logger.levelFilter = it }
-            Logger.addHandler(LogcatHandler())
+            if (Logger.handlers.none { it is LogcatHandler }) Logger.addHandler(LogcatHandler())
         }
     }
 }

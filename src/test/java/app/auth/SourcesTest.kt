@@ -57,6 +57,6 @@ class SourcesTest {
         } finally {
             Backend.start()
         }
-        assertTrue(reported.drop(before).count { it is ConnectException || it.cause is ConnectException } >= 5)
+        assertEquals(5, reported.drop(before).count { e -> generateSequence(e) { it.cause }.any { it is ConnectException } })
     }
 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import app.config.ComponentLocator
 import app.di.BrimevioComponent
 import co.brimevio.plus.messaging.fcm.FcmService
@@ -14,10 +13,10 @@ import co.brimevio.plus.notification.messages.upstream.NotificationInteractionMe
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import com.valsanex.app.startSdk
+import com.valsanex.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,17 +40,6 @@ internal fun deliver(json: String) = Robolectric.setupService(FcmService::class.
     RemoteMessage.Builder("brimevio").setData(mapOf("courier" to "brimevio", "t1" to json)).build()
 )
 
-/** Idles the main looper until [done] holds; fails after 30 s. */
-internal fun await(what: String, done: () -> Boolean) {
-    val end = System.nanoTime() + 30_000_000_000L
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        if (System.nanoTime() > end) fail("Timed out waiting for $what")
-        Thread.sleep(10)
-    }
-}
-
 internal val notificationManager: NotificationManager
     get() = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
 
@@ -60,7 +48,7 @@ internal fun posted(title: String): Notification? = shadowOf(notificationManager
     .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
 
 internal fun awaitPosted(title: String): Notification {
-    await("notification '$title'") { posted(title) != null }
+    waitFor { posted(title) != null }
     return posted(title)!!
 }
 
@@ -119,7 +107,7 @@ class NotificationTest {
         assertEquals(Notification.BigPictureStyle::class.java.name, picture.extras.getString(Notification.EXTRA_TEMPLATE))
         assertNotNull(picture.extras.getParcelable(Notification.EXTRA_PICTURE, android.graphics.Bitmap::class.java))
 
-        await("listener") { listener.events.size == 2 }
+        waitFor { listener.events.size == 2 }
         assertEquals(setOf("received n1", "received n2"), listener.events.toSet())
         assertNotNull(component.interactionTracker.getStats("n1")?.publishTime)
         assertEquals(setOf("published"), interactions("n2"))
@@ -140,7 +128,7 @@ class NotificationTest {
             Robolectric.buildService(NotificationActionService::class.java, intent).create().startCommand(0, 1)
         }
         fun startedActivity(): Intent {
-            await("an activity started") { app.peekNextStartedActivity() != null }
+            waitFor { app.peekNextStartedActivity() != null }
             return app.nextStartedActivity
         }
 
@@ -161,8 +149,8 @@ class NotificationTest {
         assertNull(posted("Sale"))
 
         tap(notification.deleteIntent)
-        await("dismissal") { component.interactionTracker.getStats("n3")?.dismissTime != null }
-        await("listener") { listener.events.size == 3 }
+        waitFor { component.interactionTracker.getStats("n3")?.dismissTime != null }
+        waitFor { listener.events.size == 3 }
         assertEquals(listOf("received n3", "action open n3", "dismissed n3"), listener.events)
         assertNotNull(component.interactionTracker.getStats("n3")!!.clickTime)
         assertEquals(setOf("published", "clicked", "clicked:open", "dismissed"), interactions("n3"))

@@ -24,7 +24,7 @@ class LoginTest {
         assertEquals("https://parcel-shop.example/ApLogin?username=09120000011&password=pw%2011%26", shadowOf(a.web).lastLoadedUrl)
         val auth = AuthPrefs.instance!!.authData!!
         assertEquals("09120000011", Backend.tokens[auth.token])
-        assertEquals(listOf("09120000011", "711"), listOf(auth.mobile, auth.id))
+        assertEquals(listOf("09120000011", "7011"), listOf(auth.mobile, auth.id))
 
         val next = startMain().get()
         assertTrue(next.shown is SplashFragment)

@@ -54,6 +54,7 @@ class WebViewTest {
         addUser("09120000031", "pw")
         a.login("09120000031", "pw")
         a.bridge.hideLoading()
+        idle()
         assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://parcel-shop.example/o?q='x")))
         idle()
         assertTrue(a.shown is LoadingFragment)
@@ -100,6 +101,7 @@ class WebViewTest {
         assertEquals(1, web.goBackInvocations)
         assertTrue(web.lastLoadedUrl.startsWith("javascript: JavaScriptCallbacks.onWebViewNavigateBack('"))
         a.bridge.showDialogLoading("…")
+        idle()
         a.onBackPressed()
         idle()
         assertEquals(2, web.goBackInvocations)
@@ -126,6 +128,7 @@ class WebViewTest {
             "https://parcel-shop.example/pdf/abc", "https://parcel-shop.example/orderdetails/receipt/77",
             "https://parcel-shop.example/none/5")
         for (url in urls) listener.onDownloadStart(url, "ua", null, "application/pdf", 1)
+        idle()
         assertNull(a.shown)
         waitFor { dm.requestCount == 4 }
         Thread.sleep(500)
@@ -146,9 +149,11 @@ class WebViewTest {
             assertEquals(123, requestCode)
             assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), requestedPermissions)
         }
+        shadowOf(a).nextStartedActivity // the system's permission screen
         shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
         listener.onDownloadStart("https://parcel-shop.example/files/guide.pdf", "ua", null, "application/pdf", 1)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         val settings = shadowOf(a).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.valsanex.app", settings.dataString)

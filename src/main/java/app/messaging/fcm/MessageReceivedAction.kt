@@ -11,7 +11,8 @@ class MessageReceivedAction(private val owner: FcmContext, private val remoteMes
         try {
             owner.fcmMessaging.fcmInboundCourier.postOffice.downstream.handle(remoteMessage.data, remoteMessage.messageId)
         } catch (e: ParcelParseException) {
-            Logger.warnWithThrowable("Messaging", "Could not handle downstream parcel", e, "Id" to remoteMessage.messageId)
+            // The failing message was logged with its cause by the dispatcher.
+            Logger.warn("Messaging", "Downstream parcel handled in part: ${e.message}", "Id" to remoteMessage.messageId)
         }
     }
 }

@@ -35,8 +35,10 @@ class BridgeTest {
         val js = a.bridge
         val web = shadowOf(a.web)
         js.showLoading()
+        idle()
         assertTrue(a.shown is LoadingFragment)
         js.hideLoading()
+        idle()
         assertNull(a.shown)
         assertEquals(View.GONE, a.findViewById<View>(R.id.frag_holder).visibility)
         js.showRegisterPage()
@@ -66,6 +68,7 @@ class BridgeTest {
         a.dialog().run {
             assertEquals("پیام", findViewById<TextView>(android.R.id.message)!!.text.toString())
             getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
             assertFalse(isShowing)
         }
 

@@ -75,10 +75,10 @@ val MainActivity.overlay: Fragment? get() = supportFragmentManager.findFragmentB
 val MainActivity.web: WebView get() = findViewById(R.id.webView)
 val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("Android") as WebAppInterface
 
-/** The snackbar's text once it is shown. */
+/** The snackbar's text once it is shown; it is gone when this returns, so the next one shows at once. */
 fun Activity.snackbar(): String? {
     idle(1)
-    return findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    return findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString().also { idle(2) }
 }
 
 /** Logs in on the login screen and waits for the loading screen (the site's login page requested). */
