@@ -1,5 +1,6 @@
 package app.auth
 
+import com.valsanex.app.freshProcess
 import backend.Backend
 import com.github.kittinunf.fuel.core.FuelError
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -42,6 +43,7 @@ class SourcesTest {
 
     @Test
     fun noServerGivesTheServerErrorAndIsReported() {
+        freshProcess()
         val reported = FirebaseCrashlytics.getInstance().exceptions
         val before = reported.size
         Backend.stop()

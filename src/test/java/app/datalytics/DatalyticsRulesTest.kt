@@ -6,6 +6,7 @@ import app.messaging.upstream.MessageType
 import app.messaging.upstream.ParcelStatus
 import co.brimevio.plus.datalytics.messages.upstream.CellInfoMessage
 import com.valsanex.app.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JobsWithWork::class])
 class DatalyticsRulesTest {
+    @After
+    fun end() = endProcess()
+
     /** Geofences whose inner message ({"t99": {"g": id}}) reached its handler, in order. */
     private val fired = CopyOnWriteArrayList<String>()
 

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.valsanex.app.idle
 import com.valsanex.app.waitFor
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [JobsWithWork::class])
 class DatalyticsTest {
+    @After
+    fun end() = endProcess()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test

@@ -24,6 +24,7 @@ import co.brimevio.plus.messaging.fcm.FcmService
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.google.firebase.messaging.RemoteMessage
+import com.valsanex.app.freshProcess
 import com.valsanex.app.idle
 import com.valsanex.app.startSdk
 import com.valsanex.app.waitFor
@@ -50,12 +51,18 @@ object Logs : LogHandler {
 }
 
 /**
+ * Ends the app's process as far as WorkManager goes: its instance belongs to one app start. A test
+ * ending with work posted to the main looper (WorkManager starts workers there) leaves that work
+ * RUNNING for good, which would block the SDK's appended tasks in later tests.
+ */
+fun endProcess() = freshProcess()
+
+/**
  * A new start of the app's process: state a process would not keep (WorkManager's instance, the
  * logger's level) is dropped, location and phone permissions are granted, and the SDK is started.
  */
 fun startDatalytics(): GeofenceComponent {
-    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
-    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+    endProcess()
     Logger.levelFilter = LogLevel.INFO
     Logs.start()
     JobsWithWork.queued.clear()

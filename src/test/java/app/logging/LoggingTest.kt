@@ -3,6 +3,7 @@ package app.logging
 import android.util.Log
 import androidx.work.Data
 import app.datalytics.Logs
+import app.datalytics.endProcess
 import app.datalytics.startDatalytics
 import co.brimevio.plus.internal.task.StoredTaskInfo
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -25,7 +26,10 @@ class LoggingTest {
     private val jvmHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
-    fun restoreDefaultHandler() = Thread.setDefaultUncaughtExceptionHandler(jvmHandler)
+    fun end() {
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler)
+        endProcess()
+    }
 
     @Test
     fun anAggregatedBurstReachesLogcatAsOneLine() {

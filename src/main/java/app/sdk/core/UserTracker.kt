@@ -42,8 +42,8 @@ class UserTracker(private val postOffice: UpstreamMessenger, store: PreferenceSt
         require(tags.keys.none { it.isBlank() }) { "Tag names must not be blank" }
     }
 
-    /** Sends the tags upstream and stores them once sent. */
+    /** Sends the tags upstream and stores them once sent; returns when both are done (callers notify after). */
     fun addTagsToUpstream(tags: Map<String, String>) {
-        tagManager.subscribe(tags).onErrorComplete().subscribe()
+        tagManager.subscribe(tags).onErrorComplete().blockingAwait()
     }
 }

@@ -15,7 +15,10 @@ import app.register.LoadingFragment
 import app.register.LoginFragment
 import backend.Backend
 import org.junit.Assert.assertTrue
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
+import timber.log.Timber
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -37,8 +40,19 @@ fun screenTexts(activity: Activity): String {
     return lines.joinToString("\n")
 }
 
+/**
+ * Each test is a new start of the app's process, but Robolectric keeps static state between tests: drop what a new
+ * process would not have (WorkManager's instance, the Timber trees planted by earlier Applications).
+ */
+fun freshProcess() {
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+    Timber.forest().dropLast(1).forEach { Timber.uproot(it) }
+}
+
 /** Android creates the manifest's content providers before the app runs; Robolectric doesn't, so tests do it. */
 fun startSdk() {
+    freshProcess()
     Robolectric.setupContentProvider(BrimevioInitProvider::class.java, "com.valsanex.app.brimevioinitprovider")
 }
 
