@@ -28,7 +28,7 @@ class AuthPrefs(private val prefs: SharedPreferences) {
 
     /**
      * Null when no token is stored. When a token is stored, username and password must be stored
-     * too, or the !! throws.
+     * too, or the !! throws. The password is stored encrypted ([PasswordCipher]).
      */
     val authData get() = token?.let {
         AuthData(
@@ -37,7 +37,7 @@ class AuthPrefs(private val prefs: SharedPreferences) {
             mobile = prefs.getString("mobile_key", null),
             id = prefs.getString("id_key", null),
             username = prefs.getString("user_key", null)!!,
-            password = prefs.getString("pass_key", null)!!
+            password = PasswordCipher.decrypt(prefs.getString("pass_key", null)!!)
         )
     }
 

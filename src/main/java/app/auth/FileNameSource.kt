@@ -43,6 +43,8 @@ class FileNameSource(
         } catch (e: Exception) {
             Timber.e(e)
             emitter.onSuccess("")
+        } finally {
+            response.close()
         }
     }
 

@@ -30,13 +30,17 @@ class RegisterRequest(
                         val json = JSONObject(data)
                         val status = json.getInt("Status")
                         // The JSON body's "Status" field decides the result, not the HTTP code:
-                        // 2xx emits success, 4xx emits the server's "message_fa" text.
+                        // 2xx emits success, 4xx emits the server's "message_fa" text, any other
+                        // status the generic message.
                         when (status) {
                             in 200..299 -> {
                                 emitter.onSuccess(Pair(Unit, null))
                             }
                             in 400..499 -> {
                                 emitter.onSuccess(Pair(null, json.getString("message_fa")))
+                            }
+                            else -> {
+                                emitter.onSuccess(Pair(null, "\u062e\u0637\u0627 \u062f\u0631 \u0633\u0631\u0648\u0631\u060c \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f"))
                             }
                         }
                     } catch (ex: Exception) {

@@ -56,6 +56,7 @@ class ForgotPasswordFragment : BaseFragment() {
                             )
                     )
                 }
+                else -> UiHelper.showSnackbar(activity!!, "عدم اتصال به اینترنت")
             }
         }
     }

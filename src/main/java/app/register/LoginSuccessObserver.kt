@@ -3,6 +3,7 @@ package app.register
 import androidx.core.content.edit
 import app.auth.AuthData
 import app.auth.AuthPrefs
+import app.auth.PasswordCipher
 import app.core.UiHelper
 import app.topic.PushManager
 import com.valsanex.app.MainActivity
@@ -22,7 +23,7 @@ class LoginSuccessObserver(private val fragment: LoginFragment, private val mobi
             prefs.preferences.edit {
                 putString("token_key", result.token)
                 putString("user_key", result.username)
-                putString("pass_key", result.password)
+                putString("pass_key", PasswordCipher.encrypt(result.password))
                 result.id?.let { putString("id_key", it) }
                 result.mobile?.let { putString("mobile_key", it) }
                 result.email?.let { putString("email_key", it) }

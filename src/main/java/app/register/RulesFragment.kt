@@ -100,6 +100,11 @@ class RulesFragment : BaseFragment() {
                         },
                         Consumer {
                             Timber.e(it)
+                            // A failed or timed-out request shows the server error in place of the
+                            // rules, and the spinner goes.
+                            contentView.text = "خطا در سرور، دوباره تلاش کنید"
+                            wrapperView.visibility = View.VISIBLE
+                            progressView.visibility = View.GONE
                         }
                 ))
     }

@@ -3,6 +3,8 @@ package app.register
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,6 +47,10 @@ class SplashFragment : BaseFragment() {
     private lateinit var urlI: View
     private lateinit var urlR: View
 
+    /** The intro animation and the navigation, posted on [handler] and removed with the view. */
+    private val logoRunnables = listOf(LogoAnimationRunnable(0, this), LogoAnimationRunnable(1, this))
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -82,11 +88,16 @@ class SplashFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Both runnables are posted on a view, so they run on the main thread. The animation
-        // starts at 1000 ms, after layout, so logoWrapper has a width. Navigation follows at 5000
-        // ms.
-        logoP.postDelayed(LogoAnimationRunnable(0, this), 1000)
-        logoP.postDelayed(LogoAnimationRunnable(1, this), 5000)
+        // Both runnables are posted on a main-thread handler. The animation starts at 1000 ms,
+        // after layout, so logoWrapper has a width. Navigation follows at 5000 ms. Both are
+        // removed when the view goes, so they never run on a detached fragment.
+        handler.postDelayed(logoRunnables[0], 1000)
+        handler.postDelayed(logoRunnables[1], 5000)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     /**

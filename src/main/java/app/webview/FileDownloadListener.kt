@@ -8,10 +8,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
-import android.view.View
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
-import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
@@ -21,7 +19,6 @@ import app.auth.FileNameSource
 import app.core.UiHelper
 import app.util.RandomStrings
 import com.valsanex.app.MainActivity
-import com.valsanex.app.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -95,10 +92,9 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                     val request = DownloadManager.Request(Uri.parse(url))
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     val cookieManager = CookieManager.getInstance()
-                    val webView: WebView = activity.findViewById<View>(R.id.webView) as WebView
-                    val cookie = cookieManager.getCookie(webView.url)
-                    // DownloadManager does not share WebView cookies, so the current page's cookie
-                    // is sent to keep the same session.
+                    val cookie = cookieManager.getCookie(url)
+                    // DownloadManager does not share WebView cookies, so the WebView's cookies for
+                    // the download's own address are sent to keep the same session.
                     request.addRequestHeader("Cookie", cookie)
 
                     request.setDestinationInExternalPublicDir(
@@ -118,8 +114,8 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                     // downloading.
                     val server = ClientHolder.instance
                         ?: throw IllegalStateException("should init Server first")
-                    // After 15 seconds the lookup times out; errors and timeouts go to an empty
-                    // handler, so nothing downloads.
+                    // After 15 seconds the lookup times out; then nothing downloads and a toast
+                    // tells the user.
                     activity.disposables.add(
                         Single.create(FileNameSource(server, url))
                             .timeout(15L, TimeUnit.SECONDS)
@@ -132,8 +128,7 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                                     val request = DownloadManager.Request(Uri.parse(url))
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                                     val cookieManager = CookieManager.getInstance()
-                                    val webView: WebView = activity.findViewById<View>(R.id.webView) as WebView
-                                    val cookie = cookieManager.getCookie(webView.url)
+                                    val cookie = cookieManager.getCookie(url)
                                     request.addRequestHeader("Cookie", cookie)
 
                                     request.setDestinationInExternalPublicDir(
@@ -148,7 +143,12 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                                         Toast.LENGTH_LONG
                                     ).show()
                                 }
-                            }, { })
+                            }, {
+                                Toast.makeText(
+                                    activity.getApplicationContext(), "\u062e\u0637\u0627 \u062f\u0631 \u0633\u0631\u0648\u0631\u060c \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            })
                     )
                 }
             } else {
@@ -158,8 +158,7 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                 val request = DownloadManager.Request(Uri.parse(url))
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 val cookieManager = CookieManager.getInstance()
-                val webView: WebView = activity.findViewById<View>(R.id.webView) as WebView
-                val cookie = cookieManager.getCookie(webView.url)
+                val cookie = cookieManager.getCookie(url)
                 request.addRequestHeader("Cookie", cookie)
 
                 request.setDestinationInExternalPublicDir(

@@ -2,7 +2,12 @@ package app.auth
 
 import com.valsanex.app.freshProcess
 import backend.Backend
+import com.github.kittinunf.fuel.core.Client
 import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request as FuelRequest
+import com.github.kittinunf.fuel.core.Response as FuelResponse
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.valsanex.app.waitFor
 import io.reactivex.Single
@@ -39,6 +44,16 @@ class SourcesTest {
         assertEquals(serverError, get(LoginSource(answering("""{"StatusCode":200,"Email":""}"""), "09120000051", "pw")))
         assertEquals(serverError, get(PasswordResetSource(answering("""{"success":true}"""), "09120000051")))
         assertEquals("", get(FileNameSource(answering("%PDF", "Content-Disposition: attachment; filename"), "https://x.example/f")))
+        val fuel = FuelManager.instance.client
+        FuelManager.instance.client = object : Client {
+            override fun executeRequest(request: FuelRequest) =
+                FuelResponse(request.url, 200, body = DefaultBody.from({ """{"Status":503}""".byteInputStream() }, null))
+        }
+        try {
+            assertEquals(serverError, get(RegisterRequest("09120000051", "pw", "0011223344")))
+        } finally {
+            FuelManager.instance.client = fuel
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.valsanex.app.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -25,6 +26,8 @@ class LoginTest {
         val auth = AuthPrefs.instance!!.authData!!
         assertEquals("09120000011", Backend.tokens[auth.token])
         assertEquals(listOf("09120000011", "7011"), listOf(auth.mobile, auth.id))
+        assertEquals("pw 11&", auth.password)
+        assertFalse("pw 11" in AuthPrefs.instance!!.preferences.getString("pass_key", null)!!)
 
         val next = startMain().get()
         assertTrue(next.shown is SplashFragment)
@@ -37,6 +40,17 @@ class LoginTest {
         val third = startMain().get()
         assertTrue(third.shown is LoginFragment)
         assertNull(shadowOf(third.web).lastLoadedUrl)
+    }
+
+    @Test
+    fun splashRecreatedBeforeItEndsStillShowsLogin() {
+        Backend.start()
+        startSdk()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(2)
+        c.recreate()
+        idle(10)
+        assertTrue(c.get().shown is LoginFragment)
     }
 
     @Test

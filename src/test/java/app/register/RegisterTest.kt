@@ -64,6 +64,21 @@ class RegisterTest {
     }
 
     @Test
+    fun rulesThatFailToLoadShowTheServerError() {
+        val a = startMain().get()
+        Backend.stop()
+        try {
+            openRegister(a)
+            val rules = a.overlay as RulesFragment
+            waitFor { rules.contentView.text.isNotEmpty() }
+            assertEquals("خطا در سرور، دوباره تلاش کنید", rules.contentView.text.toString())
+            assertEquals(listOf(View.VISIBLE, View.GONE), listOf(rules.wrapperView.visibility, rules.progressView.visibility))
+        } finally {
+            Backend.start()
+        }
+    }
+
+    @Test
     fun resendWaitsThirtySecondsThenRequestsNewCode() {
         val a = startMain().get()
         val f = openRegister(a)

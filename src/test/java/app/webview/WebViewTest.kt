@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
@@ -137,6 +138,13 @@ class WebViewTest {
         val names = (0 until 4L).map { shadowOf(dm.getRequest(it)).run { uri.toString() + " " + destination.lastPathSegment } }
         assertEquals(listOf(urls[0] + " guide.pdf", urls[1] + " order_220449.pdf", urls[2] + " order.pdf", urls[3] + " receipt_77.pdf"), names)
         assertEquals("در حال دانلود : receipt_77.pdf", ShadowToast.getTextOfLatestToast())
+        // the page's session cookie goes with its own host's downloads only
+        CookieManager.getInstance().setCookie("https://parcel-shop.example", "session=s34")
+        listener.onDownloadStart("https://parcel-shop.example/files/a.pdf", "ua", null, "application/pdf", 1)
+        listener.onDownloadStart("https://other.example/files/b.pdf", "ua", null, "application/pdf", 1)
+        val cookies = (4 until 6L).map { shadowOf(dm.getRequest(it)).requestHeaders.single { h -> h.first == "Cookie" }.second }
+        assertEquals("session=s34", cookies[0])
+        assertFalse("session" in cookies[1].orEmpty())
     }
 
     @Test
@@ -176,6 +184,10 @@ class WebViewTest {
         assertTrue(pick.hasCategory(Intent.CATEGORY_OPENABLE))
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
         assertEquals(listOf(null, listOf(Uri.parse("content://docs/1"))), answers)
+        assertNull(a.fileChooserCallback)
+        assertTrue(chrome.onShowFileChooser(a.web, callback, null))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null, listOf(Uri.parse("content://docs/1")), null), answers)
         assertNull(a.fileChooserCallback)
     }
 }

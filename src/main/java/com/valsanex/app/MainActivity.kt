@@ -53,9 +53,10 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Timber.d(data?.dataString?:"ONACTIVITY RESULT data as null")
             if (requestCode == fileChooserRequestCode) {
-                if (fileChooserCallback == null || intent == null || resultCode != Activity.RESULT_OK) return
+                if (fileChooserCallback == null || intent == null) return
 
-                data?.data?.let { fileChooserCallback?.onReceiveValue(arrayOf(it)) }
+                // A cancelled or empty pick answers null, so the page's file input works again.
+                fileChooserCallback?.onReceiveValue(data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) })
                 fileChooserCallback = null
             } else{
                 Timber.d(data?.dataString?:"data as null")

@@ -18,6 +18,7 @@ import app.register.RegisterFragment
 import app.rx.ops.NetworkUtils
 import app.topic.PushManager
 import co.brimevio.plus.analytics.messages.upstream.EventMessage
+import org.json.JSONObject
 import com.valsanex.app.utils.BrimevioNotInitialized
 import com.valsanex.app.utils.BrimevioNotRegistered
 import timber.log.Timber
@@ -55,11 +56,11 @@ class WebAppInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun showDialogWithOptions(message: String, option1: String, option2: String, callback: String?) {
-        // Passes the chosen option to the page's callback function
+        // Passes the chosen option to the page's callback function, quoted as a JS string literal
         fun sendDialogMessage(text: String) {
             activity.findViewById<WebView>(R.id.webView).post {
                 if (!callback.isNullOrBlank()) {
-                    activity.findViewById<WebView>(R.id.webView).loadUrl("javascript: $callback('" + text + "')")
+                    activity.findViewById<WebView>(R.id.webView).loadUrl("javascript: $callback(" + JSONObject.quote(text) + ")")
                 }
             }
         }

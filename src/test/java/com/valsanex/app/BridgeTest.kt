@@ -59,11 +59,11 @@ class BridgeTest {
         js.showDialogWithOptions("ادامه؟", "بله", "خیر", "onChoice")
         a.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals("javascript: onChoice('خیر')", web.lastLoadedUrl)
+        assertEquals("javascript: onChoice(\"خیر\")", web.lastLoadedUrl)
         js.showDialogWithOptions("ادامه؟", "بله", "خیر", null)
         a.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("javascript: onChoice('خیر')", web.lastLoadedUrl)
+        assertEquals("javascript: onChoice(\"خیر\")", web.lastLoadedUrl)
         js.showDialog("پیام")
         a.dialog().run {
             assertEquals("پیام", findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import app.register.LoadingFragment
 import app.register.LoginFragment
 import backend.Backend
+import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertTrue
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
@@ -42,12 +43,14 @@ fun screenTexts(activity: Activity): String {
 
 /**
  * Each test is a new start of the app's process, but Robolectric keeps static state between tests: drop what a new
- * process would not have (WorkManager's instance, the Timber trees planted by earlier Applications).
+ * process would not have (WorkManager's instance, the Timber trees planted by earlier Applications). The phone's
+ * keystore (its stand-in) is registered as Android does.
  */
 fun freshProcess() {
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     Timber.forest().dropLast(1).forEach { Timber.uproot(it) }
+    AndroidKeyStoreProvider.install()
 }
 
 /** Android creates the manifest's content providers before the app runs; Robolectric doesn't, so tests do it. */
