@@ -1,12 +1,21 @@
 package app.messaging
 
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker.Result
+import androidx.work.NetworkType
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import app.messaging.upstream.ParcelStatus.*
 import app.messaging.upstream.StampedParcel
 import app.messaging.upstream.UpstreamParcel
+import app.rx.ops.BufferOperator
+import app.work.task.WorkerTask
 import c.a.a.util.Debouncer
 import c.a.a.util.Duration
+import co.brimevio.plus.internal.task.BrimevioTaskPerformer
+import co.brimevio.plus.internal.task.StoredTaskInfo
 import co.brimevio.plus.messaging.UpstreamMessage
 import co.brimevio.plus.messaging.UpstreamMessageState
 import com.google.firebase.messaging.FirebaseMessaging
@@ -14,6 +23,9 @@ import com.google.firebase.messaging.SendException
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.valsanex.app.waitFor
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -21,14 +33,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.IOException
+import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 /** A message of any type whose JSON is {"text":"<text>"} (15 bytes for a 4-letter text). */
 private class Note(type: Int, val text: String, millis: Long? = null) : UpstreamMessage(type) {
     init { millis?.let { timeSource = Duration(it, TimeUnit.MILLISECONDS) } }
     override fun writeTo(moshi: Moshi, writer: JsonWriter) { writer.beginObject().name("text").value(text).endObject() }
+}
+
+/** A task that always asks to be retried. */
+class RetryingTask : WorkerTask() {
+    override fun perform(inputData: Data): Single<Result> = Single.just(Result.retry())
 }
 
 /** Parcel grouping and writing, splitting of too-big parcels, backoff of failed ones, on the started SDK's post office. */
@@ -73,6 +92,33 @@ class ParcelTest {
             listOf("app_id", "package_name", "fcm_token", "platform").map { stamp[it] })
         assertEquals(core.getCollector().instanceId, stamp["instance_id"])
         assertTrue(stamp["time"] is Double)
+    }
+
+    @Test
+    fun stampValuesOfOtherTypesAreWrittenToo() {
+        val stamped = StampedParcel(UpstreamParcel("p#6", listOf(Note(14, "a"))), mapOf("ratio" to 1.5f, "screen" to mapOf("w" to 720)))
+        val json = UpstreamParcel.UpstreamParcelAdapter(core.getNetworkConfig().moshi).toJson(stamped)
+        val stamp = Moshi.Builder().build().adapter(Map::class.java).fromJson(json)!!
+        assertEquals(listOf(1.5, mapOf("w" to 720.0)), listOf(stamp["ratio"], stamp["screen"]))
+    }
+
+    @Test
+    fun aBufferDisposedBeforeItsUpstreamEndsLetsGoOfIt() {
+        val upstream = PublishSubject.create<Int>()
+        val buffer = Ref.ObjectRef<MutableList<Int>>().apply { element = mutableListOf() }
+        Observable.create(BufferOperator(upstream, Ref.IntRef(), 10, buffer) { it }).subscribe().dispose()
+        assertFalse(upstream.hasObservers())
+    }
+
+    @Test
+    fun aRetriedTaskFailsOnlyAfterItsLastAttempt() {
+        val input = StoredTaskInfo(RetryingTask::class.java.name, ExistingWorkPolicy.APPEND, NetworkType.NOT_REQUIRED, maxAttempts = 3).toData()
+        val results = (0..2).map { attempt ->
+            val params = WorkerParameters::class.java.constructors.single()
+                .newInstance(UUID.randomUUID(), input, emptyList<String>(), WorkerParameters.RuntimeExtras(), attempt, null, null, null, null, null)
+            BrimevioTaskPerformer(RuntimeEnvironment.getApplication(), params as WorkerParameters).doWork()
+        }
+        assertEquals(listOf(Result.retry(), Result.retry(), Result.failure()), results)
     }
 
     @Test

@@ -13,13 +13,15 @@ class StampedParcel(parcel: UpstreamParcel, val stamp: Map<String, Any>) : Upstr
 
             writer.name(k)
 
-            // Only String, Int, Boolean, Long and Double values are written.
+            // String, Int, Boolean, Long and Double values are written directly; any other value
+            // (a Float, a map, a list) goes through Moshi.
             when (v) {
                 is String -> writer.value(v)
                 is Int -> writer.value(v)
                 is Boolean -> writer.value(v)
                 is Long -> writer.value(v)
                 is Double -> writer.value(v)
+                else -> moshi.adapter(Any::class.java).toJson(writer, v)
             }
         }
 

@@ -58,7 +58,7 @@ class BufferOperator<T> : ObservableOnSubscribe<List<T>> {
             emitter.onComplete()
         }
 
-        this.upstream.subscribeBy(::error, ::complete, ::next)
+        emitter.setDisposable(this.upstream.subscribeBy(::error, ::complete, ::next))
     }
 
 

@@ -12,7 +12,7 @@ class RetryLimitMapper(
         // Turn a retry into a failure once the configured maximum attempts count is reached
         if (newResult == ListenableWorker.Result.Retry() &&
                 taskPerformer.workerParameters.inputData.getInt("%max_attempts_count", -1) != -1 &&
-                taskPerformer.workerParameters.runAttemptCount + 2 >= taskPerformer.workerParameters.inputData.getInt("%max_attempts_count", -1)) {
+                taskPerformer.workerParameters.runAttemptCount + 1 >= taskPerformer.workerParameters.inputData.getInt("%max_attempts_count", -1)) {
             task.onMaximumRetriesReached(taskPerformer.workerParameters.inputData)
             newResult = ListenableWorker.Result.Failure()
         }
