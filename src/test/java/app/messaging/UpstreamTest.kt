@@ -1,9 +1,14 @@
 package app.messaging
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.messaging.upstream.ParcelStatus
 import app.topic.PushManager
+import c.a.a.util.AppInfoProvider
 import co.brimevio.plus.analytics.messages.upstream.EventMessage
 import co.brimevio.plus.messages.upstream.RegistrationMessage
 import co.brimevio.plus.messaging.UpstreamMessageState
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 // Helpers shared with ParcelTest.
@@ -72,6 +78,16 @@ class UpstreamTest {
         // BrimevioRegistrationListener passed the stored email, mobile and id, one update each.
         val stored = mapOf("email" to "s@example.org", "phone_number" to "09120000061", "custom_id" to "61")
         waitFor { stored in sentMessages(from, 14, 3) }
+    }
+
+    @Test
+    fun anotherAppWhoseLauncherIsDisabledIsReportedDisabled() {
+        val app = RuntimeEnvironment.getApplication()
+        val other = "org.example.other"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent().addCategory(Intent.CATEGORY_LAUNCHER).setPackage(other),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply {
+                packageName = other; name = "$other.Main"; enabled = false; applicationInfo = ApplicationInfo() } })
+        assertTrue(AppInfoProvider(app).isAppDisabled(other))
     }
 
     @Test

@@ -126,9 +126,8 @@ class AppInfoProvider(private val context: Context) {
         // A package with no launcher activity at all counts as disabled.
         if (resolveInfos == null || resolveInfos.isEmpty()) return true
         for (info in resolveInfos) {
-            // Only matches from this app's own package are checked, so any other package falls
-            // through to false.
-            if (info!!.activityInfo.packageName == context.packageName) {
+            // Only matches from the given package are checked.
+            if (info!!.activityInfo.packageName == packageName) {
                 // An explicit enabled state matches no branch, and the loop moves to the next
                 // activity.
                 when (context.packageManager.getComponentEnabledSetting(
