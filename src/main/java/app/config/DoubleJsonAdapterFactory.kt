@@ -11,7 +11,7 @@ class DoubleJsonAdapterFactory : JsonAdapter.Factory {
         type: Type, annotations: Set<Annotation>,
         moshi: Moshi
     ): JsonAdapter<*>? {
-        if (type != Double::class && type != java.lang.Double::class.java) {
+        if (type != Double::class.javaPrimitiveType && type != java.lang.Double::class.java) {
             return null
         }
 
@@ -34,7 +34,7 @@ class DoubleJsonAdapterFactory : JsonAdapter.Factory {
                     if (asString.contains(".")) {
                         asString.toDouble() as Any
                     } else {
-                        asString.toLong()
+                        asString.toDouble()
                     }
                 }
                 else -> {

@@ -1,9 +1,11 @@
 package app.datalytics
 
 import android.telephony.TelephonyManager
+import app.config.MoshiProvider
 import app.datalytics.moshi.GeofenceComponent
 import app.messaging.upstream.MessageType
 import app.messaging.upstream.ParcelStatus
+import co.brimevio.plus.datalytics.messages.downstream.GeofenceMessageJsonAdapter
 import co.brimevio.plus.datalytics.messages.upstream.CellInfoMessage
 import com.valsanex.app.waitFor
 import org.junit.After
@@ -34,6 +36,12 @@ class DatalyticsRulesTest {
         }
         geofences.forEach { (id, extra) -> deliver(71, geofence(id, """{"t99":{"g":"$id"}}""", extra)) }
         waitFor { Logs.count("Geofence has been registered") == geofences.size }
+    }
+
+    @Test
+    fun wholeNumberCoordinatesAreReadAsDoubles() {
+        val message = GeofenceMessageJsonAdapter(MoshiProvider().moshi).fromJson(geofence("g", "{}").replace("35.7", "35"))!!
+        assertEquals(listOf(35.0, 51.4), listOf(message.lat, message.long))
     }
 
     @Test
