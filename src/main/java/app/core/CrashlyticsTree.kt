@@ -40,7 +40,7 @@ class CrashlyticsTree : Timber.Tree() {
             else
                 Log.println(priority, tag, message)
         } else {
-            val chunkCount: Int = message.length / 1000     // integer division
+            val chunkCount: Int = (message.length - 1) / 1000     // index of the last slice
             for (i in 0..chunkCount) {
                 val max = 1000 * (i + 1)
                 if (max >= message.length) {

@@ -5,6 +5,7 @@ import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.Calendar
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,9 +22,10 @@ open class Logger(
     companion object : Logger()
 
     /**
-     * Only addHandler holds the lock; publish iterates this list without it.
+     * Only addHandler holds the lock; publish iterates this list without it, which a copy-on-write
+     * list allows.
      */
-    val handlers = arrayListOf<LogHandler>()
+    val handlers = CopyOnWriteArrayList<LogHandler>()
 
     @Synchronized fun addHandler(handler: LogHandler) = handlers.add(handler)
 
@@ -35,9 +37,9 @@ open class Logger(
     val pendingEntries = mutableMapOf<String, MutableList<LogEntry>>()
     /**
      * The same scheduler times the debounce in AggregationTask, so replacing it also changes when
-     * aggregated entries appear.
+     * aggregated entries appear. It has one thread, so the two maps above are only changed there.
      */
-    var aggregationScheduler: Scheduler = Schedulers.computation() // scheduler for aggregated messages.
+    var aggregationScheduler: Scheduler = Schedulers.single() // scheduler for aggregated messages.
 
     open inner class LogEntry(
             open var message: String? = "",

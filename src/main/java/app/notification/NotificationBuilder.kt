@@ -395,13 +395,14 @@ class NotificationBuilder(
                 ElementAction(NotificationElement.ICON, {
                     if (!builder.message.iconUrl.isNullOrBlank()) {
                         var iconUrl = builder.message.iconUrl
-                        // Densities up to medium use "-m", up to high "-h", up to xhigh "-xh".
+                        // Densities up to medium use "-m", up to high "-h", up to xhigh "-xh",
+                        // up to xxhigh "-xxh"; above that the URL is used as it is.
                         val density = builder.context.resources.displayMetrics.densityDpi
                         val densityKey = when {
                             density <= DisplayMetrics.DENSITY_MEDIUM -> "-m"
                             density <= DisplayMetrics.DENSITY_HIGH -> "-h"
                             density <= DisplayMetrics.DENSITY_XHIGH -> "-xh"
-                            density > DisplayMetrics.DENSITY_XXHIGH && density <= DisplayMetrics.DENSITY_XXHIGH -> ""
+                            density > DisplayMetrics.DENSITY_XXHIGH -> ""
                             else -> "-xxh"
                         }
 
