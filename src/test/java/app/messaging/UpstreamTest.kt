@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import app.auth.PasswordCipher
 import app.messaging.upstream.ParcelStatus
 import app.topic.PushManager
 import c.a.a.util.AppInfoProvider
@@ -67,9 +68,10 @@ fun sentMessages(from: Int, type: Int, count: Int): List<Any?> {
 class UpstreamTest {
     @Test
     fun sdkStartRegistersAndPassesTheStoredUserData() {
+        freshProcess()
         RuntimeEnvironment.getApplication().getSharedPreferences("APP_SHARED_PREFS_POSTEX", 0).edit()
             .putString("token_key", "tk").putString("email_key", "s@example.org").putString("mobile_key", "09120000061")
-            .putString("id_key", "61").putString("user_key", "09120000061").putString("pass_key", "pw").commit()
+            .putString("id_key", "61").putString("user_key", "09120000061").putString("pass_key", PasswordCipher.encrypt("pw")).commit()
         val from = startUpstream(withApp = true)
         assertTrue(PushManager.isInitialized())
         val registration = sentMessages(from, RegistrationMessage.TYPE, 1).single() as Map<*, *>

@@ -43,13 +43,14 @@ fun screenTexts(activity: Activity): String {
 
 /**
  * Each test is a new start of the app's process, but Robolectric keeps static state between tests: drop what a new
- * process would not have (WorkManager's instance, the Timber trees planted by earlier Applications). The phone's
- * keystore (its stand-in) is registered as Android does.
+ * process would not have (WorkManager's instance, the Timber trees planted by earlier Applications, the snackbar
+ * queue of earlier activities). The phone's keystore (its stand-in) is registered as Android does.
  */
 fun freshProcess() {
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     Timber.forest().dropLast(1).forEach { Timber.uproot(it) }
+    ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
     AndroidKeyStoreProvider.install()
 }
 
