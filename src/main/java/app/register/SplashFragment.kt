@@ -47,8 +47,7 @@ class SplashFragment : BaseFragment() {
     private lateinit var urlI: View
     private lateinit var urlR: View
 
-    /** The intro animation and the navigation, posted on [handler] and removed with the view. */
-    private val logoRunnables = listOf(LogoAnimationRunnable(0, this), LogoAnimationRunnable(1, this))
+    /** Runs the intro animation and the navigation; both are removed with the view. */
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(
@@ -91,8 +90,8 @@ class SplashFragment : BaseFragment() {
         // Both runnables are posted on a main-thread handler. The animation starts at 1000 ms,
         // after layout, so logoWrapper has a width. Navigation follows at 5000 ms. Both are
         // removed when the view goes, so they never run on a detached fragment.
-        handler.postDelayed(logoRunnables[0], 1000)
-        handler.postDelayed(logoRunnables[1], 5000)
+        handler.postDelayed(LogoAnimationRunnable(0, this), 1000)
+        handler.postDelayed(LogoAnimationRunnable(1, this), 5000)
     }
 
     override fun onDestroyView() {
@@ -200,8 +199,9 @@ class SplashFragment : BaseFragment() {
                     val prefs = AuthPrefs.instance
                         ?: throw IllegalStateException("you should call method init on Prefs first")
 
-                    val username = prefs.authData?.username
-                    val password = prefs.authData?.password
+                    val authData = prefs.authData
+                    val username = authData?.username
+                    val password = authData?.password
 
                     // Auto-login needs both stored fields. If either is null, the login screen is
                     // shown instead. The activity must still be attached here.

@@ -23,9 +23,9 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         callbacks.webView.post(PageFinishedRunnable(callbacks, url ?: ""))
         val prefs = AuthPrefs.instance
             ?: throw IllegalStateException("you should call method init on Prefs first")
-        // The fragment holder is cleared only when result data exists and the network is up;
-        // otherwise the overlay stays.
-        if (prefs.authData != null && NetworkUtils.isConnected(
+        // The fragment holder is cleared only when a login is stored (its token) and the network
+        // is up; otherwise the overlay stays.
+        if (prefs.token != null && NetworkUtils.isConnected(
                 activity
             )
         ) {
@@ -64,8 +64,8 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             val mFrag = activity.supportFragmentManager.findFragmentById(R.id.frag_holder)
             val prefs = AuthPrefs.instance
                 ?: throw IllegalStateException("you should call method init on Prefs first")
-            if (prefs.authData == null) {
-                // Without result data the login screen replaces whatever is showing.
+            if (prefs.token == null) {
+                // Without a stored login the login screen replaces whatever is showing.
                 UiHelper.switchFragment(activity, LoginFragment())
             } else {
                 if (mFrag != null) {
