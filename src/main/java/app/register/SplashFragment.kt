@@ -100,15 +100,13 @@ class SplashFragment : BaseFragment() {
     }
 
     /**
-     * Mode 0 runs the intro animations and mode 1 navigates away. Owner must be a SplashFragment
-     * in both modes.
+     * Mode 0 runs the intro animations and mode 1 navigates away.
      */
-    private class LogoAnimationRunnable(private val mode: Int, private val owner: Any) : Runnable {
+    private class LogoAnimationRunnable(private val mode: Int, private val fragment: SplashFragment) : Runnable {
 
         override fun run() {
             when (mode) {
                 0 -> {
-                    val fragment = owner as SplashFragment
                     try {
                         // Integer division: a wrapper 301 px wide gives 150. P starts shifted
                         // right by half the wrapper, at double size, then slides back to 0.
@@ -206,10 +204,10 @@ class SplashFragment : BaseFragment() {
                     // Auto-login needs both stored fields. If either is null, the login screen is
                     // shown instead. The activity must still be attached here.
                     if (username != null && password != null) {
-                        ((owner as SplashFragment).activity!! as MainActivity)
+                        (fragment.activity!! as MainActivity)
                             .loginWithCredentials(username, password)
                     } else {
-                        (owner as SplashFragment).activity!!.switchFragment(LoginFragment())
+                        fragment.activity!!.switchFragment(LoginFragment())
                     }
                 }
             }
