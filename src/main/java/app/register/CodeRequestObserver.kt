@@ -9,10 +9,10 @@ class CodeRequestObserver(
         val mobile: String,
         val meli: String,
         val pass: String
-) : Consumer<Any> {
+) : Consumer<Pair<String?, String?>> {
 
-    override fun accept(result: Any) {
-        val (expectedCode, errorMessage) = result as Pair<String?, String?>
+    override fun accept(result: Pair<String?, String?>) {
+        val (expectedCode, errorMessage) = result
 
         fragment.loading(false)
         if (expectedCode != null) {

@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer
 
 class RegisterResultObserver(
         private val fragment: RegisterFragment
-) : Consumer<Any> {
+) : Consumer<Pair<Unit?, String?>> {
 
-    override fun accept(t: Any) {
-        val (value, error) = t as Pair<Unit?, String?>
+    override fun accept(t: Pair<Unit?, String?>) {
+        val (value, error) = t
         fragment.loading(false)
         if (value != null) {
             Toast.makeText(fragment.activity!!,
