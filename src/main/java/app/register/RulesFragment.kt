@@ -29,8 +29,8 @@ class RulesFragment : BaseFragment() {
     lateinit var wrapperView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View? = inflater.inflate(R.layout.frag_rules, container, false)
-        contentView = view!!.findViewById(R.id.rules_content)
+        val view = inflater.inflate(R.layout.frag_rules, container, false)
+        contentView = view.findViewById(R.id.rules_content)
         wrapperView = view.findViewById(R.id.rules_wrapper)
         continueBtn = view.findViewById(R.id.rules_goBackBtn)
         agreeCheckBox = view.findViewById(R.id.rules_agree_checkbox)
@@ -89,10 +89,10 @@ class RulesFragment : BaseFragment() {
                                 progressView.visibility = View.VISIBLE
                             } else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    contentView.text = Html.fromHtml(it as String?,
+                                    contentView.text = Html.fromHtml(it,
                                             Html.FROM_HTML_MODE_COMPACT)
                                 } else {
-                                    contentView.text = Html.fromHtml(it as String?)
+                                    contentView.text = Html.fromHtml(it)
                                 }
                                 wrapperView.visibility = View.VISIBLE
                                 progressView.visibility = View.GONE

@@ -8,7 +8,6 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
 import app.auth.AuthPrefs
 import app.core.UiHelper
 import app.register.LoadingDialogFragment
@@ -36,7 +35,7 @@ class WebAppInterface(private val mContext: Context) {
     @JavascriptInterface
     fun showLoading() {
         activity.runOnUiThread {
-            UiHelper.switchFragment(mContext as FragmentActivity, LoadingFragment())
+            UiHelper.switchFragment(activity, LoadingFragment())
         }
     }
 
@@ -81,14 +80,14 @@ class WebAppInterface(private val mContext: Context) {
     @JavascriptInterface
     fun showLoginPage() {
         activity.runOnUiThread {
-            UiHelper.switchFragment(mContext as FragmentActivity, LoginFragment())
+            UiHelper.switchFragment(activity, LoginFragment())
         }
     }
 
     @JavascriptInterface
     fun showRegisterPage() {
         activity.runOnUiThread {
-            UiHelper.switchFragment(mContext as FragmentActivity, RegisterFragment())
+            UiHelper.switchFragment(activity, RegisterFragment())
         }
     }
 
@@ -237,14 +236,14 @@ class WebAppInterface(private val mContext: Context) {
     @JavascriptInterface
     fun showWarningSnackBar(message: String) {
         activity.runOnUiThread {
-            UiHelper.showSnackbar(mContext as FragmentActivity, message)
+            UiHelper.showSnackbar(activity, message)
         }
     }
 
     @JavascriptInterface
     fun showDialogLoading(msg: String) {
         activity.runOnUiThread {
-            UiHelper.switchFragment(mContext as FragmentActivity, LoadingDialogFragment().apply {
+            UiHelper.switchFragment(activity, LoadingDialogFragment().apply {
                 message = msg
             })
         }
