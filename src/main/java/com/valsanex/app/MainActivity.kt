@@ -85,8 +85,7 @@ class MainActivity : AppCompatActivity() {
      * Serve assets from the current resources.
      */
     override fun getAssets(): AssetManager {
-        val res = resources
-        return res.assets
+        return resources.assets
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -178,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         UiHelper.switchFragment(this, SplashFragment())
 
         // initialize the javascript interface
-        jsCallbacks = JsCallbacks(this, webView)
+        jsCallbacks = JsCallbacks(webView)
         val callback = AppWebViewClient(this)
         webView.webViewClient = callback
         webView.webChromeClient = FileChooserClient(this)
@@ -189,7 +188,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.domStorageEnabled = false
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         webView.setDownloadListener(FileDownloadListener(this))
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
