@@ -24,8 +24,6 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class RegisterFragment : BaseFragment() {
-    /** The form a top-level [app.register.RegisterClickListener] submits. */
-    class RegisterFormHolder(val registerFragment: RegisterFragment)
 
     lateinit var submitDataBtn: TextView
     lateinit var loginBtn: TextView
@@ -162,7 +160,7 @@ class RegisterFragment : BaseFragment() {
 
     companion object {
         @SuppressLint("CheckResult")
-        fun submitRegistration(fragment: RegisterFragment, mobile: String, meli: String, password: String) {
+        private fun submitRegistration(fragment: RegisterFragment, mobile: String, meli: String, password: String) {
 
             // Checks run in order. The first failure shows a snackbar and stops, and only the
             // length is checked, not the characters.
