@@ -13,7 +13,7 @@ import org.json.JSONObject
 import timber.log.Timber
 
 class ActivationCodeSource(
-    private val context: ClientHolder,
+    private val clientHolder: ClientHolder,
     private val username: String?
 ) : SingleOnSubscribe<Pair<String?, String?>> {
 
@@ -33,7 +33,7 @@ class ActivationCodeSource(
 
         // execute blocks the calling thread, so this must be subscribed on a background scheduler.
         val response = try {
-            context.client.newCall(request).execute()
+            clientHolder.client.newCall(request).execute()
         } catch (e: Exception) {
             Timber.e(e)
             emitter.onSuccess(Pair(null, "خطا در سرور، دوباره تلاش کنید"))
@@ -45,7 +45,7 @@ class ActivationCodeSource(
                 JSONObject(response.body()?.string() ?: throw Exception("response body was null"))
             val activationCode = result.getString("activationCode")
             // Stamped only after a code is parsed, in epoch milliseconds.
-            context.lastRefresh = Date().time
+            clientHolder.lastRefresh = Date().time
             emitter.onSuccess(Pair(activationCode, null))
         } catch (e: Exception) {
             Timber.e(e)

@@ -8,7 +8,7 @@ import okhttp3.Request
 import timber.log.Timber
 
 class FileNameSource(
-    private val context: ClientHolder,
+    private val clientHolder: ClientHolder,
     private val url: String
 ) : SingleOnSubscribe<String> {
 
@@ -23,7 +23,7 @@ class FileNameSource(
             .build()
 
         val response = try {
-            context.client.newCall(request).execute()
+            clientHolder.client.newCall(request).execute()
         } catch (e: Exception) {
             Timber.e(e)
             emitter.onSuccess("")

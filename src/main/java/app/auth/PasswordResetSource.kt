@@ -14,7 +14,7 @@ import org.json.JSONObject
 import timber.log.Timber
 
 class PasswordResetSource(
-    private val context: ClientHolder,
+    private val clientHolder: ClientHolder,
     private val username: String?
 ) : SingleOnSubscribe<Pair<Unit?, String?>> {
 
@@ -34,7 +34,7 @@ class PasswordResetSource(
 
         // execute blocks the calling thread, so this must be subscribed on a background scheduler.
         val response = try {
-            context.client.newCall(request).execute()
+            clientHolder.client.newCall(request).execute()
         } catch (e: Exception) {
             Timber.e(e)
             emitter.onSuccess(Pair(null, "خطا در سرور، دوباره تلاش کنید"))

@@ -11,10 +11,10 @@ import io.reactivex.SingleEmitter
  * Unlike the other sources, a failure goes to onError rather than to a message pair.
  */
 class RulesCallback(private val emitter: SingleEmitter<String>): (Result<String, FuelError>) -> Unit {
-    override fun invoke(handler: Result<String, FuelError>) {
-        when (handler) {
-            is Result.Success -> emitter.onSuccess(handler.value)
-            is Result.Failure -> emitter.onError(handler.error)
+    override fun invoke(result: Result<String, FuelError>) {
+        when (result) {
+            is Result.Success -> emitter.onSuccess(result.value)
+            is Result.Failure -> emitter.onError(result.error)
         }
     }
 }
