@@ -74,14 +74,14 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
         } else {
             // The last path segment decides the name: if it contains a dot it is used as the file
             // name.
-            val nom = url.split("/")
+            val segments = url.split("/")
             var file: String? = ""
-            if (!nom.last().contains('.')) {
+            if (!segments.last().contains('.')) {
                 // The url contains pdf anywhere but its last segment has no dot.
                 if (
                     url.contains("pdf")
                 ) {
-                    val oid = nom.last()
+                    val oid = segments.last()
                     // Example: .../pdf/123 gives order_123.pdf; a non-numeric last segment such as
                     // abc gives order.pdf.
                     file = if (oid.toLongOrNull() != null) {
@@ -121,10 +121,10 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                             .timeout(15L, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe({ orginame: String? ->
-                                file = baseName(orginame)
+                            .subscribe({ originalName: String? ->
+                                file = baseName(originalName)
                                 // A null or blank name from the server skips the download.
-                                if (!orginame.isNullOrBlank()) {
+                                if (!originalName.isNullOrBlank()) {
                                     val request = DownloadManager.Request(Uri.parse(url))
                                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                                     val cookieManager = CookieManager.getInstance()
@@ -153,7 +153,7 @@ class FileDownloadListener(private val activity: MainActivity) : DownloadListene
                 }
             } else {
                 //name is ok
-                file = baseName(nom.last())
+                file = baseName(segments.last())
                 // baseName strips any path parts, so the file is written directly in Downloads.
                 val request = DownloadManager.Request(Uri.parse(url))
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
