@@ -9,11 +9,11 @@ import java.util.concurrent.TimeUnit
 
 object DurationAdapterFactory: JsonAdapter.Factory {
     private val timeUnitAnnotations = setOf(
-        CacheMarker::class.java,
-        RuntimeFlag::class.java,
-        ConfigMarker::class.java,
-        LocationMarker::class.java,
-        RetainedMarker::class.java
+        Millis::class.java,
+        Seconds::class.java,
+        Minutes::class.java,
+        Hours::class.java,
+        Days::class.java
     )
 
     /**
@@ -29,7 +29,7 @@ object DurationAdapterFactory: JsonAdapter.Factory {
                     }
                 }
             }
-            return DurationJsonAdapter(CacheMarker::class.java)
+            return DurationJsonAdapter(Millis::class.java)
         }
 
         return null
@@ -43,11 +43,11 @@ object DurationAdapterFactory: JsonAdapter.Factory {
         override fun fromJson(reader: JsonReader): Duration? {
             val value = reader.nextLong()
             val timeUnit = when (annotationClass) {
-                CacheMarker::class.java -> TimeUnit.MILLISECONDS
-                RuntimeFlag::class.java -> TimeUnit.SECONDS
-                ConfigMarker::class.java -> TimeUnit.MINUTES
-                LocationMarker::class.java -> TimeUnit.HOURS
-                RetainedMarker::class.java -> TimeUnit.DAYS
+                Millis::class.java -> TimeUnit.MILLISECONDS
+                Seconds::class.java -> TimeUnit.SECONDS
+                Minutes::class.java -> TimeUnit.MINUTES
+                Hours::class.java -> TimeUnit.HOURS
+                Days::class.java -> TimeUnit.DAYS
                 else -> throw IllegalArgumentException("Invalid time unit annotation $annotationClass")
             }
             return Duration(value, timeUnit)
@@ -55,17 +55,17 @@ object DurationAdapterFactory: JsonAdapter.Factory {
 
         /**
          * The written number uses the same unit that reading expects, so a value round-trips.
-         * Converting to a coarser unit truncates, so 90 minutes under LocationMarker is written as
+         * Converting to a coarser unit truncates, so 90 minutes under Hours is written as
          * 1.
          */
         override fun toJson(writer: JsonWriter, value: Duration?) {
             writer.value(
                 when (annotationClass) {
-                    CacheMarker::class.java -> value?.getMillis()
-                    RuntimeFlag::class.java -> value?.getSeconds()
-                    ConfigMarker::class.java -> value?.let { it.unit.toMinutes(it.amount) }
-                    LocationMarker::class.java -> value?.getHours()
-                    RetainedMarker::class.java -> value?.getDays()
+                    Millis::class.java -> value?.getMillis()
+                    Seconds::class.java -> value?.getSeconds()
+                    Minutes::class.java -> value?.let { it.unit.toMinutes(it.amount) }
+                    Hours::class.java -> value?.getHours()
+                    Days::class.java -> value?.getDays()
                     else -> throw IllegalArgumentException("Invalid time unit annotation $annotationClass")
                 }
             )

@@ -1,7 +1,7 @@
 package co.brimevio.plus.datalytics.messages.downstream
 
 import app.messaging.upstream.MessageType
-import c.a.a.util.CacheMarker
+import c.a.a.util.Millis
 import c.a.a.util.Duration
 
 import com.squareup.moshi.Json
@@ -23,10 +23,10 @@ data class GeofenceMessage(
     @Json(name = "expiration_date") val expirationDate: Date? = null,
     @Json(name = "trigger") val trigger: Int = 1,
     @Json(name = "trigger_on_init") val triggerOnInit: Boolean? = null,
-    @CacheMarker @Json(name = "dwell_time") val dwellTime: Duration? = null,
-    @CacheMarker @Json(name = "responsiveness") val responsiveness: Duration? = null,
+    @Millis @Json(name = "dwell_time") val dwellTime: Duration? = null,
+    @Millis @Json(name = "responsiveness") val responsiveness: Duration? = null,
     @Json(name = "limit") val limit: Int? = null,
-    @CacheMarker @Json(name = "rate_limit") val rateLimit: Duration? = null,
+    @Millis @Json(name = "rate_limit") val rateLimit: Duration? = null,
     @Json(name = "message") val message: Map<String, Any>
 ) {
     /**

@@ -1,6 +1,6 @@
 package co.brimevio.plus.datalytics.messages.downstream
 
-import c.a.a.util.CacheMarker
+import c.a.a.util.Millis
 import c.a.a.util.Duration
 
 import com.squareup.moshi.JsonAdapter
@@ -71,7 +71,7 @@ class GeofenceMessageJsonAdapter(
 
 
     // The qualifiers are read from this field by its name.
-    @field:CacheMarker
+    @field:Millis
     private val nullableTimeAtMillisAdapter: JsonAdapter<Duration?> =
         moshi.adapter(Duration::class.java,
             Types.getFieldJsonQualifierAnnotations(javaClass, "nullableTimeAtMillisAdapter"), "dwellTime")
@@ -140,7 +140,7 @@ class GeofenceMessageJsonAdapter(
                 }
                 8 -> {
                     // dwell_time, responsiveness and rate_limit all use the one
-                    // CacheMarker-qualified adapter.
+                    // Millis-qualified adapter.
                     dwellTime = nullableTimeAtMillisAdapter.fromJson(reader)
                     dwellTimeSet = true
                 }

@@ -7,4 +7,4 @@ import com.squareup.moshi.JsonQualifier
  */
 @JsonQualifier
 @Retention(AnnotationRetention.RUNTIME)
-annotation class CacheMarker
+annotation class Hours

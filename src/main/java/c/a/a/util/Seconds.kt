@@ -8,4 +8,4 @@ import kotlin.annotation.Retention
  */
 @com.squareup.moshi.JsonQualifier
 @Retention(AnnotationRetention.RUNTIME)
-internal annotation class RetainedMarker
+internal annotation class Seconds
