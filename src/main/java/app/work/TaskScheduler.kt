@@ -42,7 +42,7 @@ class TaskScheduler(private val context: Context) {
     }
 
     /**
-     * Periodic work repeating every [ScheduledTask.outputData] with flex [ScheduledTask.inputData].
+     * Periodic work repeating every [ScheduledTask.repeatInterval] with flex [ScheduledTask.flexTime].
      * With the KEEP policy a task already scheduled is left alone and the skip is logged.
      */
     fun schedulePeriodic(task: ScheduledTask, data: Data? = null) {
@@ -55,8 +55,8 @@ class TaskScheduler(private val context: Context) {
             return
         }
         val request = PeriodicWorkRequest.Builder(BrimevioTaskPerformer::class.java,
-                task.outputData.millis, TimeUnit.MILLISECONDS,
-                task.inputData.millis, TimeUnit.MILLISECONDS)
+                task.repeatInterval.millis, TimeUnit.MILLISECONDS,
+                task.flexTime.millis, TimeUnit.MILLISECONDS)
         request.addTag(BrimevioTaskPerformer.PERIODIC_TAG)
         prepare(request, task, data)
         workManager.enqueueUniquePeriodicWork(name, task.policy, request.build())

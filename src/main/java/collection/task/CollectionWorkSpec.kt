@@ -24,8 +24,8 @@ class CollectionWorkSpec(
         get() = "brimevio_collection_${collectable.id}"
     override val policy: ExistingPeriodicWorkPolicy
         get() = ExistingPeriodicWorkPolicy.KEEP
-    override val inputData: Duration
+    override val flexTime: Duration
         get() = settings.flexTime
-    override val outputData: Duration
+    override val repeatInterval: Duration
         get() = settings.repeatInterval
 }

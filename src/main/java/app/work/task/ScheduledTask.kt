@@ -7,6 +7,6 @@ import c.a.a.util.Duration
  */
 abstract class ScheduledTask : BaseTask() {
     abstract val policy: androidx.work.ExistingPeriodicWorkPolicy
-    abstract val inputData: Duration
-    abstract val outputData: Duration
+    abstract val flexTime: Duration
+    abstract val repeatInterval: Duration
 }
