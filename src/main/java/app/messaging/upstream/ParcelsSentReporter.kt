@@ -17,9 +17,5 @@ object ParcelsSentReporter : (AggregatedEntry) -> Unit {
         val messageCount = aggregated.entries.map { it.data["Message Count"] as? Int ?: 0 }.sum()
 
         aggregated.putData("Total Messages", messageCount)
-
-        val messageCount2 = aggregated.entries.map { it.data["Message Count"] as? Int ?: 0 }.sum()
-
-        aggregated.putData("Total Messages", messageCount2)
     }
 }
