@@ -2,7 +2,7 @@ package app.work.task
 
 import app.logging.Logger
 
-class ErrorLogger<T>(val taskName: String) : io.reactivex.functions.Consumer<Throwable> {
+class ErrorLogger(val taskName: String) : io.reactivex.functions.Consumer<Throwable> {
     /**
      * Only logs the throwable. It does not rethrow or alter it.
      */

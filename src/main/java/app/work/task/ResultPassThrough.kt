@@ -1,8 +1,11 @@
 package app.work.task
 
-object ResultPassThrough : io.reactivex.functions.Function<io.reactivex.Single<*>, io.reactivex.Single<*>> {
+import androidx.work.ListenableWorker
+import io.reactivex.Single
+
+object ResultPassThrough : io.reactivex.functions.Function<Single<ListenableWorker.Result>, Single<ListenableWorker.Result>> {
     /**
      * Returns its argument unchanged.
      */
-    override fun apply(t: io.reactivex.Single<*>) = t
+    override fun apply(t: Single<ListenableWorker.Result>) = t
 }

@@ -25,17 +25,15 @@ class BrimevioTaskPerformer(
         val workerParameters: WorkerParameters
 ) : Worker(context, workerParameters) {
 
-    @Suppress("UNCHECKED_CAST")
     override fun doWork(): Result {
         val info = StoredTaskInfo.fromData(inputData) ?: return Result.failure()
         val spec = StoredTaskAdapter(info)
         val task = spec.taskClass.java.getDeclaredConstructor().newInstance()
         val taskId = spec.tag ?: spec.taskClass.java.simpleName
         val periodic = tags.contains(PERIODIC_TAG)
-        return (Single.fromCallable(TaskCallable<Result>(this, taskId, task, inputData)) as Single<Single<*>>)
+        return Single.fromCallable(TaskCallable(this, taskId, task, inputData))
                 .flatMap(ResultPassThrough)
-                .map { it as Result }
-                .doOnError(ErrorLogger<Result>(taskId))
+                .doOnError(ErrorLogger(taskId))
                 .onErrorReturn(if (periodic) FailureMapper else RetryMapper)
                 .map(RetryLimitMapper(this, task))
                 .doOnSuccess(ResultLogger(this, taskId))
