@@ -1,7 +1,6 @@
 package app.messaging.fcm
 
 import app.config.MoshiProvider
-import app.messaging.Parcel
 import app.messaging.upstream.ParcelSender
 import app.messaging.upstream.UpstreamMessenger
 import app.messaging.upstream.UpstreamParcel
@@ -54,7 +53,7 @@ class FcmMessaging(
     /**
      * Both adapters are built on first use, not at construction.
      */
-    internal val parcelAdapter: JsonAdapter<Parcel> by lazy { moshi.fromClass(Parcel::class.java) }
+    internal val parcelAdapter: JsonAdapter<UpstreamParcel> by lazy { moshi.fromClass(UpstreamParcel::class.java) }
     internal val anyAdapter: JsonAdapter<Any> by lazy { moshi.fromClass(Any::class.java) }
 
     class NoOpConsumer<T> : Consumer<T> {

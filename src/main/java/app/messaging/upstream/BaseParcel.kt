@@ -2,6 +2,7 @@ package app.messaging.upstream
 
 import app.config.RxSchedulers
 import app.logging.Logger
+import co.brimevio.plus.messaging.UpstreamMessage
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
@@ -16,7 +17,7 @@ abstract class BaseParcel<T>(
     type: Int,
     @Transient val adapterProvider: (Moshi) -> JsonAdapter<T>,
     @Transient private val sources: List<PayloadProvider>? = null
-) : BaseUpstreamMessage(type) {
+) : UpstreamMessage(type) {
 
     @Transient
     internal var extras: MutableMap<String, Any>? = null

@@ -4,9 +4,6 @@ import app.logging.Logger
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 
-/** The plain upstream message base that BaseParcel extends. */
-typealias BaseUpstreamMessage = co.brimevio.plus.messaging.UpstreamMessage
-
 /** Logs a payload provider's failure; BaseParcel then uses an empty payload. */
 object PayloadErrorHandler : Consumer<Throwable> {
     override fun accept(t: Throwable) {

@@ -2,12 +2,8 @@ package app.messaging
 
 import app.logging.Logger
 import app.messaging.upstream.UpstreamMessenger
-import app.messaging.upstream.UpstreamParcel
 import c.a.a.util.Duration
 import java.util.concurrent.TimeUnit
-
-/** A parcel as written to a courier. */
-typealias Parcel = UpstreamParcel
 
 /**
  * Sends failed parcels again: gets the backoff delays (seconds) gathered by the debouncer and
