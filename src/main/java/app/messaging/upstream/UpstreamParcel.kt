@@ -1,5 +1,6 @@
 package app.messaging.upstream
 
+import co.brimevio.plus.messages.upstream.RegistrationMessage
 import co.brimevio.plus.messaging.UpstreamMessage
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
@@ -32,7 +33,7 @@ open class UpstreamParcel(
       writer.name(name)
       // A type-10 group is one object, the latest message by time. Other groups are arrays.
       // Example: types 1, 1 and 10 give {"t1":[a,b],"t10":{c},"types":["t1","t10"]}.
-      if (name == "t10" && value.isNotEmpty()) {
+      if (name == "t${RegistrationMessage.TYPE}" && value.isNotEmpty()) {
         // Type 10 is written as a single object: the most recent message
         val latestUpdate: UpstreamMessage? = value.maxByOrNull { it.timeSource.millis }
 
