@@ -6,16 +6,14 @@ import io.reactivex.functions.Consumer
 /**
  * Logs each received Throwable as one tagged error entry.
  */
-class ErrorReporter <T> :Consumer<Any?> {
+class ErrorReporter :Consumer<Throwable> {
     val tags:Array<String>
 
     constructor(tags: Array<String>) {
         this.tags = tags
     }
 
-    override fun accept(p1: Any?) {
-       // Non-Throwable input throws ClassCastException.
-       val error = p1 as Throwable
+    override fun accept(error: Throwable) {
        with(Logger.newErrorEntry()){
           this.addTags(*this@ErrorReporter.tags)
            this.setThrowable(error)

@@ -16,6 +16,6 @@ fun <T> Observable<T>.subscribeOnNext(
     onNext: (T) -> Unit
 ): Disposable {
     val errorConsumer: Consumer<in Throwable> =
-        if (onError != null) Consumer { onError(it) } else ErrorReporter<Throwable>(arrayOf(*tags))
+        if (onError != null) Consumer { onError(it) } else ErrorReporter(arrayOf(*tags))
     return subscribe(SafeConsumer<T>({ onNext(this) }, onError, arrayOf(*tags)), errorConsumer)
 }
