@@ -43,10 +43,10 @@ class UpstreamMessenger(
         signals.filter { it.sendPriority == ParcelStatus.IMMEDIATE }.subscribe { requestSend(it) }
         signals.filter(SoonStatusFilter)
             .throttleLast(config("upstream_soon_delay", SOON_DELAY_MS), TimeUnit.MILLISECONDS, RxSchedulers.cpuThread())
-            .subscribe { SentStatusHandler(this)(it) }
+            .subscribe { SendRequestHandler(this)(it) }
         signals.filter(LateStatusFilter)
             .throttleLast(config("upstream_late_delay", LATE_DELAY_MS), TimeUnit.MILLISECONDS, RxSchedulers.cpuThread())
-            .subscribe { FailedStatusHandler(this)(it) }
+            .subscribe { SendRequestHandler(this)(it) }
         val restored = messageStore.restore()
         // Messages left from an earlier run leave once the SDK is up.
         lifecycle.waitForInit().subscribe({

@@ -3,7 +3,7 @@ package app.messaging.upstream
 /**
  * Passes each signal unchanged to the messenger as a send request.
  */
-class SentStatusHandler internal constructor(private val reporter: UpstreamMessenger) : (UpstreamMessenger.UpstreamSignal) -> Unit {
+class SendRequestHandler internal constructor(private val reporter: UpstreamMessenger) : (UpstreamMessenger.UpstreamSignal) -> Unit {
 
     override fun invoke(signal: UpstreamMessenger.UpstreamSignal) {
 
