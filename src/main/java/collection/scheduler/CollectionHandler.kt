@@ -28,10 +28,10 @@ class CollectionHandler(
      * Collects [collectable] right away or updates its collection schedule, depending on the
      * collection mode of the message
      */
-    class ScheduleMessageHandler(private val collectable: Collectable, private val cp: CollectionHandler)
+    class ScheduleMessageHandler(private val collectable: Collectable, private val handler: CollectionHandler)
         : Function1<ScheduleCollectionMessage, Unit> {
         override fun invoke(message: ScheduleCollectionMessage) {
-            val collectionController = cp.collectionController
+            val collectionController = handler.collectionController
 
             when (message.collectionMode) {
                 ScheduleType.IMMEDIATE -> {
@@ -62,14 +62,14 @@ class CollectionHandler(
                     val flexInterval = currentSettings.flexTime
 
                     // Set Send Priority
-                    val batterySensitivity = if (message.sendImmediate != null) {
+                    val sendPriority = if (message.sendImmediate != null) {
                         if (message.sendImmediate == true) ParcelStatus.IMMEDIATE else ParcelStatus.WHENEVER
                     } else {
                         currentSettings.sendPriority
                     }
 
                     val newSettings = CollectorSettings(
-                        collectionTime, flexInterval, batterySensitivity,
+                        collectionTime, flexInterval, sendPriority,
                         currentSettings.maxAttempts
                     )
 
