@@ -2,13 +2,11 @@ package app.analytics.goal
 
 import io.reactivex.functions.Predicate
 
-class ActivityNameFilter<T : Any>(private val activityName: String) : Predicate<T> {
+class ActivityNameFilter(private val activityName: String) : Predicate<GoalViewKey> {
     /**
-     * Keeps only activity-level view keys (goalOptions null) for this activity; items that are not
-     * GoalViewKey throw.
+     * Keeps only activity-level view keys (goalOptions null) for this activity.
      */
-    override fun test(t: T): Boolean {
-        val data = t as GoalViewKey
+    override fun test(data: GoalViewKey): Boolean {
         return data.goalOptions == null
                 && data.activityClassName == activityName
     }

@@ -5,12 +5,11 @@ import io.reactivex.functions.Predicate
 /**
  * Filter GoalData to spot ActivityReachGoal type data
  */
-class ActivityReachFilter<T : Any>(private val activityName: String) : Predicate<T> {
+class ActivityReachFilter(private val activityName: String) : Predicate<GoalData> {
     /**
-     * Matches only activity-reach data for this activity; items that are not GoalData throw.
+     * Matches only activity-reach data for this activity.
      */
-    override fun test(t: T): Boolean {
-        val data = t as GoalData
+    override fun test(data: GoalData): Boolean {
         return data is ActivityReachGoalData && data.activityClassName == activityName
     }
 }

@@ -6,9 +6,8 @@ import io.reactivex.functions.Predicate
 /**
  * Matches fragment-bound button goals by parent activity, fragment id and fragment name.
  */
-class FragmentGoalFilter<T : Any>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
-    override fun test(t: T): Boolean {
-        val data = t as GoalData
+class FragmentGoalFilter(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<GoalData> {
+    override fun test(data: GoalData): Boolean {
         return data is ButtonClickGoalData
                 && data.goalFragmentInfo != null
                 && data.activityClassName == sessionFragmentInfo.parent

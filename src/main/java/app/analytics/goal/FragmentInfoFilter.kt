@@ -3,13 +3,12 @@ package app.analytics.goal
 import app.lifecycle.SessionFragmentInfo
 import io.reactivex.functions.Predicate
 
-class FragmentInfoFilter<T : Any>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
+class FragmentInfoFilter(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<GoalViewKey> {
     /**
      * Keeps fragment-level keys whose fragment id and either stored name match; the activity name
      * is not compared.
      */
-    override fun test(t: T): Boolean {
-        val data = t as GoalViewKey
+    override fun test(data: GoalViewKey): Boolean {
         return data.goalOptions != null
                 && data.goalOptions.fragmentId == sessionFragmentInfo.fragmentId
                 && data.goalOptions.let {

@@ -7,9 +7,8 @@ import io.reactivex.functions.Predicate
  * Requires the parent activity, one of the two stored fragment names, and the fragment id to all
  * match the session fragment.
  */
-class FragmentReachFilter<T : Any>(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<T> {
-    override fun test(t: T): Boolean {
-        val data = t as GoalData
+class FragmentReachFilter(private val sessionFragmentInfo: SessionFragmentInfo) : Predicate<GoalData> {
+    override fun test(data: GoalData): Boolean {
         return data is FragmentReachGoalData
                 && data.activityClassName == sessionFragmentInfo.parent
                 && data.goalFragmentInfo.let {

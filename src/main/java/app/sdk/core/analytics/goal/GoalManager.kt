@@ -61,7 +61,7 @@ internal class GoalManager(
         goalTracker.addGoals(stored).andThen(goalTracker.addReachGoals(stored))
                 .subscribe({}, GoalTracker.GoalErrorHandler(goalTracker))
         disposables.add(lifecycle.resumeNotifier.subscribe({ activity ->
-            val entered = ResumedActivityFilter<Activity>(lifecycle).test(activity)
+            val entered = ResumedActivityFilter().test(activity)
             launch("activity", onActivityResumed(activity, entered))
         }, { logError(it) }))
         disposables.add(lifecycle.fragmentResumeNotifier.subscribe({ fragment ->
@@ -74,13 +74,13 @@ internal class GoalManager(
     /** [entered]: the activity is not the last one of the funnel, so it is a new step. */
     fun onActivityResumed(activity: Activity, entered: Boolean): Completable {
         val name = activity.javaClass.simpleName
-        val keys = goalTracker.viewGoals.keys.filter { ActivityNameFilter<GoalViewKey>(name).test(it) }
+        val keys = goalTracker.viewGoals.keys.filter { ActivityNameFilter(name).test(it) }
         val readViews = readViews(keys) { GoalTracker.viewGoalsForActivity(it, activity) }
-        reachGoals().filter { ButtonClickFilter<GoalData>(name).test(it) }.map { ButtonClickMapper.apply(it) }
+        reachGoals().filter { ButtonClickFilter(name).test(it) }.map { ButtonClickMapper.apply(it) }
                 .forEach { watchButton(activity, activity.window.decorView, it.buttonID, null) }
         if (!entered) return readViews
         GoalFunnels.activityFunnel = GoalFunnels.activityFunnel + name
-        return readViews.andThen(Completable.merge(reachGoals().filter { ActivityReachFilter<GoalData>(name).test(it) }
+        return readViews.andThen(Completable.merge(reachGoals().filter { ActivityReachFilter(name).test(it) }
                 .map { Completable.defer(activityGoalChecker.ActivityCheckCallable(ActivityReachMapper.apply(it))) })
                 .subscribeOn(RxSchedulers.cpuThread()))
     }
@@ -89,9 +89,9 @@ internal class GoalManager(
         val activity = fragment.activity
         if (activity == null || !LifecycleNotifier.isFragmentVisible(fragment)) return Completable.complete()
         val info = SessionFragmentInfo.of(fragment)
-        val keys = goalTracker.viewGoals.keys.filter { FragmentInfoFilter<GoalViewKey>(info).test(it) }
+        val keys = goalTracker.viewGoals.keys.filter { FragmentInfoFilter(info).test(it) }
         val readViews = readViews(keys) { GoalTracker.viewGoalsForFragment(it, fragment) }
-        reachGoals().filter { FragmentGoalFilter<GoalData>(info).test(it) }.map { FragmentGoalMapper.apply(it) }
+        reachGoals().filter { FragmentGoalFilter(info).test(it) }.map { FragmentGoalMapper.apply(it) }
                 .forEach { watchButton(activity, fragment.view, it.buttonID, info) }
 
         val container = "${info.parent}/${info.fragmentId}"
@@ -99,7 +99,7 @@ internal class GoalManager(
         if (funnel.lastOrNull() == info.fragmentName) return readViews
         GoalFunnels.containerFunnels[container] = funnel + info.fragmentName
         GoalFunnels.fragmentFunnels[info.fragmentName] = funnel + info.fragmentName
-        return readViews.andThen(Completable.merge(reachGoals().filter { FragmentReachFilter<GoalData>(info).test(it) }
+        return readViews.andThen(Completable.merge(reachGoals().filter { FragmentReachFilter(info).test(it) }
                 .map { Completable.defer(fragmentGoalChecker.FragmentCheckCallable(FragmentReachMapper.apply(it), info.fragmentName)) })
                 .subscribeOn(RxSchedulers.cpuThread()))
     }
@@ -110,7 +110,7 @@ internal class GoalManager(
      */
     fun onButtonClicked(activity: Activity, buttonId: String, shownIn: SessionFragmentInfo?): Completable {
         val name = activity.javaClass.simpleName
-        val matches: Predicate<GoalData> = if (shownIn == null) ButtonClickFilter<GoalData>(name) else FragmentGoalFilter<GoalData>(shownIn)
+        val matches: Predicate<GoalData> = if (shownIn == null) ButtonClickFilter(name) else FragmentGoalFilter(shownIn)
         val goals = reachGoals().filter { matches.test(it) }.filterIsInstance<ButtonClickGoalData>().filter { it.buttonID == buttonId }
         return Completable.concat(goals.map { goal ->
             readViews(goal.viewGoalDataList) { GoalTracker.viewGoalsForActivity(it, activity) }
