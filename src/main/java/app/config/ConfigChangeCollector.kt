@@ -3,8 +3,8 @@ package app.config
 import app.sdk.core.base.SdkConfig
 import io.reactivex.functions.Consumer
 
-class ConfigChangeCollector<T>(val store: SdkConfig) : Consumer<T> {
-    override fun accept(t: T) {
-        store.pendingChanges += (t as SdkConfig.ConfigChange)
+class ConfigChangeCollector(val store: SdkConfig) : Consumer<SdkConfig.ConfigChange> {
+    override fun accept(change: SdkConfig.ConfigChange) {
+        store.pendingChanges += change
     }
 }
