@@ -29,13 +29,7 @@ class DoubleJsonAdapterFactory : JsonAdapter.Factory {
         override fun fromJson(reader: JsonReader): Any? {
             return when (reader.peek()) {
                 JsonReader.Token.NUMBER -> {
-                    val asString = reader.nextString()
-
-                    if (asString.contains(".")) {
-                        asString.toDouble() as Any
-                    } else {
-                        asString.toDouble()
-                    }
+                    reader.nextString().toDouble()
                 }
                 else -> {
                     delegate.fromJson(reader)

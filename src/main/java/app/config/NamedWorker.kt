@@ -19,15 +19,12 @@ class NamedWorker(val name: String, private val worker: Worker) : Worker() {
         delay: Long,
         unit: TimeUnit
     ): Disposable = worker.schedule({
-            val _name = name
             // Errors are logged with the worker's name instead of rethrown, so they never reach
             // RxJava's global error handler.
             try {
                 run.run()
             } catch (t: Throwable) {
-                val exception =
-                    BrimevioUnhandledException(t)
-                Logger.errorWithThrowable("Rx", "Unhandled error occurred in Brimevio $_name", exception)
+                Logger.errorWithThrowable("Rx", "Unhandled error occurred in Brimevio $name", BrimevioUnhandledException(t))
             }
         }, delay, unit)
 
