@@ -29,9 +29,7 @@ object UiHelper {
             val prefs = AuthPrefs.instance
                 ?: throw IllegalStateException("you should call method init on Prefs first")
             if (prefs.token != null) {
-                val headerPrefs = AuthPrefs.instance
-                    ?: throw IllegalStateException("you should call method init on Prefs first")
-                builder.header("Authorization", "Bearer ${headerPrefs.token}")
+                builder.header("Authorization", "Bearer ${prefs.token}")
             }
             // Proceeds with the rebuilt request on the same chain.
             return chain.proceed(builder.build())
@@ -79,7 +77,7 @@ object UiHelper {
             val snackBar = Snackbar.make(activity.findViewById<View>(R.id.rootView), msg, Snackbar.LENGTH_SHORT)
             val snackBarView = snackBar.view
             snackBarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.grey_ultra_light))
-            val textView = snackBarView.findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+            val textView = snackBarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
             textView.typeface = fontDefault
             textView.setTextColor(ContextCompat.getColor(activity, R.color.theme_red))
             // Follow the activity's RTL layout direction.
