@@ -1,15 +1,11 @@
 package app.extensions
 
-import app.ext.genActionHash
 import c.a.a.util.Duration
-import co.brimevio.plus.notification.messages.downstream.NotificationButton
 import java.util.concurrent.TimeUnit
 
 fun millis(amount: Long) = Duration(amount, TimeUnit.MILLISECONDS)
 
 fun seconds(amount: Long) = Duration(amount, TimeUnit.SECONDS)
-
-val Duration.millis: Long get() = getMillis()
 
 /** True for an http(s) URL with a host; null and blank are not URLs. */
 fun String?.isUrl(): Boolean {
@@ -17,6 +13,3 @@ fun String?.isUrl(): Boolean {
     val uri = try { java.net.URI(trim()) } catch (e: java.net.URISyntaxException) { return false }
     return (uri.scheme.equals("http", true) || uri.scheme.equals("https", true)) && !uri.host.isNullOrEmpty()
 }
-
-/** The ids put into button intents; the same ids the listener gets in NotificationInfo.actions. */
-fun createButtonIds(buttons: List<NotificationButton>): List<String> = genActionHash(buttons)

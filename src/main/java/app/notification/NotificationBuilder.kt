@@ -16,7 +16,7 @@ import android.widget.RemoteViews
 import app.config.MoshiProvider
 import app.config.BrimevioConfig
 import app.config.RxSchedulers
-import app.extensions.createButtonIds
+import app.ext.genActionHash
 import app.extensions.isUrl
 import app.extensions.millis
 import app.extensions.seconds
@@ -58,7 +58,7 @@ class NotificationBuilder(
      * Holds the steps skipped for too many failed attempts, in the order runStep met them.
      * SkippedStepsLogger reads it.
      */
-    val completedSteps = mutableListOf<NotificationElement>()
+    val skippedSteps = mutableListOf<NotificationElement>()
 
     fun createActionIntent(
         message: NotificationMessage, action: Action,
@@ -84,12 +84,12 @@ class NotificationBuilder(
     ): Single<T>? {
         var build: Single<T>? = single
         try {
-            // Once a step has failed too often for this message, it is listed in completedSteps
+            // Once a step has failed too often for this message, it is listed in skippedSteps
             // and the fallback runs instead. With no fallback, build becomes null and the caller
             // treats the step as skipped.
             val exceedAttempts = errorHandler.hasExceededAttempts(message.messageId, step)
             if (exceedAttempts) {
-                completedSteps.add(step)
+                skippedSteps.add(step)
                 build = fallback
             }
 
@@ -441,7 +441,7 @@ class NotificationBuilder(
                 ElementAction(NotificationElement.BUTTONS, {
                     if (builder.message.buttons.isNotEmpty()) {
                         // IDs are matched to buttons by position.
-                        val buttonIds = createButtonIds(builder.message.buttons)
+                        val buttonIds = genActionHash(builder.message.buttons)
 
                         builder.message.buttons.forEachIndexed { index, notificationButton ->
                             val icon = if (notificationButton.icon.isNullOrBlank()) {
@@ -783,18 +783,18 @@ class NotificationBuilder(
         override fun accept(next: Any?) {
             // One skipped step is logged by name. Several are logged as a count with the list of
             // names.
-            if (builder.completedSteps.size == 1) {
-                val step = builder.completedSteps[0]
+            if (builder.skippedSteps.size == 1) {
+                val step = builder.skippedSteps[0]
                 Logger.warn("Notification",
                     "Skipped notification build '${step.name.toLowerCase()}' " +
                             "step due to too many failures",
                     "Message Id" to builder.message.messageId)
-            } else if (builder.completedSteps.isNotEmpty()) {
+            } else if (builder.skippedSteps.isNotEmpty()) {
                 Logger.warn("Notification",
-                    "Skipped ${builder.completedSteps.size} notification build steps " +
+                    "Skipped ${builder.skippedSteps.size} notification build steps " +
                             "due to too many failures",
                     "Message Id" to builder.message.messageId,
-                    "Skipped Steps" to builder.completedSteps.map { it.name.toLowerCase() })
+                    "Skipped Steps" to builder.skippedSteps.map { it.name.toLowerCase() })
             }
         }
     }
