@@ -24,12 +24,12 @@ class BrimevioInitProvider : BaseInitProvider() {
     override fun initialize(context: Context) {
         try {
             val core = CoreComponentImpl(ContextModule(context.applicationContext ?: context))
-            val manifest = core.getJobScheduler()
+            val manifest = core.getAppManifest()
             LogcatHandler.install(manifest.logLevel ?: LogLevel.DEBUG.takeIf { manifest.debugMode })
             val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
             if (previousHandler !is SdkExceptionHandler)
                 Thread.setDefaultUncaughtExceptionHandler(SdkExceptionHandler(previousHandler))
-            if (manifest.fcmEnabled) core.getDataCollector().initializeFirebase()
+            if (manifest.fcmEnabled) core.getFcmServiceManager().initializeFirebase()
             ComponentLocator.register(AnalyticsComponent::class.java, AnalyticsComponent(core.getPostOffice()))
             if (manifest.notificationsEnabled) startComponent("notification") { NotificationComponent.initialize(core) }
             startComponent("analytics") { GoalManager.initialize(core) }

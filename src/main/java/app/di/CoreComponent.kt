@@ -32,14 +32,13 @@ import co.brimevio.plus.tasks.UpstreamSenderTask
 import co.brimevio.plus.utils.HttpUtils
 
 /**
- * Entry point to the core object graph. Method names do not always match their return types
- * (getLogger returns a TopicManager, getJobScheduler an AppManifest), so choose by return type.
+ * Entry point to the core object graph.
  */
 interface CoreComponent : MessageSink {
-    fun getDataCollector(): FcmServiceManager
-    fun getDeviceInfoProvider(): LocationTracker
-    fun getPermissionChecker(): CourierManager
-    fun getNetworkConfig(): MoshiProvider
+    fun getFcmServiceManager(): FcmServiceManager
+    fun getLocationTracker(): LocationTracker
+    fun getCourierManager(): CourierManager
+    fun getMoshiProvider(): MoshiProvider
     fun getLifecycle(): BrimevioLifecycle
     fun getAnalyticsTracker(): AnalyticsTracker
     fun getMessageQueue(): MessageQueue
@@ -50,7 +49,7 @@ interface CoreComponent : MessageSink {
     fun getSharedStorage(): PreferenceStore
     fun getUserTracker(): UserTracker
     fun getCollector(): Collector
-    fun getTimeProvider(): SdkConfig
+    fun getSdkConfig(): SdkConfig
     /**
      * Sets postOffice and upstreamSender on the given task; call it before the task runs.
      */
@@ -61,8 +60,8 @@ interface CoreComponent : MessageSink {
     fun getGoalStore(): GoalStore
     fun getFcmTokenStore(): FcmTokenStore
     fun getAndroidInfo(): AppInfoProvider
-    fun getLogger(): TopicManager
-    fun getJobScheduler(): AppManifest
+    fun getTopicManager(): TopicManager
+    fun getAppManifest(): AppManifest
     /**
      * Null when the device offers no telephony service.
      */
@@ -71,7 +70,7 @@ interface CoreComponent : MessageSink {
     fun getRegistrationManager(): RegistrationManager
     fun getDeviceStore(): DeviceStore
     fun getSharedPreferences(): SharedPreferences
-    fun getConnectionMonitor(): ScreenSize
+    fun getScreenSize(): ScreenSize
     fun getHttpUtils(): HttpUtils
     fun getFcmTokenHandler(): FcmTokenHandler
 }

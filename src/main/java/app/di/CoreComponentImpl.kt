@@ -64,11 +64,11 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
     // Providers; the ones wrapped in DoubleCheck hand out a single shared instance
     private val contextProvider = DoubleCheck.provider(ContextProvider(module))
     /**
-     * Supplies the MoshiProvider returned by getNetworkConfig.
+     * Supplies the MoshiProvider returned by getMoshiProvider.
      */
     private val configProvider = DoubleCheck.provider(ConfigProvider(module))
     /**
-     * Supplies the SdkConfig returned by getTimeProvider.
+     * Supplies the SdkConfig returned by getSdkConfig.
      */
     private val timeProvider =
             DoubleCheck.provider(SdkConfigProvider(contextProvider, configProvider))
@@ -84,7 +84,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
     private val androidInfoProvider = AppInfoProviderImpl(contextProvider)
     private val jobSchedulerProvider = DoubleCheck.provider(AppManifestProvider(androidInfoProvider))
     /**
-     * Supplies the FcmServiceManager returned by getDataCollector.
+     * Supplies the FcmServiceManager returned by getFcmServiceManager.
      */
     private val preferenceStoreProvider =
             DoubleCheck.provider(FcmServiceManagerProvider(contextProvider, jobSchedulerProvider))
@@ -121,7 +121,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
     private val fcmTopicSubscriberProvider =
             FcmTopicSubscriberImpl(preferenceStoreProvider)
     /**
-     * Supplies the TopicManager returned by getLogger, which the session and registration objects
+     * Supplies the TopicManager returned by getTopicManager, which the session and registration objects
      * also use.
      */
     private val sessionHandlerProvider =
@@ -151,10 +151,10 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
     /*
     Wrapper functions for Providers
      */
-    override fun getDataCollector() = preferenceStoreProvider.get()
-    override fun getDeviceInfoProvider(): LocationTracker = networkInfoProvider.get()
-    override fun getPermissionChecker(): CourierManager = permissionCheckerProvider.get()
-    override fun getNetworkConfig(): MoshiProvider = configProvider.get()
+    override fun getFcmServiceManager() = preferenceStoreProvider.get()
+    override fun getLocationTracker(): LocationTracker = networkInfoProvider.get()
+    override fun getCourierManager(): CourierManager = permissionCheckerProvider.get()
+    override fun getMoshiProvider(): MoshiProvider = configProvider.get()
     override fun getLifecycle(): BrimevioLifecycle = lifecycleProvider.get()
     /**
      * Every call builds a new AnalyticsTracker, SessionMessenger, SessionHandler,
@@ -192,7 +192,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
         return collectorProvider.get()
     }
 
-    override fun getTimeProvider(): SdkConfig {
+    override fun getSdkConfig(): SdkConfig {
         return timeProvider.get()
     }
 
@@ -251,11 +251,11 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
         return AppInfoProvider(contextProvider.get())
     }
 
-    override fun getLogger(): TopicManager {
+    override fun getTopicManager(): TopicManager {
         return sessionHandlerProvider.get()
     }
 
-    override fun getJobScheduler(): AppManifest {
+    override fun getAppManifest(): AppManifest {
         return jobSchedulerProvider.get()
     }
     /**
@@ -292,7 +292,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
         return sharedPrefsProvider.get()
     }
 
-    override fun getConnectionMonitor(): ScreenSize {
+    override fun getScreenSize(): ScreenSize {
         return connectionMonitorProvider.get()
     }
 

@@ -156,7 +156,7 @@ class NotificationComponent(
          */
         fun initialize(core: CoreComponent): NotificationComponent {
             val component = NotificationComponent(
-                core.getContext(), core.getNetworkConfig(), core.getTimeProvider(),
+                core.getContext(), core.getMoshiProvider(), core.getSdkConfig(),
                 core.getSharedStorage(), core.getPostOffice()
             )
             ComponentLocator.register(NotificationComponent::class.java, component)

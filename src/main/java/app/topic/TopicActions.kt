@@ -13,7 +13,7 @@ class TopicSubscribeAction(
 ) : Action {
     override fun run() {
         // Failures are logged by TopicManager; the callback runs only on success.
-        core.getLogger().subscribe(topic, true)
+        core.getTopicManager().subscribe(topic, true)
             .subscribe({ PushManager.notifyCallback(callback) }, { })
     }
 }
@@ -27,7 +27,7 @@ class TopicUnsubscribeAction(
     private val callback: PushManager.Callback
 ) : Action {
     override fun run() {
-        core.getLogger().unsubscribe(topic, true)
+        core.getTopicManager().unsubscribe(topic, true)
             .subscribe({ PushManager.notifyCallback(callback) }, { })
     }
 }

@@ -75,7 +75,7 @@ class DatalyticsRulesTest {
     @Test
     fun aScheduleBelowTheMinimumIntervalIsNotSet() {
         val component = startDatalytics()
-        val config = component.core.getTimeProvider()
+        val config = component.core.getSdkConfig()
         val app = RuntimeEnvironment.getApplication()
         val work = cellWork(app)!!.id
         deliver(74, """{"mode":"schedule","schedule":899999}""")
@@ -90,7 +90,7 @@ class DatalyticsRulesTest {
     @Test
     fun immediateCollectsNowWhileScheduleOnlyReschedules() {
         val component = startDatalytics()
-        val config = component.core.getTimeProvider()
+        val config = component.core.getSdkConfig()
         val store = component.core.getPostOffice().messageStore
         fun collected() = store.all().filter { it.message is CellInfoMessage }
         val app = RuntimeEnvironment.getApplication()

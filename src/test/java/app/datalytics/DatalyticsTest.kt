@@ -39,7 +39,7 @@ class DatalyticsTest {
     @Test
     fun geofencesRegisterFireTheirMessagesAndAreRemoved() {
         val component = startDatalytics()
-        val config = component.core.getTimeProvider()
+        val config = component.core.getSdkConfig()
         deliver(71, geofence("g1", """{"t73":{"dsn":"from-g1"}}"""))
         deliver(71, geofence("g2", """{"t73":{"dsn":"from-g2"}}"""))
         waitFor { Logs.count("Geofence has been registered") == 2 }
@@ -89,7 +89,7 @@ class DatalyticsTest {
 
     @Test
     fun sentryConfigIsStoredAndAbsentFieldsKeepTheirValues() {
-        val config = startDatalytics().core.getTimeProvider()
+        val config = startDatalytics().core.getSdkConfig()
         val keys = listOf("sentry_enabled", "sentry_dsn", "sentry_level", "sentry_report_interval")
         deliver(73, """{"enabled":true,"dsn":"https://key@sentry.example/7","level":"WARN","report_interval":30}""")
         waitFor { config.getString("sentry_report_interval") != null }
@@ -116,7 +116,7 @@ class DatalyticsTest {
 
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.7; longitude = 51.4; time = 1_000 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        val last = component.core.getDeviceInfoProvider().lastLocation().test()
+        val last = component.core.getLocationTracker().lastLocation().test()
         waitFor { last.valueCount() == 1 }
         assertEquals(listOf(35.7, 51.4), last.values().single().let { listOf(it.latitude, it.longitude) })
     }

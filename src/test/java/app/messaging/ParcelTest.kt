@@ -69,7 +69,7 @@ class ParcelTest {
 
     @Test
     fun queuedMessagesGoIntoParcelsByPriorityThenAgeUpToTheSizeLimit() {
-        core.getTimeProvider().setLong("upstream_max_parcel_size", 30) // two 15-byte messages a parcel
+        core.getSdkConfig().setLong("upstream_max_parcel_size", 30) // two 15-byte messages a parcel
         queue("when" to WHENEVER, "late" to LATE, "soo1" to SOON, "immd" to IMMEDIATE, "soo2" to SOON)
         store.add(Note(50, "bond"), LATE, null).transition(UpstreamMessageState.Queued("abcde-1"))
         val parcels = office.collateParcels()
@@ -84,7 +84,7 @@ class ParcelTest {
     fun parcelJsonGroupsMessagesByTypeWithTheLatestRegistrationAndTheStamp() {
         val parcel = UpstreamParcel("p#5", listOf(Note(14, "a"), Note(10, "new", 2_000), Note(43, "b"), Note(14, "c"),
             Note(10, "old", 1_000)))
-        val json = UpstreamParcel.UpstreamParcelAdapter(core.getNetworkConfig().moshi).toJson(StampedParcel(parcel, office.stamp()))
+        val json = UpstreamParcel.UpstreamParcelAdapter(core.getMoshiProvider().moshi).toJson(StampedParcel(parcel, office.stamp()))
         val head = """{"t14":[{"text":"a"},{"text":"c"}],"t10":{"text":"new"},"t43":[{"text":"b"}],"types":["t14","t10","t43"],"""
         assertTrue(json, json.startsWith(head))
         val stamp = Moshi.Builder().build().adapter(Map::class.java).fromJson(json)!!
@@ -97,7 +97,7 @@ class ParcelTest {
     @Test
     fun stampValuesOfOtherTypesAreWrittenToo() {
         val stamped = StampedParcel(UpstreamParcel("p#6", listOf(Note(14, "a"))), mapOf("ratio" to 1.5f, "screen" to mapOf("w" to 720)))
-        val json = UpstreamParcel.UpstreamParcelAdapter(core.getNetworkConfig().moshi).toJson(stamped)
+        val json = UpstreamParcel.UpstreamParcelAdapter(core.getMoshiProvider().moshi).toJson(stamped)
         val stamp = Moshi.Builder().build().adapter(Map::class.java).fromJson(json)!!
         assertEquals(listOf(1.5, mapOf("w" to 720.0)), listOf(stamp["ratio"], stamp["screen"]))
     }

@@ -112,10 +112,10 @@ class UpstreamTest {
         val web = org.robolectric.Shadows.shadowOf(a.web)
         a.bridge.subscribeToBrimevioTopic("news", "onSub")
         waitFor { web.lastLoadedUrl == "javascript: onSub()" }
-        assertEquals(setOf("news_valsanex"), core.getLogger().topics)
+        assertEquals(setOf("news_valsanex"), core.getTopicManager().topics)
         a.bridge.unSubscribeFromBrimevioTopic("news", "onUnsub")
         waitFor { web.lastLoadedUrl == "javascript: onUnsub()" }
-        assertEquals(emptySet<String>(), core.getLogger().topics)
+        assertEquals(emptySet<String>(), core.getTopicManager().topics)
         assertEquals(listOf(mapOf("topic" to "news_valsanex", "status" to 0.0), mapOf("topic" to "news_valsanex", "status" to 1.0)),
             sentMessages(from, 12, 2))
     }
@@ -152,7 +152,7 @@ class UpstreamTest {
         waitFor { parcels(from).isNotEmpty() }
         val first = parcels(from).single()
         val message = FirebaseMessaging.getInstance().sent[from]
-        assertEquals(core.getDataCollector().senderId + "@fcm.googleapis.com", message.to)
+        assertEquals(core.getFcmServiceManager().senderId + "@fcm.googleapis.com", message.to)
         assertEquals(86_400, message.ttl)
         assertTrue(first["id"].toString(), Regex("[^#]{8}#1").matches(first["id"].toString()))
         assertEquals(listOf("t10"), first["types"])

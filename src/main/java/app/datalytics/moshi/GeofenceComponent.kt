@@ -24,7 +24,7 @@ import collection.scheduler.CollectionHandler
 class GeofenceComponent(val core: CoreComponent) {
     private val context = core.getContext()
     val taskScheduler = TaskScheduler(context)
-    val store = GeofenceStore(core.getTimeProvider(),
+    val store = GeofenceStore(core.getSdkConfig(),
             CollectionRequests(context, core.getTelephonyManager(), core.getPostOffice()), taskScheduler)
     private val geofenceListener by lazy {
         GeofenceListener(context, core.getSharedStorage(),
@@ -46,7 +46,7 @@ class GeofenceComponent(val core: CoreComponent) {
                     CollectionHandler.ScheduleMessageHandler(it, collectionHandler))
         }
         postOffice.registerHandler(SentryConfigMessage.Type(),
-                SentryConfigApplier(SentryConfigHandler(postOffice, core.getTimeProvider())))
+                SentryConfigApplier(SentryConfigHandler(postOffice, core.getSdkConfig())))
         store.scheduleCollections()
         try {
             context.startService(Intent(context, ScreenStateService::class.java))

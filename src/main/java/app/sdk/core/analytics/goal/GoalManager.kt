@@ -163,7 +163,7 @@ internal class GoalManager(
             val postOffice = core.getPostOffice()
             val store = core.getSharedStorage()
             val sessionIdStore = SessionIdStore(store)
-            val tracker = GoalTracker(core.getContext(), core.getNetworkConfig(), FragmentInfoResolver(core.getAndroidInfo()), store)
+            val tracker = GoalTracker(core.getContext(), core.getMoshiProvider(), FragmentInfoResolver(core.getAndroidInfo()), store)
             val lifecycle = AppLifecycleListener()
             val manager = GoalManager(tracker, lifecycle, ActivityGoalChecker(postOffice, sessionIdStore),
                     FragmentGoalChecker(postOffice, sessionIdStore), ButtonClickGoalChecker(postOffice, sessionIdStore))
