@@ -8,11 +8,11 @@ internal class FragmentInfoResolver(applicationInfoHelper: AppInfoProvider) {
     /**
      * Read once at construction; a null here makes every lookup return null.
      */
-    private val installTime: Long? = applicationInfoHelper.getVersionCode()
+    private val versionCode: Long? = applicationInfoHelper.getVersionCode()
 
     fun resolveFragment(goalMessageFragmentInfo: GoalMessageFragmentInfo): String?{
-        installTime ?: return null
+        versionCode ?: return null
         // Also null when fragmentIdsByVersion has no entry for this key.
-        return goalMessageFragmentInfo.fragmentIdsByVersion[installTime]
+        return goalMessageFragmentInfo.fragmentIdsByVersion[versionCode]
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable
  */
 class GoalViewAction(private val viewGoalData: GoalViewKey, private val view: View) : Callable<Unit> {
     override fun call() {
-        viewGoalData.cachedGoalId = if (!viewGoalData.viewType.type.isInstance(view)) null
+        viewGoalData.viewValue = if (!viewGoalData.viewType.type.isInstance(view)) null
         else when (viewGoalData.viewType) {
             ViewType.SWITCH -> (view as Switch).isChecked.toString()
             ViewType.TEXT_VIEW -> (view as TextView).text?.toString()

@@ -16,7 +16,7 @@ class GoalViewKey(
     val goalOptions: GoalFragmentInfo? = null
 ) {
     /** The value last read from the view (GoalViewAction); null until read. */
-    var cachedGoalId: String? = null
+    var viewValue: String? = null
 
     override fun equals(other: Any?) = other is GoalViewKey &&
             viewID == other.viewID &&

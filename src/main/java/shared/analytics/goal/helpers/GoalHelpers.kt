@@ -15,12 +15,12 @@ fun List<String>.matchesFunnel(current: List<String>?): Boolean {
 
 /** True when every view goal has been read and holds one of its target values (any, if none). */
 fun List<GoalViewKey>.viewGoalsReached(): Boolean = all { key ->
-    val value = key.cachedGoalId
+    val value = key.viewValue
     value != null && (key.targetValues.isEmpty() || key.targetValues.any { it.value == value })
 }
 
 /** View id to the value last read from that view. */
-fun List<GoalViewKey>.viewGoalValues(): Map<String, String?> = associate { it.viewID to it.cachedGoalId }
+fun List<GoalViewKey>.viewGoalValues(): Map<String, String?> = associate { it.viewID to it.viewValue }
 
 fun List<GoalViewKey>.toViewGoals(): List<ViewGoal> = map { key ->
     ViewGoal(key.viewType, key.viewID, key.activityClassName, key.targetValues,
