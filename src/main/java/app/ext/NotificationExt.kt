@@ -2,6 +2,7 @@ package app.ext
 
 import c.a.a.util.Duration
 import co.brimevio.plus.notification.messages.downstream.NotificationButton
+import shared.ext.common.helpers.toHex
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
@@ -16,6 +17,6 @@ fun genActionHash(buttons: List<NotificationButton>): List<String> {
     return buttons.mapIndexed { index, button ->
         button.id?.takeIf { it.isNotBlank() }
             ?: md5.digest("$index|${button.text}|${button.icon}".toByteArray())
-                .take(4).joinToString("") { "%02x".format(it) }
+                .copyOf(4).toHex()
     }
 }

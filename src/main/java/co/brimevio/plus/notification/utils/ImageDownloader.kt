@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import shared.ext.common.helpers.toHex
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -42,7 +43,7 @@ class ImageDownloader(context: Context) {
 
     private fun cachedFile(url: String): File {
         val digest = MessageDigest.getInstance("MD5").digest(url.toByteArray())
-        return File(cacheDir, digest.joinToString("") { "%02x".format(it) })
+        return File(cacheDir, digest.toHex())
     }
 
     private fun download(url: String, target: File) {
