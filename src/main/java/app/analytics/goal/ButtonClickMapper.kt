@@ -4,7 +4,7 @@ import io.reactivex.functions.Function
 
 internal object ButtonClickMapper : Function<GoalData, ButtonClickGoalData> {
     /**
-     * Expects items that passed ButtonClickFilter; any other GoalData type throws.
+     * Expects items that passed ButtonClickFilter or FragmentGoalFilter; any other GoalData type throws.
      */
     override fun apply(data: GoalData): ButtonClickGoalData {
         return data as ButtonClickGoalData

@@ -169,7 +169,7 @@ internal class GoalTracker(
         /**
          * Only keys whose activityClassName equals this activity's simple class name are searched
          * in the activity. Every other key gets a new blank View made with this activity, and that
-         * View still goes through ActivityViewPredicate.
+         * View still goes through GoalViewPredicate.
          */
         fun viewGoalsForActivity(viewGoalDataSet: List<GoalViewKey>,
                                  activity: Activity): Completable {
@@ -187,8 +187,8 @@ internal class GoalTracker(
                         }
                         // All keys are merged into one Completable, so any single failing lookup
                         // or action fails the whole result.
-                        viewObservable.filter(ActivityViewPredicate)
-                                .flatMapCompletable(ActivityViewMapper(viewGoalData))
+                        viewObservable.filter(GoalViewPredicate)
+                                .flatMapCompletable(GoalViewMapper(viewGoalData))
                     }
         }
 
@@ -201,8 +201,8 @@ internal class GoalTracker(
             return Observable.fromIterable(viewGoalDataSet)
                     .flatMapCompletable { viewGoalData ->
                         ViewFinder.findViewInFragment(viewGoalData, fragment)
-                                .filter(FragmentViewPredicate)
-                                .flatMapCompletable(FragmentViewMapper(viewGoalData))
+                                .filter(GoalViewPredicate)
+                                .flatMapCompletable(GoalViewMapper(viewGoalData))
                     }
         }
     }

@@ -16,7 +16,6 @@ import app.analytics.goal.ButtonClickGoalData
 import app.analytics.goal.ButtonClickMapper
 import app.analytics.goal.FragmentGoalChecker
 import app.analytics.goal.FragmentGoalFilter
-import app.analytics.goal.FragmentGoalMapper
 import app.analytics.goal.FragmentInfoFilter
 import app.analytics.goal.FragmentInfoResolver
 import app.analytics.goal.FragmentReachFilter
@@ -91,7 +90,7 @@ internal class GoalManager(
         val info = SessionFragmentInfo.of(fragment)
         val keys = goalTracker.viewGoals.keys.filter { FragmentInfoFilter(info).test(it) }
         val readViews = readViews(keys) { GoalTracker.viewGoalsForFragment(it, fragment) }
-        reachGoals().filter { FragmentGoalFilter(info).test(it) }.map { FragmentGoalMapper.apply(it) }
+        reachGoals().filter { FragmentGoalFilter(info).test(it) }.map { ButtonClickMapper.apply(it) }
                 .forEach { watchButton(activity, fragment.view, it.buttonID, info) }
 
         val container = "${info.parent}/${info.fragmentId}"

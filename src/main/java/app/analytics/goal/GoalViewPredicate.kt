@@ -4,7 +4,7 @@ import android.view.View
 import co.brimevio.plus.analytics.goal.ViewGoal
 import io.reactivex.functions.Predicate
 
-object ActivityViewPredicate : Predicate<View> {
+object GoalViewPredicate : Predicate<View> {
     /**
      * Views that fail ViewGoal.isValidView are dropped, so no GoalViewAction runs for them.
      */
