@@ -14,7 +14,7 @@ import android.provider.Settings
 import android.util.DisplayMetrics
 import android.widget.RemoteViews
 import app.config.MoshiProvider
-import app.config.BrimevioConfig
+import app.sdk.core.base.SdkConfig
 import app.config.RxSchedulers
 import app.ext.genActionHash
 import app.extensions.isUrl
@@ -49,7 +49,7 @@ class NotificationBuilder(
     val notificationSettings: NotificationSettings,
     val errorHandler: NotificationErrorTracker,
     val imageDownloader: ImageDownloader,
-    val brimevioConfig: BrimevioConfig,
+    val brimevioConfig: SdkConfig,
     moshi: MoshiProvider
 ) {
     val messageAdapter = NotificationMessageJsonAdapter(moshi.moshi)

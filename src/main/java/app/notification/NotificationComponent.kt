@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import app.config.BrimevioConfig
+import app.sdk.core.base.SdkConfig
 import app.config.ComponentLocator
 import app.config.MoshiProvider
 import app.config.RxSchedulers
@@ -35,7 +35,7 @@ import notification.adapter.NotificationData
 class NotificationComponent(
     val context: Context,
     val moshi: MoshiProvider,
-    val brimevioConfig: BrimevioConfig,
+    val brimevioConfig: SdkConfig,
     storage: PreferenceStore,
     postOffice: UpstreamMessenger
 ) {

@@ -1,14 +1,14 @@
 package app.notification
 
 import app.config.MoshiProvider
-import app.config.BrimevioConfig
+import app.sdk.core.base.SdkConfig
 import app.ext.days
 import c.a.a.util.PreferenceStore
 import c.a.a.util.TimedMap
 import co.brimevio.plus.notification.messages.downstream.NotificationMessage
 
 class NotificationErrorTracker(
-    private val brimevioConfig: BrimevioConfig,
+    private val brimevioConfig: SdkConfig,
     brimevioStorage: PreferenceStore,
     moshi: MoshiProvider
 ) {
