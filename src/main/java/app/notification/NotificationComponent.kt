@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import app.config.BrimevioConfig
+import app.sdk.core.base.SdkConfig
 import app.config.ComponentLocator
 import app.config.MoshiProvider
 import app.config.RxSchedulers
@@ -35,7 +35,7 @@ import notification.adapter.NotificationData
 class NotificationComponent(
     val context: Context,
     val moshi: MoshiProvider,
-    val brimevioConfig: BrimevioConfig,
+    val brimevioConfig: SdkConfig,
     storage: PreferenceStore,
     postOffice: UpstreamMessenger
 ) {
@@ -156,7 +156,7 @@ class NotificationComponent(
          */
         fun initialize(core: CoreComponent): NotificationComponent {
             val component = NotificationComponent(
-                core.getContext(), core.getNetworkConfig(), core.getTimeProvider(),
+                core.getContext(), core.getMoshiProvider(), core.getSdkConfig(),
                 core.getSharedStorage(), core.getPostOffice()
             )
             ComponentLocator.register(NotificationComponent::class.java, component)
