@@ -9,7 +9,7 @@ import app.sdk.core.UserTracker
  */
 class BrimevioComponent(val core: CoreComponent) {
     /** Token store and FCM messaging for the FCM callbacks. */
-    val sessionMessageSender: FcmContext get() = core.getFcmTokenHandler()
+    val fcmContext: FcmContext get() = core.getFcmContext()
 
     fun userTracker(): UserTracker = core.getUserTracker()
 }

@@ -17,7 +17,7 @@ import app.messaging.upstream.CourierManager
 import app.sdk.core.messaging.DeviceStore
 import app.messaging.upstream.UpstreamMessenger
 import app.sdk.core.messaging.fcm.FcmServiceManager
-import app.sdk.core.messaging.fcm.FcmTokenHandler
+import app.messaging.fcm.FcmContext
 import app.sdk.core.messaging.fcm.FcmTokenStore
 import app.sdk.core.tracking.AnalyticsTracker
 import c.a.a.util.AppInfoProvider
@@ -72,5 +72,5 @@ interface CoreComponent : MessageSink {
     fun getSharedPreferences(): SharedPreferences
     fun getScreenSize(): ScreenSize
     fun getHttpUtils(): HttpUtils
-    fun getFcmTokenHandler(): FcmTokenHandler
+    fun getFcmContext(): FcmContext
 }

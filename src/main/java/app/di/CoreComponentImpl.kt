@@ -9,8 +9,8 @@ import app.sdk.core.Collector
 import app.sdk.core.CollectorProvider
 import app.sdk.core.LifecycleProvider
 import app.sdk.core.RegistrationManager
-import app.sdk.core.SessionHandler
-import app.sdk.core.SessionMessenger
+import app.topic.TopicManagerHolder
+import app.topic.PostOfficeHolder
 import app.sdk.core.SessionTracker
 import app.topic.TopicManager
 import app.sdk.core.TopicManagerProvider
@@ -25,15 +25,15 @@ import app.messaging.upstream.CourierManager
 import app.sdk.core.messaging.CourierManagerProvider
 import app.sdk.core.messaging.DeviceStore
 import app.sdk.core.messaging.DeviceStoreProvider
-import app.sdk.core.messaging.EventSenderImpl
+import app.sdk.core.messaging.ParcelStamperProvider
 import app.messaging.upstream.UpstreamMessenger
 import app.sdk.core.messaging.UpstreamMessengerProvider
 import app.sdk.core.messaging.UpstreamSenderProvider
 import app.sdk.core.messaging.fcm.FcmInboundCourierImpl
 import app.sdk.core.messaging.fcm.FcmMessagingProvider
 import app.sdk.core.messaging.fcm.FcmServiceManagerProvider
-import app.sdk.core.messaging.fcm.FcmTokenHandler
-import app.sdk.core.messaging.fcm.FcmTokenHandlerProvider
+import app.messaging.fcm.FcmContext
+import app.sdk.core.messaging.fcm.FcmContextProvider
 import app.sdk.core.messaging.fcm.FcmTokenStore
 import app.sdk.core.messaging.fcm.FcmTokenStoreProvider
 import app.sdk.core.messaging.fcm.FcmTopicSubscriberImpl
@@ -97,7 +97,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
      * Not wrapped in DoubleCheck; only the UpstreamMessenger built from it is cached.
      */
     private val eventSenderProvider =
-            EventSenderImpl(fcmTokenStoreProvider, goalStoreProvider, jobSchedulerProvider,
+            ParcelStamperProvider(fcmTokenStoreProvider, goalStoreProvider, jobSchedulerProvider,
                     collectorProvider, contextProvider)
     private val lifecycleProvider = DoubleCheck.provider(LifecycleProvider(contextProvider))
     private val postOfficeProvider =
@@ -146,7 +146,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
      */
     private val httpUtilsProvider = DoubleCheck.provider(HttpUtilsFactory.INSTANCE)
     private val fcmTokenHandlerProvider =
-            DoubleCheck.provider(FcmTokenHandlerProvider(fcmTokenStoreProvider, sessionTrackerProvider))
+            DoubleCheck.provider(FcmContextProvider(fcmTokenStoreProvider, sessionTrackerProvider))
 
     /*
     Wrapper functions for Providers
@@ -157,14 +157,14 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
     override fun getMoshiProvider(): MoshiProvider = configProvider.get()
     override fun getLifecycle(): BrimevioLifecycle = lifecycleProvider.get()
     /**
-     * Every call builds a new AnalyticsTracker, SessionMessenger, SessionHandler,
+     * Every call builds a new AnalyticsTracker, PostOfficeHolder, TopicManagerHolder,
      * RegistrationManager and AppInfoProvider. The UpstreamMessenger, TopicManager and SdkConfig
      * inside them are shared.
      */
     override fun getAnalyticsTracker(): AnalyticsTracker {
         return AnalyticsTracker(postOfficeProvider.get(),
-                SessionMessenger(postOfficeProvider.get()), getRegistrationManager(),
-                SessionHandler(sessionHandlerProvider.get()),
+                PostOfficeHolder(postOfficeProvider.get()), getRegistrationManager(),
+                TopicManagerHolder(sessionHandlerProvider.get()),
                 timeProvider.get(), getAndroidInfo())
     }
 
@@ -298,7 +298,7 @@ internal class CoreComponentImpl constructor(module: ContextModule) : CoreCompon
 
     override fun getHttpUtils() = httpUtilsProvider.get()
 
-    override fun getFcmTokenHandler(): FcmTokenHandler {
+    override fun getFcmContext(): FcmContext {
         return fcmTokenHandlerProvider.get()
     }
 }

@@ -63,7 +63,7 @@ class DownstreamTest {
                 core.getPostOffice().messageStore.all().map { it.message }.filterIsInstance<RegistrationMessage>()
             }
             waitFor { registrations().any { it.fcmToken == fcm.currentToken } }
-            assertEquals(fcm.currentToken, core.getFcmTokenHandler().fcmTokenStore.token)
+            assertEquals(fcm.currentToken, core.getFcmContext().fcmTokenStore.token)
             assertEquals("token_change", registrations().single { it.fcmToken == fcm.currentToken }.cause)
         } finally {
             fcm.currentToken = before

@@ -10,18 +10,10 @@ import app.sdk.core.messaging.fcm.FcmServiceManager
 import app.sdk.core.messaging.fcm.FcmTokenStore
 import app.sdk.core.utils.GoalStore
 import app.topic.AppManifest
-import app.topic.PostOfficeHolder
 import app.topic.TopicManager
-import app.topic.TopicManagerHolder
 import c.a.a.util.AppInfoProvider
 import c.a.a.util.LocationTracker
 import co.brimevio.plus.BrimevioLifecycle
-
-/** Holder of the post office that session messages go through. */
-typealias SessionMessenger = PostOfficeHolder
-
-/** Holder of the topic manager for session handling. */
-typealias SessionHandler = TopicManagerHolder
 
 /** The session's view of the SDK core: the objects a session needs, as built by the core component. */
 class SessionTracker(

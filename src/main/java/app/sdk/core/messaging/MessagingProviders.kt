@@ -25,7 +25,7 @@ class DeviceStoreProvider(
 }
 
 /** Builds the parcel stamper (the goal store adds nothing to a stamp). */
-class EventSenderImpl(
+class ParcelStamperProvider(
     private val fcmTokenStore: Provider<FcmTokenStore>,
     @Suppress("UNUSED_PARAMETER") goalStore: Provider<GoalStore>,
     private val appManifest: Provider<AppManifest>,

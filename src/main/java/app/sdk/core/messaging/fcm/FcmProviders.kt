@@ -11,9 +11,6 @@ import c.a.a.util.PreferenceStore
 import co.brimevio.plus.messaging.fcm.FcmTopicSubscriber
 import javax.inject.Provider
 
-/** The token store and FCM messaging that the FCM callbacks act on. */
-typealias FcmTokenHandler = FcmContext
-
 class FcmServiceManagerProvider(
     private val context: Provider<Context>,
     private val appManifest: Provider<AppManifest>
@@ -28,10 +25,10 @@ class FcmTokenStoreProvider(
     override fun get() = FcmTokenStore(fcmServiceManager.get(), store.get())
 }
 
-class FcmTokenHandlerProvider(
+class FcmContextProvider(
     private val fcmTokenStore: Provider<FcmTokenStore>,
     private val fcmMessaging: Provider<FcmMessaging>
-) : Provider<FcmTokenHandler> {
+) : Provider<FcmContext> {
     override fun get() = FcmContext(fcmTokenStore.get(), fcmMessaging.get())
 }
 

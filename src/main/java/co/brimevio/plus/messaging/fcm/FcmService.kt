@@ -15,21 +15,21 @@ class FcmService : FirebaseMessagingService() {
     /**
      * Returns null until the component is registered, and then every callback below does nothing.
      */
-    fun getMessagingService(): BrimevioComponent? {
+    fun getBrimevioComponent(): BrimevioComponent? {
         return ComponentLocator.getComponent(BrimevioComponent::class.java)
     }
 
     override fun onNewToken(token: String) {
-        getMessagingService()
-            ?.sessionMessageSender
+        getBrimevioComponent()
+            ?.fcmContext
             ?.let { TokenUpdateAction(it, token) }
             ?.also { runTask(it) }
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Only messages whose courier is "brimevio" are handled
-        getMessagingService()
-            ?.sessionMessageSender
+        getBrimevioComponent()
+            ?.fcmContext
             ?.let {
                 // Compared case-insensitively. When the courier key is missing the result is null,
                 // so the message is dropped.
@@ -44,22 +44,22 @@ class FcmService : FirebaseMessagingService() {
      * Sent and failure callbacks are matched by the message id supplied when sending.
      */
     override fun onMessageSent(messageId: String) {
-        getMessagingService()
-            ?.sessionMessageSender
+        getBrimevioComponent()
+            ?.fcmContext
             ?.let { ParcelAckAction(it, messageId) }
             ?.also { runTask(it) }
     }
 
     override fun onSendError(messageId: String, e: Exception) {
-        getMessagingService()
-            ?.sessionMessageSender
+        getBrimevioComponent()
+            ?.fcmContext
             ?.let { SendFailureAction(it, messageId, e) }
             ?.also { runTask(it) }
     }
 
     override fun onDeletedMessages() {
-        getMessagingService()
-            ?.sessionMessageSender
+        getBrimevioComponent()
+            ?.fcmContext
             ?.let { Logger.warn("Messaging", "FCM deleted pending downstream messages") }
     }
 }
