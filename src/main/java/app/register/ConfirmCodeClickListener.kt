@@ -48,7 +48,7 @@ class ConfirmCodeClickListener(
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                         RegisterResultObserver(fragment),
-                                        SignUpErrorObserver(fragment)
+                                        ConfirmErrorObserver(fragment)
                                 ))
                     } else {
                         UiHelper.showSnackbar(fragment.activity!!,
